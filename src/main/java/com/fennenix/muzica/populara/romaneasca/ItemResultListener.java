@@ -1,0 +1,35 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class ItemResultListener implements Downloader.ResultListener
+{
+	final Radio229544 owner;
+	final AudioItem item;
+	
+	ItemResultListener(Radio229544 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult result)
+	{
+		owner.handleLoadResult(item, result);
+	}
+
+	/**
+	 * Only statuses -1 and -3 record the URL on the owner; every other status is ignored.
+	 */
+	@Override
+	public final void onError(String baseUrl, int status)
+	{
+		switch(status)
+		{
+			case -1:
+			case -3:
+				owner.lastBadHtml = baseUrl;
+				break;
+	
+		}
+	}
+}

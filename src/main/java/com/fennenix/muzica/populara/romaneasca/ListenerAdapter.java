@@ -1,0 +1,27 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+/**
+ * Passes track lookup results on to the radio screen.
+ */
+final class ListenerAdapter implements ResultLoader.ResultListener {
+	final AudioItem item;
+	final Radio229538 radio;
+	
+	ListenerAdapter(Radio229538 radio,AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(LoadResult result) {
+		Radio229538.showTrackInfo(radio,item, result);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		// Only codes -3 and -1 keep the message as lastBadHtml. Other errors are dropped.
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = msg;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229534$17
+  implements Runnable
+{
+  final Radio229534 owner;
+  final AudioItem item;
+  
+  Radio229534$17(Radio229534 radio, AudioItem audioItem)
+  {
+    this.owner = radio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Used when no track info is available. Only the item's title and description are shown.
+    this.owner.removeDialog(3);
+    Radio229534.access$5200(this.owner);
+    Radio229534.access$5400(this.owner);
+    this.owner.trackTitle = this.item.title;
+    // Cleared so that fields from an earlier track do not show.
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackYear = "";
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    Radio229534.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

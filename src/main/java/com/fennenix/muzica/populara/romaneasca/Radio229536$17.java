@@ -1,0 +1,33 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229536$17 implements Runnable {
+
+	final AudioItem val$internalItem;
+	final Radio229536 this$0;
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		this$0.clearTrackInfo();
+		// The view is refreshed right after clearing, before the new fields are set.
+		this$0.refreshTrackInfoView();
+		this$0.trackInfoTitle = val$internalItem.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$internalItem.description;
+		// Only the title and description from the item are shown. The other fields stay empty.
+		this$0.updateTrackInfoFields();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	Radio229536$17(Radio229536 this$0, AudioItem audioItem)
+	{
+		super();
+		this.this$0 = this$0;
+		val$internalItem = audioItem;
+	}
+}

@@ -1,0 +1,37 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+/* Synthetic class */
+final class Radio229537$15 implements HtmlFetchTask.ResultListener
+{
+	/**
+	 * The item is captured so the result can be matched to it.
+	 */
+	final AudioItem item;					 
+	final Radio229537 outer;
+     
+	Radio229537$15(Radio229537 radio, AudioItem audioItem)
+	{
+		super();
+		outer = radio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onLoadResult(LoadResult result)
+	{
+		Radio229537.access$3100(outer, item, result);
+	}
+
+	@Override
+	public final void onHtmlResult(String html, int resultCode)
+	{
+		switch (resultCode)
+		{
+		case -1:
+		case -3:
+			outer.lastBadHtml = html;
+			break;
+		}
+
+	}
+}

@@ -1,0 +1,40 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229546$16 implements TrackInfoListener {
+	final Radio229546 radio;
+	final AudioItem item;
+	
+	Radio229546$16(Radio229546 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+
+		Radio229546.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.title;
+		// With no info, artist, album and year become empty strings rather than null.
+		if (info == null) {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		else {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// This must come after the assignments above, since it reads them.
+		Radio229546.refreshTrackInfoFields(radio);
+		radio.showingTrackInfo = true;
+
+		Radio229546.hideTrackInfoViews(radio);
+
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never both up.
+		radio.showDialog(2);
+	}
+}

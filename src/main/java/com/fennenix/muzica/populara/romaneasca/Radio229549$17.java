@@ -1,0 +1,35 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229549$17
+	implements Runnable
+{
+	final Radio229549 radio;
+	final AudioItem item;
+	
+	Radio229549$17(Radio229549 newRadio, AudioItem newItem)
+	{
+		radio = newRadio;
+		item = newItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// 3: loading dialog, 2: track info dialog
+		radio.removeDialog(3);
+		Radio229549.access$5200(radio);
+		Radio229549.access$5400(radio);
+		// No track info is available here, so the metadata fields are emptied and only the item's
+		// title and description remain.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio229549.access$5000(radio);
+		radio.showingTrackInfo = true;
+		// Shown last, after every field is set.
+		radio.showDialog(2);
+	}
+}

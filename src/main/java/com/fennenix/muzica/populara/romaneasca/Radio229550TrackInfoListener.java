@@ -1,0 +1,41 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+// Fills the track info dialog from the received info
+final class Radio229550TrackInfoListener implements TrackInfoListener {
+    final Radio229550 activity;
+    final AudioItem item;
+
+    Radio229550TrackInfoListener(
+            Radio229550 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and year
+        // blank instead of keeping old values.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+    		activity.trackInfoArtist = trackInfo.artist;
+    		activity.trackInfoAlbum = trackInfo.album;
+    		activity.trackInfoYear = trackInfo.year;
+        } else {
+    		activity.trackInfoArtist = "";
+    		activity.trackInfoAlbum = "";
+    		activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoView();
+        activity.showingTrackInfo = true;
+        // The state is saved only after all fields are filled, so it matches the dialog about to
+        // be shown.
+        activity.saveTrackInfoState();
+        activity.showDialog(2);
+    }
+}

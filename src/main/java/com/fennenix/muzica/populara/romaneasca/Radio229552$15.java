@@ -1,0 +1,38 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229552$15
+	implements Downloader.ResultListener
+{
+	final Radio229552 owner;
+
+	final AudioItem item;
+
+	Radio229552$15(Radio229552 radio229552, AudioItem audioitem)
+	{
+		owner = radio229552;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult)
+	{
+		Radio229552.access$3100(owner, item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only the error codes -1 and -3 keep the received text
+		switch(i)
+		{
+		case -1:
+		case -3:
+			owner.lastBadHtml = s;
+			return;
+
+		case -2:
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	
+	final Radio229551 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadedListener(Radio229551 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Clears dialog 3 and any open track info dialog before dialog 2 is shown with the
+		// refreshed fields.
+		radio.removeDialog(3);
+		radio.dismissTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.dismissTrackInfoErrorDialog();
+		radio.showDialog(2);
+	}
+}
