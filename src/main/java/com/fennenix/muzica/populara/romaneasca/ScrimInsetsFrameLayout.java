@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy, so later changes to the caller's Rect do not move the scrim.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets consumed, so children do not get them.
         return true;
     }

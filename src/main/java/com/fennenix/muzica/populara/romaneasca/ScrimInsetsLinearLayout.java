@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so the caller reusing its Rect cannot change the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

@@ -90,7 +90,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Kept as a copy so later changes to the passed Rect do not affect drawing.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // True marks the insets as consumed, so they are not passed on to children.
         return true;
     }
