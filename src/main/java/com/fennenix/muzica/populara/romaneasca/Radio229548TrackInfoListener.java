@@ -4,19 +4,19 @@ package com.fennenix.muzica.populara.romaneasca;
  * Swaps the loading dialog (3) for the track info dialog (2). A null trackInfo leaves artist,
  * album and year empty, never null.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio229548TrackInfoListener implements TrackInfoListener {
 	
 	final Radio229548 radio;
 	
 	final AudioItem item;
 	
-	TrackInfoListener(final Radio229548 radio, final AudioItem item) {
+	Radio229548TrackInfoListener(final Radio229548 radio, final AudioItem item) {
 		this.radio=radio;
 		this.item=item;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);//track info loading dialog
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle=item.title;
