@@ -298,9 +298,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.fennenix.muzica.populara.romaneasca.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message, not the key, goes into the FILE extra. An empty
-                        // message falls back to a broadcast with an empty FILE.
-                        broadcast.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FILE", errorMessage);
+                        // The message goes into ERROR_MESSAGE and the key into FILE, as in
+                        // sendErrorMessageBroadcast. An empty message falls back to a broadcast
+                        // with an empty FILE.
+                        broadcast.putExtra("com.fennenix.muzica.populara.romaneasca.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcast);
                     } else sendErrorBroadcast();
 
@@ -594,6 +596,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The network checks and the download folder are static and read them from this context.
+        NetworkState.setContext(this);
+        AudioCacheMap.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the id used in getNotificationBuilder. Channels
