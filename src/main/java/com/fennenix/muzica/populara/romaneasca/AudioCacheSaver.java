@@ -15,7 +15,7 @@ public class AudioCacheSaver extends QueuedService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, R.string.status_saving_cache);
+        enterForeground(R.id.audio_cache_saver_notification, R.string.status_saving_cache);
         return super.onStartCommand(intent, flags, startId);
     }
 

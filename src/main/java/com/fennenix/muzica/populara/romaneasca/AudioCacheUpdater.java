@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends QueuedService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, R.string.status_saving_cache);
+        enterForeground(R.id.audio_cache_updater_notification, R.string.status_saving_cache);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -106,7 +106,7 @@ abstract class QueuedService extends Service {
      * For the helpers started with startForegroundService: shows a silent notification on the
      * cache's channel (made here too, in case the service has not made it yet).
      */
-    void startForeground(int id, int textId) {
+    void enterForeground(int id, int textId) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null)
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
