@@ -82,11 +82,11 @@ public class Radio229533_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish. Only loading and expanding are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isRunning() || playlistFile.isSaving())) {
+			if(playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -130,7 +130,7 @@ public class Radio229533_PlaylistManager extends IntentService {
     	                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     	                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-    	                broadcastManager.a(notLoadedIntent);
+    	                broadcastManager.sendBroadcast(notLoadedIntent);
     	            }
 
 	            } else {
@@ -185,7 +185,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 		            	    	    currentExpander.subtitle = playlist.subtitle;
 		            	    	    currentExpander.icon = playlist.icon;
 		            	    	    currentExpander.titleColor = playlist.color;
-		            	    	    expandedList = currentExpander.setEntries(filenames, titles, descriptions, trackTypes).build();
+		            	    	    expandedList = currentExpander.expand(filenames, titles, descriptions, trackTypes).build();
 	                    	    }
 	                    	}
                     }
@@ -258,7 +258,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 		    			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-	    				broadcastManager.a(savedIntent);
+	    				broadcastManager.sendBroadcast(savedIntent);
             			
             		} catch (IOException e) {
             			e.printStackTrace();
@@ -286,12 +286,12 @@ public class Radio229533_PlaylistManager extends IntentService {
 		        long now = System.currentTimeMillis();
 		        playlistFile.load(Radio229533_PlaylistManager.this, filename);
 
-		    	if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+		    	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 		        	return null;
 		        }
 
 			    if (maxAgeMillisecs > 0) {
-		            long age = now - playlistFile.lastModified;
+		            long age = now - playlistFile.timestamp;
 		            // A negative age (file time later than now) is also treated as stale. Example:
 		            // max 86,400,000 and a file modified 25 hours ago gives age 90,000,000, which
 		            // is STALE.
@@ -301,7 +301,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 		            }
 			    }
 
-            	playlist = playlistFile.readPlaylist(Radio229533_PlaylistManager.this);
+            	playlist = playlistFile.getPlaylist(Radio229533_PlaylistManager.this);
             	setStatus(PlaylistStatus.FRESH);
 		    	AudioService.onPlaylistLoaded(playlist);
 	           	return playlist;
@@ -327,7 +327,7 @@ public class Radio229533_PlaylistManager extends IntentService {
    	    	loadedIntent.putExtra(EXTRA_FILENAME, filename);
    	    	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-   	    	broadcastManager.a(loadedIntent);
+   	    	broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -340,7 +340,7 @@ public class Radio229533_PlaylistManager extends IntentService {
    	    	lastPlaylist = playlist;
    	    	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-   	    	broadcastManager.a(expandedIntent);
+   	    	broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -408,7 +408,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 		if(listId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, listId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
