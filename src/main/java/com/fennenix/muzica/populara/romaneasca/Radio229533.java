@@ -156,7 +156,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         // Adopting the service's object instead of replacing it keeps the current
                         // index and state the service is using.
                         playlist = oldPlaylist;
@@ -235,7 +235,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -355,7 +355,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -401,9 +401,9 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
             if (groupId == 6) {
                 // track info
                 if (this.playlist != null) {
-                    clicked = this.playlist.get(id);
+                    clicked = this.playlist.getItem(id);
                     if (clicked != null) {
-                        clicked.type.isStream();
+                        clicked.type.isLiveStream();
                         pendingTrackItem = clicked;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                         // fetch for pendingTrackItem.
@@ -445,7 +445,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     if(shareAllowed) {
                         si = null;
                         if (playlist != null) {
-                            clicked = playlist.get(id);
+                            clicked = playlist.getItem(id);
                             if (clicked != null) {
                                 String trackInfo = this.describeTrack(clicked);
                                 if (trackInfo.length() == 0) {
@@ -472,8 +472,8 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // play from cache
                     if (playlist != null) {
-                        clicked = playlist.get(id);
-                        if (clicked != null && clicked.isDownloadable() && !clicked.type.isStream()) {
+                        clicked = playlist.getItem(id);
+                        if (clicked != null && clicked.isDownloadable() && !clicked.type.isLiveStream()) {
                             // Two separate codes from RequestCodes.next keep the play and load
                             // PendingIntents from being merged with each other or with earlier
                             // ones.
@@ -543,8 +543,8 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download into the cache
                     if (this.playlist != null) {
-                        clicked = this.playlist.get(id);
-                        if (clicked != null && clicked.isDownloadable() && !clicked.type.isStream()) {
+                        clicked = this.playlist.getItem(id);
+                        if (clicked != null && clicked.isDownloadable() && !clicked.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(clicked.uri);
                                 return true;
@@ -565,7 +565,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // cancel the download
                     if (playlist != null && audioCacheService != null) {
-                        clicked = playlist.get(id);
+                        clicked = playlist.getItem(id);
                         if (clicked != null) {
                             audioCacheService.cancelDownload(clicked.uri);
                             return true;
@@ -582,7 +582,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing.
                     isPlayingNow = audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if(isPlayingNow) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -594,7 +594,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     isPlayingNow = audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if(isPlayingNow) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -611,7 +611,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     // restart from the beginning
                     boolean restartable = false;
                     if(audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isPlaying) {
                             // stop playing
                             audioService.playerType = 3;
@@ -639,7 +639,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete from cache
                     if (playlist != null) {
-                        clicked = playlist.get(id);
+                        clicked = playlist.getItem(id);
                         if (clicked != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(clicked.uri);
@@ -942,7 +942,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 // The share text starts from the service's now-playing text unless that is the
                 // no-track string, and appends the current item's URI when it is a URL.
                 String nowPlaying = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -1096,17 +1096,20 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again. It goes
                         // straight to the empty result.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            CompletionHandler shoutcastHandler = new CompletionHandler() {
-                                public void onComplete(LoadResult result) {
+                            Downloader.ResultListener shoutcastHandler = new Downloader.ResultListener() {
+                                public void onResult(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                public void onError(String uri, int code) {
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastHandler);
+                            Downloader shoutcastTask = new Downloader(shoutcastHandler);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { item.uri });
                         } else {
@@ -1114,9 +1117,9 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        CompletionHandler l = new CompletionHandler() {
-                            public void onComplete(LoadResult result) {
-                                showTrackInfo(item, result);
+                        TrackInfoListener l = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, LoadResult.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1211,7 +1214,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
             PlaylistStatus status = Radio229533_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1457,12 +1460,12 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingNow =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem playingItem;
                     if (isPlayingNow) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -1472,15 +1475,15 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     int playlistLen = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistLen && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSame(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isNowPlaying = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record flagged as cached loses the flag when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // check whether the cached file is still on disk
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1499,7 +1502,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                                 // Queued items restart only when NetworkState allows downloads,
                                 // and never for streams or items that cannot be downloaded.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1540,12 +1543,12 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     int playlistLen = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistLen && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1619,7 +1622,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 // comparison is against the list this activity showed until now.
                 boolean canAutostart = (audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 // expandPlaylist and savePlaylist pass playlists through
@@ -1654,7 +1657,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
             } else if("com.fennenix.muzica.populara.romaneasca.Radio229533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean canAutostart = (audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist lastPlaylist = Radio229533_PlaylistManager.getLastPlaylist();
@@ -1706,11 +1709,11 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureLoaded();
                 // The check uses the field playlist, which both receiver callers set to
                 // newPlaylist just before calling. Keep that order if you move the call.
-                if (!currentPlaylist.isIdentical(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentPosition = currentPlaylist.getCurrentIndex();
@@ -1718,7 +1721,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     // the one it reports as current. Otherwise the item is looked up in the new
                     // list.
                     if (currentPosition == -1 || !AudioItem.areSame(
-                            currentPlaylist.get(currentPosition), audioService.getCurrentItem())) {
+                            currentPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem currentSong = audioService.getCurrentItem();
                         if (currentSong != null) {
                             currentPosition = newPlaylist.indexOf(currentSong);
@@ -1738,7 +1741,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 }
                 // State is copied even when the lists are identical, so the adapter shows the
                 // service's playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1759,7 +1762,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", activeItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1976,7 +1979,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = false;
         if(audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist())) {
+                playlist.matches(audioService.getPlaylist())) {
             thisPlaylist = true;
         }
         return thisPlaylist;
@@ -2052,10 +2055,10 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String line = System.getProperty("line.separator");
                         String formatted;
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio X" and metadata title "Song" give "Radio
                             // X", a blank line, then "Song".
-                            trackInfoTitle = item.title + line + line + result.getTitle();
+                            trackInfoTitle = item.title + line + line + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2250,7 +2253,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     com.fennenix.muzica.populara.romaneasca.R.attr.toolbar_theme);
             if(actionBarTheme != 0) {
                 layoutColor = ThemeUtils.getThemeColor(this, actionBarTheme);
-                color = ThemeUtils.getContrastColor(layoutColor);
+                color = ThemeUtils.getTextColor(layoutColor);
                 themeColor = color;
             }
         } else {
@@ -2300,9 +2303,9 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 final AudioItem clicked =
-                        playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                        playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (clicked != null) {
-                    if(clicked.type.isStream()) {
+                    if(clicked.type.isLiveStream()) {
                         String mediaType = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaType),
                                 Toast.LENGTH_LONG).show();
@@ -2444,7 +2447,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean shouldPlay;
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 shouldPlay = audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist;
                 if (shouldPlay) {
@@ -2454,7 +2457,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 // fire again later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 shouldPlay = audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist;
                 if (shouldPlay) {
@@ -2488,7 +2491,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean isSpinning;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             isSpinning = false;
         } else {
             isSpinning = true;
@@ -2498,7 +2501,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2509,7 +2512,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if(audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
