@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,8 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE is a
- * RingtoneManager.TYPE_* value): copies the item (an asset under AUDIO_FOLDER, or a remote file) to
- * the matching folder of external storage, registers it with the media store and makes it the
+ * RingtoneManager.TYPE_* value): copies the item (an asset under AUDIO_FOLDER, or a remote file)
+ * into the media store, in the matching folder of external storage, and makes it the
  * default sound of that type. Answers with the local broadcast RINGTONE_SET, or ERROR (a live
  * stream, or a copy that failed).
  */
@@ -42,8 +43,8 @@ public class SetRingtoneService extends IntentService {
         if (item != null && item.uri != null && !item.type.isLiveStream() && item.type != AudioItem.Type.PLAYLIST_FILE
                 && folderFor(type) != null) {
             try {
-                File file = copy(item, intent.getStringExtra(AUDIO_FOLDER), type);
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item, type));
+                Uri sound = store(item, intent.getStringExtra(AUDIO_FOLDER), type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                 result = RINGTONE_SET;
             } catch (IOException | RuntimeException e) {
                 result = ERROR;
@@ -66,33 +67,49 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+    /**
+     * Writes the item into the media store: through the store itself since Android 10, where the
+     * public folders can't be written directly; into the public folder's file before.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File file = new File(dir, name.isEmpty() ? "sound" : name);
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
-
-    private Uri register(File file, AudioItem item, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream();
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name.isEmpty() ? "sound" : name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderFor(type));
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                in.close();
+                throw new IOException("The media store refused " + name);
+            }
+            copy(in, getContentResolver().openOutputStream(uri));
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            in.close();
+            throw new IOException("Cannot create " + dir);
+        }
+        File file = new File(dir, name.isEmpty() ? "sound" : name);
+        copy(in, new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         return uri != null ? uri : Uri.fromFile(file);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) > 0; ) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }

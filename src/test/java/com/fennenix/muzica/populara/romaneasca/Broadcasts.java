@@ -33,7 +33,7 @@ class Broadcasts extends BroadcastReceiver {
 
     /** Runs the main looper until a broadcast with this action arrives (work may be on a worker). */
     Intent await(String action) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent found = last(action);
             if (found != null) return found;

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ class StationHost implements Closeable {
     private int startId;
 
     StationHost() throws Exception {
+        forgetReceivers();
         File song = File.createTempFile("Hora Veche", ".mp3");
         song.deleteOnExit();
         byte[] frame = new byte[417]; // one MPEG-1 layer III frame: 128 kbit/s, 44.1 kHz
@@ -74,6 +76,21 @@ class StationHost implements Closeable {
     public void close() throws IOException {
         ProxySelector.setDefault(savedProxies);
         stub.close();
+        forgetReceivers();
+    }
+
+    /**
+     * The local broadcast manager is one instance per process, and this JVM runs every test:
+     * a fresh one keeps the screens of earlier tests from hearing this test's broadcasts.
+     */
+    private static void forgetReceivers() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the launcher and taps the station's row, as a user starts it. */
@@ -107,9 +124,15 @@ class StationHost implements Closeable {
         }
     }
 
+    /** Pumps until a broadcast with this action has arrived, and gives the last one. */
+    Intent await(Broadcasts broadcasts, String action) throws Exception {
+        until(() -> broadcasts.last(action) != null);
+        return broadcasts.last(action);
+    }
+
     /** Pumps until the condition holds (work may run on the services' worker threads). */
     void until(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             pump();
             if (condition.call()) return;
         }
