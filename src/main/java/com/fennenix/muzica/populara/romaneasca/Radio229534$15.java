@@ -1,7 +1,7 @@
 package com.fennenix.muzica.populara.romaneasca;
 
 final class Radio229534$15
-  implements HtmlFetchTask.ResultListener
+  implements Downloader.ResultListener
 {
   final Radio229534 owner;
   final AudioItem item;
@@ -26,6 +26,6 @@ final class Radio229534$15
   public final void onResult(LoadResult loadResult)
   {
     // Passes the result on together with the item that started the fetch.
-    Radio229534.access$3100(this.owner, this.item, loadResult);
+    this.owner.showTrackInfo(this.item, loadResult);
   }
 }

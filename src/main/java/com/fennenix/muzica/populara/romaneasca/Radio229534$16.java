@@ -17,7 +17,8 @@ final class Radio229534$16
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.owner.removeDialog(3);
-    Radio229534.access$5200(this.owner);
+    this.owner.infoTask = null;
+    this.owner.trackInfoItem = null;
     this.owner.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +35,8 @@ final class Radio229534$16
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Radio229534.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Radio229534.access$5400(this.owner);
     this.owner.showDialog(2);
   }
 }

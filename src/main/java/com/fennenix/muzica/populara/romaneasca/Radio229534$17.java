@@ -17,8 +17,8 @@ final class Radio229534$17
   {
     // Used when no track info is available. Only the item's title and description are shown.
     this.owner.removeDialog(3);
-    Radio229534.access$5200(this.owner);
-    Radio229534.access$5400(this.owner);
+    this.owner.infoTask = null;
+    this.owner.trackInfoItem = null;
     this.owner.trackTitle = this.item.title;
     // Cleared so that fields from an earlier track do not show.
     this.owner.trackArtist = "";
@@ -26,7 +26,7 @@ final class Radio229534$17
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Radio229534.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

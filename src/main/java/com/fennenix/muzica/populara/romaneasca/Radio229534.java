@@ -95,12 +95,12 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
             if (m_activity.playlist != null && m_activity.cacheService != null) {
                 String uri;
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (m_activity.audioService != null) {
                     // Get the current track so we can avoid stopping it.
-                    boolean currentTrack = m_activity.playlist.isEquivalent(m_activity.audioService.getPlaylist());
+                    boolean currentTrack = m_activity.playlist.matches(m_activity.audioService.getPlaylist());
                     AudioItem currentItem = currentTrack ? m_activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioCacheService cache = m_activity.cacheService;
                     int count = m_activity.playlist.size();
@@ -110,16 +110,16 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             uri = item.uri;
-                            boolean currentItemTrack = item.isSameTrack(currentItem);
+                            boolean currentItemTrack = item.isSameAs(currentItem);
 
                             // Check for a cached file state change
-                            if (cache.contains(uri)) {
+                            if (cache.containsItem(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     // Clear the flag if it points to a non-existent file.
-                                    if (!(wifi && m_activity.isCachedFile(cacheItem.filePath))) {
-                                        cache.setCached(uri, false);
+                                    if (!(wifi && m_activity.isCachedFile(cacheItem.fileName))) {
+                                        cache.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else { // No flag set
@@ -128,10 +128,10 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                                     // NONE. Both outcomes change the record, so updated is set
                                     // either way.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && m_activity.isCachedFile(cacheItem.filePath)) {
-                                            cache.setCached(uri, true);
+                                        if (wifi && m_activity.isCachedFile(cacheItem.fileName)) {
+                                            cache.setItemFlag(uri, true);
                                         } else {
-                                            cache.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
@@ -156,7 +156,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                                         // playlist is not the service's playlist, or when the
                                         // entry is not the service's current item. Such records
                                         // are demoted to STOPPED so only one row shows as active.
-                                        cache.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -171,14 +171,14 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                                 if (audio.isPlaying()) {
                                     if (audio.isStreaming()) {
-                                        cache.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cache.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (audio.isPaused()) {
-                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -198,25 +198,25 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
 
-                            if (cache.contains(uri)) {
+                            if (cache.containsItem(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     // Clear the flag if it points to a non-existent file.
-                                    if (wifi && m_activity.isCachedFile(cacheItem.filePath)) {
+                                    if (wifi && m_activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     } else {
-                                        cache.setCached(uri, false);
+                                        cache.setItemFlag(uri, false);
                                     }
                                 } else { // No flag set
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifi && m_activity.isCachedFile(cacheItem.filePath)) {
-                                        cache.setCached(uri, true);
+                                    if (wifi && m_activity.isCachedFile(cacheItem.fileName)) {
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        cache.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -392,7 +392,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isEquivalent(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         wasServicePlaylistEquivalent = true;
                     }
                 }
@@ -444,7 +444,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isEquivalent(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         wasServicePlaylistEquivalent = true;
                     }
                 }
@@ -623,7 +623,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isUrl()) {
                     text += (text.length() > 0) ? " " : "";
                     text += item.uri;
                 }
@@ -692,11 +692,11 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229534.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio229534_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Radio229534/radio_playlist_790467_340820_229534";
+        expander.path = "Radio229534/radio_playlist_790467_340820_229534";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The expander's settings are published to the manager before the service is started, so
         // they are in place when EXPAND is handled.
@@ -751,7 +751,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
             // track 0. Either one plays only when the service is stopped, or paused on a different
             // playlist, so a track already playing is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isListEquivalent = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isListEquivalent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isListEquivalent)) {
                     playTrack(autoPlayTrack);
@@ -765,7 +765,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isListEquivalent = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isListEquivalent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isListEquivalent)) {
                     playTrack(0);
@@ -864,17 +864,17 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
         // theme attribute is missing, the previous icon color is kept.
         if (swatchColor == -1) {
             // No swatch color, so fall back on the toolbar theme.
-            int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, colorTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, colorTheme));
             }
         } else {
             iconColor = swatchColor;
         }
 
         tintColor = iconColor;
-        int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorTheme != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, colorTheme), iconColor);
@@ -948,7 +948,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Later steps null-check audioService, because the binder's reference may not yield a
             // service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Playlist loadedPlaylist;
 
             audioServiceBound = true;
@@ -969,11 +969,11 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist = audioService.getPlaylist();
 
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isEquivalent(loadedPlaylist)) {
+                    if (playlist.matches(loadedPlaylist)) {
                         playlist = loadedPlaylist;
 
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
                         // Copy the loaded playlist back to the view, so we can see the updates.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -985,7 +985,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The explicit track wins; the return skips the pending autoplay of track 0.
@@ -1071,7 +1071,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset; the default station is used for the share fallback text.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1142,12 +1142,12 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 // manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Radio229534/radio_playlist_790467_340820_229534";
-                expander = expander.loadResources(this, R.array.Radio229534_track_files, R.array.Radio229534_track_titles, R.array.Radio229534_track_descriptions, R.array.Radio229534_track_types);
+                expander.path = "Radio229534/radio_playlist_790467_340820_229534";
+                expander = expander.addTracks(this, R.array.Radio229534_track_files, R.array.Radio229534_track_titles, R.array.Radio229534_track_descriptions, R.array.Radio229534_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1170,7 +1170,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1235,7 +1235,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         AudioItem item;
 
         // Each option has a unique group id; the item id is the playlist position.
@@ -1350,7 +1350,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1478,7 +1478,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                             // Fall back on the default "listening_to" text.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1612,9 +1612,9 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
             // playlist; other rows are ignored.
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1623,9 +1623,9 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1639,19 +1639,19 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback stops and the cached progress is reset to 0.
                     // For any other row only the progress is reset, which needs the cache service.
                     // The list redraws only if one of these happened.
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setCaching(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.stop();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         }
 
                         success = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         success = true;
                     }
 
@@ -1753,7 +1753,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1825,7 +1825,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 // If the audio service has an active track, use that.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as if it were a title.
@@ -1836,7 +1836,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1850,7 +1850,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back on the default "listening_to" text.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2126,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Chooses the fetcher for trackInfoItem. A live stream uses StreamInfoTask, unless its
+            // Chooses the fetcher for trackInfoItem. A live stream uses Downloader, unless its
             // uri equals lastBadHtml, in which case an empty result is shown. A bundled asset uses
             // AssetInfoTask; anything else uses RemoteMetadataTask.
             final AudioItem item = trackInfoItem;
@@ -2136,12 +2136,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        Downloader streamTask = new Downloader(new Radio229534$15(this, item));
 
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2154,28 +2149,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        infoTask = null;
-                        trackInfoItem = null;
-
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        // An empty fetched title falls back to the playlist title; the description
-                        // always comes from the playlist item.
-                        trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoListener callback = new Radio229534$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2201,18 +2175,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                         // title and description. The dialog swap is posted so it runs after
                         // onPrepareDialog() returns.
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            mainHandler.post(new Radio229534$17(this, item));
                         }
                         return;
                     }
@@ -2226,15 +2189,10 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // No item to fetch; the progress dialog is closed, posted so the removal runs after
-            // onPrepareDialog() returns.
+            // No item to fetch; the progress dialog is closed and a toast says so, posted so the
+            // removal runs after onPrepareDialog() returns.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                mainHandler.post(new Radio229534$18(this));
             }
         }
     }
@@ -2265,7 +2223,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", topItem);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2282,7 +2240,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A saved EXPANDED status triggers a
         // new expansion, and SAVED triggers a load with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Radio229534_PlaylistManager.readStatus(this);
 
@@ -2303,7 +2261,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2315,12 +2273,12 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isSame(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist with different content is left alone, and the service
                     // keeps playing its own playlist.
-                    if (!servicePlaylist.isEquivalent(localPlaylist)) {
+                    if (!servicePlaylist.matches(localPlaylist)) {
                         return;
                     }
 
@@ -2329,14 +2287,14 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
                     // looked up in localPlaylist, first by item and then by uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrack = localPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1) {
-                                currentTrack = localPlaylist.indexOf(currentItem.uri);
+                                currentTrack = localPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2352,7 +2310,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when only the index lookup was skipped, so the
                 // list shows the service's Playing/Paused/Stopped state.
-                localPlaylist.state = audioService.getState();
+                localPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(localPlaylist);
@@ -2566,7 +2524,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
             // Set the current playlist in the service before asking it to play.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setCaching(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2756,7 +2714,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is rewritten only when the view has not been looked up yet;
                 // playTrack() and onStop() clear trackTitleView to force it.
                 if (trackTitleView == null) {
@@ -2814,7 +2772,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The task references are cleared at once, while the
      * dialog swap is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2843,7 +2801,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
             // Item title "S" and stream title "N" give "S", two line breaks, then "N"; an empty
             // stream title gives "S" alone.
-            trackTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A non-zero status reads as online and zero as offline. The lines follow in this
             // order: status, current and unique listeners, peak, max, bitrate.
             shoutcastText = new StringBuilder()
@@ -3069,7 +3027,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Show it once the menu has been created.
@@ -3079,7 +3037,7 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag stops a later menu creation from showing a stale indicator.
@@ -3095,13 +3053,13 @@ public class Radio229534 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 
             cacheServiceBound = true;
 
             // The session file must be set before loadAndMerge() merges it into the long-term
             // file.
-            cacheService.setSessionFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // Merge session data into long-term cache file.
             cacheService.loadAndMerge("Radio229534_cache.dat");
