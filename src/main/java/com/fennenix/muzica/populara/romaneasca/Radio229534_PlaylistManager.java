@@ -173,11 +173,11 @@ public class Radio229534_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left running, so stopping the service does not
         // abandon a half-written file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -251,9 +251,9 @@ public class Radio229534_PlaylistManager extends IntentService {
                     // also treated as STALE.
                     if (maxAgeMillisecs <= 0
                             || (loaderAge >= 0 && loaderAge <= maxAgeMillisecs)) {
-                        // The status becomes FRESH only after toPlaylist() returns, and
+                        // The status becomes FRESH only after getPlaylist() returns, and
                         // AudioService is notified only after that.
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -368,7 +368,7 @@ public class Radio229534_PlaylistManager extends IntentService {
                     // getCurrentPlaylist() see it.
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -389,7 +389,7 @@ public class Radio229534_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing resource id defaults to 0. getStringArray(0) throws
             // Resources.NotFoundException, so all four array ids must be supplied.
@@ -405,9 +405,9 @@ public class Radio229534_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null && (resources = getResources()) != null) {
-                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -440,7 +440,7 @@ public class Radio229534_PlaylistManager extends IntentService {
                     // The current playlist is replaced before broadcasting, so receivers read the
                     // expanded version.
                     setCurrentPlaylist(expandedPlaylist);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
