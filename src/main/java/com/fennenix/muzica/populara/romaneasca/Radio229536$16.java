@@ -8,7 +8,8 @@ final class Radio229536$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		// Title and description always come from the captured item. Only artist, album and year
 		// come from the lookup.
 		this$0.trackInfoTitle = val$internalItem.title;
@@ -24,10 +25,9 @@ final class Radio229536$16 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$internalItem.description;
-		this$0.updateTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		// The fields are filled and flagged as showing before dialog 2 opens.
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoView();
 		this$0.showDialog(2);
 	}
 

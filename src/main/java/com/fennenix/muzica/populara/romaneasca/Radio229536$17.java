@@ -9,9 +9,8 @@ final class Radio229536$17 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		// The view is refreshed right after clearing, before the new fields are set.
-		this$0.refreshTrackInfoView();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$internalItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -19,7 +18,7 @@ final class Radio229536$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$internalItem.description;
 		// Only the title and description from the item are shown. The other fields stay empty.
-		this$0.updateTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

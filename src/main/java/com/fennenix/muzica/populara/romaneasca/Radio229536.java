@@ -185,7 +185,7 @@ public class Radio229536 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionItemType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
 
     /**
@@ -223,13 +223,13 @@ public class Radio229536 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, and this may yield null; every
             // later use of audioService therefore checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // A paused session of this playlist resumes the blinking time display when the screen
             // reconnects.
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -241,13 +241,13 @@ public class Radio229536 extends AndromoActivity
                     // The service has no playlist yet, so give it the UI's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already has a playlist; use it only if it is the same.
                     if (playlist.matches(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -281,7 +281,7 @@ public class Radio229536 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The shared cache file is made current before this screen's own cache file is loaded
             // and merged into it. Keep that order.
@@ -366,7 +366,7 @@ public class Radio229536 extends AndromoActivity
 
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -394,7 +394,7 @@ public class Radio229536 extends AndromoActivity
                     nowPlayingText += ")";
                 }
                 // The uri is appended after a single space whenever the item has one.
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -491,7 +491,7 @@ public class Radio229536 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
         // The pending fields are cleared at once, before the dialog work runs, so the progress
         // dialog's cancel listener no longer finds a task to cancel.
         pendingTask = null;
@@ -522,15 +522,15 @@ public class Radio229536 extends AndromoActivity
         if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty note is added below the title after one blank line: "Title", "", "Note".
-            trackInfoTitle = metadata.getNote().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getNote()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             // Five lines: online status, current listeners out of the limit, peak, maximum and
             // bitrate, each joined by the platform line separator.
-            text = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSeparator
@@ -615,11 +615,11 @@ public class Radio229536 extends AndromoActivity
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -710,7 +710,7 @@ public class Radio229536 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 if (!current.isEqualTo((Object) playlist)) {
                     // A service playlist that does not match the new one stays in place, and the
                     // new playlist is not handed over.
@@ -727,7 +727,7 @@ public class Radio229536 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -739,7 +739,7 @@ public class Radio229536 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state before it is handed
                 // over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -764,9 +764,9 @@ public class Radio229536 extends AndromoActivity
         // -1 means no color was supplied, so it is read from the toolbar theme. If the theme
         // attribute is missing, the previous toolbarTextColor stays.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -775,9 +775,9 @@ public class Radio229536 extends AndromoActivity
         // The tint defaults to the text color and is replaced by the theme's tint only when the
         // toolbar theme resolves.
         toolbarTintColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -819,7 +819,7 @@ public class Radio229536 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioItem.trackType.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -871,7 +871,7 @@ public class Radio229536 extends AndromoActivity
             // to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", index);
@@ -930,9 +930,9 @@ public class Radio229536 extends AndromoActivity
         // playlist before EXPAND starts.
         Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229536.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio229536_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio229536/radio_playlist_790467_340820_229536";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio229536/radio_playlist_790467_340820_229536";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -987,19 +987,19 @@ public class Radio229536 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay fires only when the service reports isLoaded, or is paused on a different
+            // Autoplay fires only when the service reports isStopped, or is paused on a different
             // playlist, so a paused session of this same playlist is not restarted. autoPlayTrack
             // is used up either way, and autoPlayOnStart is cleared once playlist and service are
             // both present.
             if (autoPlayTrack >= 0) {
                 boolean isActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean isActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrackAt(0);
                 }
             }
@@ -1022,7 +1022,7 @@ public class Radio229536 extends AndromoActivity
                 return playlist.playOrder;
             }
             if (audioService != null) {
-                return audioService.getDefaultPlayOrder();
+                return audioService.getPlayOrder();
             }
             playOrder = Playlist.PlayOrder.SEQUENTIAL;
         }
@@ -1082,7 +1082,7 @@ public class Radio229536 extends AndromoActivity
         // onCreateOptionsMenu calls back here when the flag is set, and the flag is kept in the
         // bundle.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1091,7 +1091,7 @@ public class Radio229536 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even when no menu item exists, so a later menu creation
         // does not start a spinner.
@@ -1105,7 +1105,7 @@ public class Radio229536 extends AndromoActivity
                 // The title is set only when the view reference was dropped, as playTrackAt and
                 // onStop do. Otherwise the broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1145,7 +1145,7 @@ public class Radio229536 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1269,7 +1269,7 @@ public class Radio229536 extends AndromoActivity
             // When the service is on this playlist, it moves to the previous track. Otherwise only
             // the local index moves and the list is redrawn, without starting playback.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1329,7 +1329,7 @@ public class Radio229536 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         int menuGroup = item.getGroupId();
-        // The group id chosen in onCreateContextMenu decides the action, and itemId is the
+        // The group id chosen in onCreateItemContextMenu decides the action, and itemId is the
         // playlist position, so every branch below indexes the playlist with itemId. Any other
         // group falls through to the superclass.
         switch (menuGroup) {
@@ -1339,7 +1339,7 @@ public class Radio229536 extends AndromoActivity
                     if (audioItem != null) {
                         // Loading starts in onPrepareDialog once the progress dialog is shown;
                         // pendingItem tells it which track to look up.
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PENDING_TRACK_INFO);
                     }
@@ -1385,7 +1385,7 @@ public class Radio229536 extends AndromoActivity
                             // When the built text is empty, the share falls back to the station
                             // name, looked up with the accent color.
                             if (nowPlayingText.length() == 0) {
-                                String stationName = StationNames.getStationName(this, accentColor);
+                                String stationName = StationNames.getName(this, accentColor);
                                 nowPlayingText = getString(R.string.listening_to, stationName);
                             }
                             musicIntent = new Intent(Intent.ACTION_SEND);
@@ -1405,11 +1405,11 @@ public class Radio229536 extends AndromoActivity
             case CONTEXT_MENU_ADD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents for the same component and action with equal request
                         // codes would be matched as one, because extras are not compared.
-                        int playRequestCode = PlaylistService.getNextRequestCode();
+                        int playRequestCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         // The play intent runs once the download finishes. It carries the playlist
@@ -1429,7 +1429,7 @@ public class Radio229536 extends AndromoActivity
                         }
                         Intent loadIntent = Radio229536_PlaylistManager.createLoadIntent(this, "Radio229536_playlist.json");
                         playerIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PlaylistService.getNextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playerIntent, 0);
                         if (playIntent != null) {
                             // With the cache service bound, the download starts directly.
@@ -1457,7 +1457,7 @@ public class Radio229536 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are queued; no play intent is attached here.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1488,11 +1488,11 @@ public class Radio229536 extends AndromoActivity
                 break;
             case CONTEXT_MENU_PLAYER_PAUSE:
                 // Pause and stop from the menu act only when the service is on this playlist and
-                // the row is playable, unlike the toolbar buttons.
+                // the row is its current track, unlike the toolbar buttons.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1500,24 +1500,24 @@ public class Radio229536 extends AndromoActivity
                 break;
             case CONTEXT_MENU_PLAYER_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_MENU_PLAYER_RESTART:
-                // Saved progress for the row's uri is reset to 0. The service's pending work is
-                // cleared only when it is on this playlist, and the list is redrawn only if
+                // Saved progress for the row's uri is reset to 0. The service's current track is
+                // stopped only when it is on this playlist, and the list is redrawn only if
                 // something changed.
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
@@ -1603,7 +1603,7 @@ public class Radio229536 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getNameResId(this);
         }
 
         boolean retainTrackInfo = false;
@@ -1647,9 +1647,10 @@ public class Radio229536 extends AndromoActivity
         // rotation or a notification tap never starts playback.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-        // Without a saved playlist, an expandable one is loaded asynchronously and gets the
-        // refresh action. Otherwise the playlist is built at once from the resource arrays.
-        if (!Radio229536_PlaylistManager.hasSavedPlaylist(this)) {
+        // While the manager is not loading or expanding, an expandable playlist is loaded
+        // asynchronously and gets the refresh action. Otherwise the playlist is built at once
+        // from the resource arrays.
+        if (!Radio229536_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandable = Playlist.isExpandable(this,
                     R.array.Radio229536_track_types,
                     R.array.Radio229536_track_files);
@@ -1663,14 +1664,14 @@ public class Radio229536 extends AndromoActivity
                 long delay = (showingTrackInfo || retainTrackInfo ? 0L : 86400000L);
                 loadPlaylist(delay);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio229536/radio_playlist_790467_340820_229536";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio229536/radio_playlist_790467_340820_229536";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio229536_track_files,
                         R.array.Radio229536_track_titles,
                         R.array.Radio229536_track_descriptions,
                         R.array.Radio229536_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playOrder = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1678,7 +1679,7 @@ public class Radio229536 extends AndromoActivity
                 updateAdapter();
             }
         } else {
-            // With a saved playlist, the flags are recomputed only on a fresh start; after a
+            // While the manager is busy, the flags are recomputed only on a fresh start; after a
             // recreate they come from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio229536_track_types,
@@ -1696,7 +1697,7 @@ public class Radio229536 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1715,9 +1716,9 @@ public class Radio229536 extends AndromoActivity
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -1725,13 +1726,13 @@ public class Radio229536 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_PENDING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1791,7 +1792,7 @@ public class Radio229536 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1846,22 +1847,22 @@ public class Radio229536 extends AndromoActivity
                 // Share prefers the service's track title and uri, skipping the no_track
                 // placeholder. Next comes the playlist's current item, and last the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, accentColor);
+                    String stationName = StationNames.getName(this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, stationName);
                 }
                 Intent musicIntent = new Intent(Intent.ACTION_SEND);
@@ -2076,19 +2077,10 @@ public class Radio229536 extends AndromoActivity
             // and description.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        LoadCallback listener = new LoadCallback() {
-                            @Override
-                            public void onStart() {
-                            }
-
-                            @Override
-                            public void onEnd(final LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Downloader.ResultListener listener = new Radio229536$15(this, audioItem);
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -2098,16 +2090,7 @@ public class Radio229536 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioItem;
-                LoadCallback listener = new LoadCallback() {
-                    @Override
-                    public void onStart() {
-                    }
-
-                    @Override
-                    public void onEnd(final LoadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                TrackInfoListener listener = new Radio229536$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -2125,16 +2108,7 @@ public class Radio229536 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PENDING_TRACK_INFO);
-                                    fillTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio229536$17(this, audioItem));
                         }
                     }
                     return;
@@ -2145,15 +2119,10 @@ public class Radio229536 extends AndromoActivity
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // There is nothing to look up. The progress dialog is removed in a posted runnable so
-            // this runs after showDialog has finished showing it.
+            // There is nothing to look up. The progress dialog is removed and a toast says so, in
+            // a posted runnable so this runs after showDialog has finished showing it.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PENDING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio229536$18(this));
             }
         }
     }
@@ -2263,7 +2232,7 @@ public class Radio229536 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once per start, using an intent with the START action and the player type
         // extra.
@@ -2428,7 +2397,7 @@ public class Radio229536 extends AndromoActivity
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2512,7 +2481,7 @@ public class Radio229536 extends AndromoActivity
                     // progress to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2593,7 +2562,7 @@ public class Radio229536 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2626,8 +2595,8 @@ public class Radio229536 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
@@ -2646,30 +2615,30 @@ public class Radio229536 extends AndromoActivity
                                 // An unpinned downloaded entry is pinned under those conditions
                                 // and otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while connected, and only for
                                 // cacheable, non-live items. A PLAYING or STREAMING mark on any
                                 // row other than the service's current one becomes STOPPED.
-                                if (isConnected && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                if (isConnected && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2679,13 +2648,13 @@ public class Radio229536 extends AndromoActivity
                             if (isActive && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2701,18 +2670,18 @@ public class Radio229536 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -141,7 +141,7 @@ public class Radio229536_PlaylistManager extends IntentService
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			if (loader != null && 
 					(loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && 
@@ -182,7 +182,7 @@ public class Radio229536_PlaylistManager extends IntentService
 			try {
 				long then = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// then is taken before loading. With maxAge of one day (86400000) and a file
 					// timestamp 25 hours old, delta is 90000000, so the result is STALE.
 					long delta = then - loader.timestamp;
@@ -191,7 +191,7 @@ public class Radio229536_PlaylistManager extends IntentService
 					if (maxAge > 0 && (delta < 0L || delta > maxAge )) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						df_result = loader.toPlaylist(this);
+						df_result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(df_result);
 					}
@@ -355,7 +355,7 @@ public class Radio229536_PlaylistManager extends IntentService
 								expander.repeatMode = playlist.repeatMode;
 								expander.position = playlist.position;
 								result = expander.expand(items, 
-										displayNames, descriptions, trackTypes).getPlaylist();
+										displayNames, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Radio229536_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if ( loader != null )  {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
