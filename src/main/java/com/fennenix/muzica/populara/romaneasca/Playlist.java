@@ -55,6 +55,13 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Radio229534's and Radio229536's managers copy these through an expansion.
+    public String radioPageUrl;
+    public String descSource;
+    public String titleSource;
+    public String trackTypeSource;
+    public String shuffleMode;
+    public int position;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -62,7 +69,7 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    private int currentIndex = -1;
+    int currentIndex = -1;
     /** Tracks already played in this round of SHUFFLE order. */
     private final Set<Integer> played = new HashSet<>();
     private final Random random = new Random();
@@ -243,6 +250,14 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String sourceUrl;
+        public String descSource;
+        public String titleSource;
+        public String trackTypeSource;
+        /** The cursor of the expanded playlist, -1 for none. */
+        public int currentIndex = -1;
+        public String shuffleMode;
+        public int position;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +363,13 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.radioPageUrl = sourceUrl;
+            playlist.descSource = descSource;
+            playlist.titleSource = titleSource;
+            playlist.trackTypeSource = trackTypeSource;
+            playlist.setCurrentIndex(currentIndex);
+            playlist.shuffleMode = shuffleMode;
+            playlist.position = position;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
