@@ -3,7 +3,7 @@ package com.fennenix.muzica.populara.romaneasca;
 /**
  * Passes track lookup results on to the radio screen.
  */
-final class ListenerAdapter implements ResultLoader.ResultListener {
+final class ListenerAdapter implements Downloader.ResultListener {
 	final AudioItem item;
 	final Radio229538 radio;
 	
@@ -14,7 +14,7 @@ final class ListenerAdapter implements ResultLoader.ResultListener {
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		Radio229538.showTrackInfo(radio,item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio229538 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio229538 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -73,13 +73,13 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					replacePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.OrderMode orderMode = getPlaylistMode();
+				Playlist.PlayOrder orderMode = getPlaylistMode();
 				Playlist results = Radio229538_PlaylistManager.getCurrentPlaylist();
 				if(results != null)
 				{
 					playlist = results;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = orderMode;
+					playlist.playOrder = orderMode;
 					syncServicePlaylist(playlist);
 					updateTrackList();
 					// Only the loaded branch saves here. The expand request already asks the
@@ -96,7 +96,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist())
 					{
-						if(audioService.getState() == AudioService.PlayerState.Paused)
+						if(audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -118,13 +118,13 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					replacePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.OrderMode orderMode = getPlaylistMode();
+				Playlist.PlayOrder orderMode = getPlaylistMode();
 				Playlist results = Radio229538_PlaylistManager.getCurrentPlaylist();
 				if(results != null)
 				{
 					playlist = results;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = orderMode;
+					playlist.playOrder = orderMode;
 					syncServicePlaylist(playlist);
 					updateTrackList();
 					if(replacePlaylist)
@@ -184,7 +184,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch(playerState)
 				{
 				default:
@@ -208,7 +208,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if(audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayButtons(true);
 					stopBlinking();
 					if(seekBar != null)
@@ -241,7 +241,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -291,8 +291,8 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			{
 				// Cached copies are only used on Wi-Fi. Off Wi-Fi, pinned items are unpinned and
 				// downloaded items are reset to NONE.
-				boolean useCache = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean useCache = NetworkState.isWifi();
+				boolean online = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
 					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -305,7 +305,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
-						String itemUri = item.playFrom;
+						String itemUri = item.uri;
 						boolean samePlaylistItem = item.isSameAs(currentItem);
 						if(activity.cacheService.containsItem(itemUri))
 						{
@@ -314,7 +314,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 							{
 								// A pinned item keeps its pin only while on Wi-Fi and while its
 								// cached file still exists.
-								if(!(useCache && isCachedFile(activity, cacheItem.cachedPath)))
+								if(!(useCache && isCachedFile(activity, cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(itemUri, false);
 									refresh = true;
@@ -324,7 +324,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 							{
 								// An unpinned download is pinned if usable, otherwise its state
 								// drops back to NONE.
-								if(useCache && isCachedFile(activity, cacheItem.cachedPath))
+								if(useCache && isCachedFile(activity, cacheItem.fileName))
 									activity.cacheService.setItemFlag(itemUri, true);
 								else
 									activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -335,8 +335,8 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 							// non-live items.
 							if(online && state == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isDownloadable() && !item.type.isLive())
-									activity.cacheService.download(item.playFrom);
+								if(item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.uri);
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !samePlaylistItem))
 							{
@@ -371,13 +371,13 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
-						String itemUri = item.playFrom;
+						String itemUri = item.uri;
 						if(!activity.cacheService.containsItem(itemUri))
 							continue;
 						CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 						if(cacheItem.pinned)
 						{
-							if(useCache && isCachedFile(activity, cacheItem.cachedPath))
+							if(useCache && isCachedFile(activity, cacheItem.fileName))
 								continue;
 							activity.cacheService.setItemFlag(itemUri, false);
 						}
@@ -385,7 +385,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 						{
 							if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if(useCache && isCachedFile(activity, cacheItem.cachedPath))
+							if(useCache && isCachedFile(activity, cacheItem.fileName))
 								activity.cacheService.setItemFlag(itemUri, true);
 							else
 								activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -449,7 +449,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
-	private CacheBinding cacheInfo;
+	private AudioCacheApi cacheInfo;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
@@ -463,11 +463,11 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType;
 	private int pendingItemIndex;
 	private int toolbarColor;
-	private PlaybackMode playerType;
+	private PlayerType playerType;
 	private Toast toast;
 	private int toolbarThemeColor;
 	private int toolbarTintColor;
-	private Blinker blinkTimer;
+	private BlinkController blinkTimer;
 	private boolean serviceBound;
 	private boolean bindRequested;
 	private boolean canSetRingtone;
@@ -497,7 +497,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		this.accentColor = -1;
 		this.pendingRingtoneType = -1;
 		this.pendingItemIndex = -1;
-		this.playerType = PlaybackMode.STREAM;
+		this.playerType = PlayerType.STREAM;
 		this.toast = null;
 		this.toolbarThemeColor = -536870913;
 		this.toolbarTintColor = -536870913;
@@ -521,13 +521,13 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName className, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceReference.get();
+				audioService = (AudioService) binder.service.get();
 				serviceBound = true;
 				
 				refreshPlaybackUi();
 				if(audioService != null && isPlayingThisPlaylist())
 				{
-					if(audioService.getState() == AudioService.PlayerState.Paused)
+					if(audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -541,14 +541,14 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.matches(tempPlaylist))
 				{
 					playlist = tempPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if(adapter != null)
 					{
 						adapter.setPlaylist(tempPlaylist);
@@ -581,7 +581,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceReference.get();
+				cacheService = (AudioCacheService) binder.service.get();
 				cacheBound = true;
 				// The current file is set before the per-activity cache file is merged into it.
 				cacheService.setCurrentFile("audio_cache.dat");
@@ -597,7 +597,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		};
 		// Each tick flips the time text's visibility, which makes it blink while paused.
 		// stopBlinking leaves it visible.
-		this.blinkTimer = new Blinker(new Runnable()
+		this.blinkTimer = new BlinkController(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -668,16 +668,16 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				}
 				listeningText += ")";
 			}
-			if(item.isLiveItem())
+			if(item.isUrl())
 			{
 				if(listeningText.length() > 0)
 					listeningText += " ";
-				listeningText += item.playFrom;
+				listeningText += item.uri;
 			}
 		}
-		else if(item != null && item.playFrom != null && item.playFrom.length() > 0)
+		else if(item != null && item.uri != null && item.uri.length() > 0)
 		{
-			listeningText = item.playFrom;
+			listeningText = item.uri;
 		}
 		// The result always goes through the listening_to format, even when the item gave no text.
 		listeningText = getString(R.string.listening_to, listeningText);
@@ -770,7 +770,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task callbacks. Posting to the main-thread handler keeps the dialog
 	 * work on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		// Cleared first, so a later onPrepareDialog or rotation does not start the fetch again.
 		infoLoadTask = null;
@@ -787,23 +787,23 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				
 				String shoutcast;
 				// Reference comparison with the shared empty instance, which marks a failed fetch.
-				if(info != null && info != TrackInfo2.empty())
+				if(info != null && info != LoadResult.empty())
 				{
 					String newline = System.getProperty("line.separator");
-					if(info.getTitle().length() > 0)
+					if(info.getSongTitle().length() > 0)
 					{
 						// Example: item title "A" and stream title "B" give "A", two line breaks,
 						// then "B".
-						trackInfoTitle = item.title + newline + newline + info.getTitle();
+						trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 					}
 					else
 					{
 						trackInfoTitle = item.title;
 					}
 					
-					shoutcast = getString(info.connected != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+					shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 					shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline;
-					shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.listenerPeak)) + newline;
+					shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline;
 					shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline;
 					shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 				}
@@ -822,7 +822,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.playFrom);
+				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -897,7 +897,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	private static boolean isCachedFile(Radio229538 activity, String path)
 	{
 		return activity.cacheService != null && path != null && path.length() > 0
-			&& new File(activity.cacheService.getCachedFilePath(path)).exists();
+			&& new File(activity.cacheService.getCachedPath(path)).exists();
 	}
 
 	private boolean isNewHtml(String url)
@@ -959,7 +959,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		if(tempPlaylist != null)
 		{
 			Playlist.ensureLoaded();
-			if(!tempPlaylist.isSameFile((Object) playlist))
+			if(!tempPlaylist.isEqualTo((Object) playlist))
 			{
 				// A playlist with completely different tracks is left alone.
 				if(!tempPlaylist.matches(newPlaylist))
@@ -967,7 +967,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				// The service's index is kept only if it still points at the item actually
 				// playing.
 				int tempPlaylistIndex = tempPlaylist.getCurrentIndex();
-				if(tempPlaylistIndex == -1 || !AudioItem.isSameItem(tempPlaylist.getItem(tempPlaylistIndex), audioService.getCurrentItem()))
+				if(tempPlaylistIndex == -1 || !AudioItem.areSame(tempPlaylist.getItem(tempPlaylistIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem == null)
@@ -978,7 +978,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					{
 						tempPlaylistIndex = newPlaylist.indexOf(currentItem);
 						if(tempPlaylistIndex == -1)
-							tempPlaylistIndex = newPlaylist.indexOf(currentItem.playFrom);
+							tempPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 					}
 				}
 				// When no match is found the index is -1, and the new list keeps its own current
@@ -988,7 +988,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			}
 			// The playback state is copied over so the new list reflects what the service is
 			// doing.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -998,15 +998,15 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	 * Updates both the local and the service's playlist objects, since they may be separate
 	 * instances, and persists the mode. commit writes synchronously.
 	 */
-	private void setShuffleMode(Playlist.OrderMode newMode, String message)
+	private void setShuffleMode(Playlist.PlayOrder newMode, String message)
 	{
 		if(playlist != null)
-			playlist.orderMode = newMode;
+			playlist.playOrder = newMode;
 		Playlist servicePlaylist = null;
 		if(audioService != null)
 			servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null)
-			servicePlaylist.orderMode = newMode;
+			servicePlaylist.playOrder = newMode;
 		
 		SharedPreferences prefs = getPrefs();
 		if(prefs != null)
@@ -1074,10 +1074,10 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	{
 		if(vibrantTextColor == -1)
 		{
-			int normalToolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int normalToolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(normalToolbar != 0)
 			{
-				vibrantTextColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, normalToolbar));
+				vibrantTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, normalToolbar));
 				toolbarThemeColor = vibrantTextColor;
 			}
 		}
@@ -1088,10 +1088,10 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		
 		// The tint color is computed and stored but not applied to the views below.
 		toolbarTintColor = toolbarThemeColor;
-		int normalToolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int normalToolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(normalToolbar != 0)
 		{
-			toolbarTintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, normalToolbar), toolbarThemeColor);
+			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, normalToolbar), toolbarThemeColor);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1137,7 +1137,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			if(item != null)
 			{
 				// Live streams cannot be set as a ringtone, notification or alarm sound.
-				if(item.type.isLive())
+				if(item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1202,7 +1202,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		// The item comes from the adapter, so nothing plays until updateTrackList has installed
 		// one.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if(adapter != null)
 			item = (AudioItem) adapter.getItem(index);
 		if(item == null)
@@ -1211,7 +1211,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio229538.this, audioService.getClass());
 			serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", index);
@@ -1268,11 +1268,11 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		// service works on the manager's current playlist.
 		Intent expandIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio229538_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileId = "Radio229538/radio_playlist_790467_340820_229538";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.orderMode = getPlaylistMode();
+		expander.path = "Radio229538/radio_playlist_790467_340820_229538";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.playOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio229538_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229538_track_files);
 		expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229538_track_titles);
@@ -1296,12 +1296,12 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		}
 		if(recyclerView.getAdapter() == null)
 		{
-			PlaylistAdapter adapter = new PlaylistAdapter(Radio229538.this, this, this, playlist, R.layout.audio_list_row_radio229538);
+			AudioListAdapter adapter = new AudioListAdapter(Radio229538.this, this, this, playlist, R.layout.audio_list_row_radio229538);
 			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if(adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1319,9 +1319,9 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0)
 			{
 				boolean isMatch = playlist.matches(audioService.getPlaylist());
-				// A pending autoplay starts only if the service is preparing, or is paused on a
+				// A pending autoplay starts only if the service is stopped, or is paused on a
 				// different list. The flags are cleared either way.
-				if(audioService.isPreparing() || (audioService.isPaused() && !isMatch))
+				if(audioService.isStopped() || (audioService.isPaused() && !isMatch))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1331,7 +1331,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			else if(autoPlayPending)
 			{
 				boolean isMatch = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !isMatch))
+				if(audioService.isStopped() || (audioService.isPaused() && !isMatch))
 				{
 					playTrack(0);
 				}
@@ -1349,17 +1349,17 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		return Radio229538.this.getSharedPreferences("com.fennenix.muzica.populara.romaneasca.AudioActivity", MODE_PRIVATE);
 	}
 	
-	private Playlist.OrderMode getPlaylistMode()
+	private Playlist.PlayOrder getPlaylistMode()
 	{
-		Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
 		if(mode == null)
 		{
 			if(playlist != null)
-				mode = playlist.orderMode;
+				mode = playlist.playOrder;
 			else if(audioService != null)
-				mode = audioService.getOrderMode();
+				mode = audioService.getPlayOrder();
 			else
-				mode = Playlist.OrderMode.SEQUENTIAL;
+				mode = Playlist.PlayOrder.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1381,7 +1381,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", listIndex);
 				if(playlist != null)
 				{
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1435,7 +1435,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1448,7 +1448,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1465,7 +1465,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			{
 				if(trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if(position != -1)
@@ -1566,7 +1566,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	 * decodes both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int childPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int childPosition)
 	{
 		if(playlist == null)
 			return;
@@ -1692,7 +1692,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		{
 			if(isPlayingThisPlaylist())
 			{
-				Intent svcIntent = new Intent(audioService.getPrevAction(), null, Radio229538.this, audioService.getClass());
+				Intent svcIntent = new Intent(audioService.getPreviousAction(), null, Radio229538.this, audioService.getClass());
 				startService(svcIntent);
 			}
 			else if(playlist != null)
@@ -1717,7 +1717,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -1731,15 +1731,15 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		case R.id.indicator_shuffle:
 		{
 			String message;
-			if(getPlaylistMode() == Playlist.OrderMode.SEQUENTIAL)
+			if(getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
 			{
 				message = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.OrderMode.SHUFFLE, message);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, message);
 			}
 			else
 			{
 				message = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.OrderMode.SEQUENTIAL, message);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, message);
 			}
 		}
 		break;
@@ -1800,7 +1800,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = (AudioItem) playlist.getItem(inx);
 			if(audioItem != null)
 			{
-				audioItem.type.isLive();
+				audioItem.type.isLiveStream();
 				pendingItem = audioItem;
 				showDialog(3);
 			}
@@ -1852,7 +1852,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					String listeningText = buildListeningText(audioItem);
 					if(listeningText.length() == 0)
 					{
-						listeningText = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+						listeningText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1879,17 +1879,17 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			if(playlist == null)
 				break;
 			final AudioItem newItem = (AudioItem) playlist.getItem(inx);
-			if(newItem == null || !newItem.isDownloadable() || newItem.type.isLive())
+			if(newItem == null || !newItem.isDownloadable() || newItem.type.isLiveStream())
 				break;
 			// Each PendingIntent gets its own request code, so the play intent and the load intent
 			// do not replace each other.
-			final int requestCode = IdGenerator.next();
+			final int requestCode = RequestCodes.next();
 			Intent serviceIntent;
 			serviceIntent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.PLAY", null, this, AudioService.class);
 			serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", inx);
 			serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
 			if(playlist != null)
-				serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", playlist.playlistId);
+				serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", playlist.id);
 			serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229538_PlaylistManager.getPreferencesName());
 			String newTitle = newItem.title;
 			if(newTitle != null && !newTitle.isEmpty())
@@ -1899,7 +1899,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			// The play intent carries a load intent, so the playlist can be reloaded when playback
 			// starts after the download.
 			final Intent playlistLoadIntent = Radio229538_PlaylistManager.createLoadIntent(this, "Radio229538_playlist.json");
-			serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+			serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 			final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 			if(pendingIntent != null)
 			{
@@ -1907,12 +1907,12 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				// requested by starting the cache service with an intent.
 				if(cacheService != null)
 				{
-					cacheService.startDownload(newItem.playFrom, false, true, pendingIntent);
+					cacheService.startDownload(newItem.uri, false, true, pendingIntent);
 				}
 				else
 				{
 					serviceIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", newItem.playFrom);
+					serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", newItem.uri);
 					serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", true);
 					serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(serviceIntent);
@@ -1932,17 +1932,17 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			if(playlist == null)
 				break;
 			AudioItem newItem = (AudioItem) playlist.getItem(inx);
-			if(newItem == null || !newItem.isDownloadable() || newItem.type.isLive())
+			if(newItem == null || !newItem.isDownloadable() || newItem.type.isLiveStream())
 				break;
 			Intent serviceIntent;
 			if(cacheService != null)
 			{
-				cacheService.download(newItem.playFrom);
+				cacheService.download(newItem.uri);
 			}
 			else
 			{
 				serviceIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", newItem.playFrom);
+				serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", newItem.uri);
 				serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", false);
 				startService(serviceIntent);
 			}
@@ -1954,17 +1954,17 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem track = (AudioItem) playlist.getItem(inx);
 				if(track != null)
-					cacheService.cancelDownload(track.playFrom);
+					cacheService.cancelDownload(track.uri);
 			}
 		}
 		break;
 		case 16: // pause
 		{
 			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				playlist.canPlay(inx))
+				playlist.isCurrentIndex(inx))
 			{
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio229538.this,
 					audioService.getClass());
 				startService(serviceIntent);
@@ -1974,10 +1974,10 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		case 17: // stop
 		{
 			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && 
-				playlist.canPlay(inx))
+				playlist.isCurrentIndex(inx))
 			{
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio229538.this,
 					audioService.getClass());
 				startService(serviceIntent);
@@ -1991,18 +1991,18 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && playlist != null)
 			{
 				boolean refresh = false;
-				if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(inx))
+				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(inx))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
-					audioService.resetPosition();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if(cacheService != null)
-						cacheService.setSavedPosition(playlist.getItemUri(inx), 0);
+						cacheService.setProgress2(playlist.getUri(inx), 0);
 					refresh = true;
 				}
 				else if(cacheService != null)
 				{
-					cacheService.setSavedPosition(playlist.getItemUri(inx), 0);
+					cacheService.setProgress2(playlist.getUri(inx), 0);
 					refresh = true;
 				}
 				if(refresh)
@@ -2029,12 +2029,12 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				{
 					if(cacheService != null)
 					{
-						cacheService.deleteCachedFile(track.playFrom);
+						cacheService.deleteCachedFile(track.uri);
 					}
 					else
 					{
 						Intent serviceIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", track.playFrom);
+						serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", track.uri);
 						startService(serviceIntent);
 					}
 				}
@@ -2097,7 +2097,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if(accentColor == -1)
 		{
-			accentColor = StationNames.defaultAccentColor(this);
+			accentColor = StationNames.getNameResId(this);
 		}
 		if(savedInstanceState != null)
 		{
@@ -2139,7 +2139,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !autoplay;  
 		// Without a manager playlist, an expandable list is loaded from file. Any other list is
 		// built straight from the resource arrays.
-		if(!Radio229538_PlaylistManager.hasCurrentPlaylist(this))
+		if(!Radio229538_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio229538_track_types, R.array.Radio229538_track_files);
 			if(playlistExpandable)
@@ -2152,12 +2152,12 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileId = "Radio229538/radio_playlist_790467_340820_229538";
-				expander = expander.withResources(this, R.array.Radio229538_track_files, R.array.Radio229538_track_titles, R.array.Radio229538_track_descriptions, R.array.Radio229538_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.orderMode = getPlaylistMode();
+				expander.path = "Radio229538/radio_playlist_790467_340820_229538";
+				expander = expander.addTracks(this, R.array.Radio229538_track_files, R.array.Radio229538_track_titles, R.array.Radio229538_track_descriptions, R.array.Radio229538_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.playOrder = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				updateTrackList();
 			}
@@ -2171,12 +2171,12 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio229538_track_types, R.array.Radio229538_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if(Radio229538_PlaylistManager.isWorking(this))
+			if(Radio229538_PlaylistManager.isExpanding(this))
 				updateRefreshIcon();
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
 		{
@@ -2288,7 +2288,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2322,17 +2322,17 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			String listeningText = "";
 			if(audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					listeningText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.isLiveItem())
+				if(audioItem != null && audioItem.isUrl())
 				{
 					if(listeningText.length() > 0)
 						listeningText += " ";
-					listeningText += audioItem.playFrom;
+					listeningText += audioItem.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2341,7 +2341,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			}
 			if(listeningText.length() == 0)
 			{
-				listeningText = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+				listeningText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2352,12 +2352,12 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		break;
 		case R.id.shuffle_mode_off:
 		{
-			setShuffleMode(Playlist.OrderMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 		}
 		break;
 		case R.id.shuffle_mode_on:
 		{
-			setShuffleMode(Playlist.OrderMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 		}
 		break;
 		case R.id.repeat_mode_off:
@@ -2595,25 +2595,18 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 			if(pendingItem != null)
 			{
 				final AudioItem newItem = pendingItem;
-				boolean live = newItem.type.isLive();
+				boolean live = newItem.type.isLiveStream();
 				if(!live)
 				{
 					pendingItem = newItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 info)
-						{
-							showTrackInfo(newItem, info);
-						}
-					};
-					if(newItem.isAssetItem())
+					TrackInfoListener callback = new TrackInfoCallback(this, newItem);
+					if(newItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoLoadTask = assetTask;
 						try
 						{
-							String fileName = newItem.playFrom;
+							String fileName = newItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "a" and file "b.mp3" give "a/b.mp3".
@@ -2628,57 +2621,34 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(newItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new ResetTrackRunnable(this, newItem));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						infoLoadTask = remoteTask;
-						remoteTask.execute(new String[] { newItem.playFrom });
+						remoteTask.execute(new String[] { newItem.uri });
 					}
 				}
-				else if(isNewHtml(newItem.playFrom))
+				else if(isNewHtml(newItem.uri))
 				{
 					pendingItem = newItem;
-					HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 info)
-						{
-							// Remember streams whose status page could not be read
-							if(info == null || info == TrackInfo2.empty())
-								lastBadHtml = newItem.playFrom;
-							showTrackInfo(newItem, info);
-						}
-					});
+					// ListenerAdapter remembers streams whose status page could not be read
+					Downloader htmlTask = new Downloader(new ListenerAdapter(this, newItem));
 					infoLoadTask = htmlTask;
-					htmlTask.execute(new String[] { newItem.playFrom });
+					htmlTask.execute(new String[] { newItem.uri });
 				}
 				else
 				{
-					showTrackInfo(newItem, TrackInfo2.empty());
+					showTrackInfo(newItem, LoadResult.empty());
 				}
 			}
 			else 
 			{
 				if(handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 		}
@@ -2731,7 +2701,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		// and a load accepts a file up to 24 hours old.
 		if(playlistExpandable)
 		{
-			AdHelper.resume();
+			AdManager.resume();
 			PlaylistStatus status = Radio229538_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -2797,7 +2767,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested covers the gap between bindService and onServiceConnected, so repeated
 		// starts bind only once.
 		if(!serviceBound && !bindRequested)
@@ -2849,9 +2819,9 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable playlist that has not been saved yet is written out before the activity
-		// goes to the background.
-		if(playlistExpandable && !Radio229538_PlaylistManager.isSaved(this))
+		// An expandable playlist is written out before the activity goes to the background, unless
+		// the manager is already saving or expanding it.
+		if(playlistExpandable && !Radio229538_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

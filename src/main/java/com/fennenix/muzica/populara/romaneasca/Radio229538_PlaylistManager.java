@@ -86,7 +86,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 				}
 				
 				// make sure that the file is not too old, if a max age was supplied
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// Example: with maxAge 86,400,000 (one day), a file modified 25 hours before now
 				// has age 90,000,000 and is STALE. A negative age means a modification time later
 				// than now, which is also treated as stale.
@@ -191,7 +191,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Tell if the playlist is expanding.
@@ -304,7 +304,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 				failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				failureIntent.putExtra(EXTRA_STATUS, status.name());
 				failureIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(failureIntent);
+				broadcastManager.sendBroadcast(failureIntent);
 				return;
 			}
 			
@@ -317,7 +317,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -367,7 +367,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 						expander.format = originalPlaylist.format;
 						expander.source = originalPlaylist.source;
 						expander.options = originalPlaylist.options;
-						playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 					// getCurrentPlaylist.
 					currentPlaylist = playlist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				// save the expanded playlist if requested

@@ -15,17 +15,15 @@ final class ResetTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio229538.resetTrackInfoState(radio);
-		// Unlike TrackInfoCallback, this saves right after the reset, before the new fields are
-		// filled in.
-		Radio229538.saveTrackInfoState(radio);
+		radio.infoLoadTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio229538.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

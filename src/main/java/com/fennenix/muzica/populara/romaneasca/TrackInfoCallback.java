@@ -16,7 +16,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		radio.removeDialog(3);
-		Radio229538.resetTrackInfoState(radio);
+		radio.infoLoadTask = null;
+		radio.pendingItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the item's title and description and an empty
@@ -32,10 +33,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio229538.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Saved only after the fields and the flag are set, so the saved state includes them.
-		Radio229538.saveTrackInfoState(radio);
 		radio.showDialog(2);
 	}
 }
