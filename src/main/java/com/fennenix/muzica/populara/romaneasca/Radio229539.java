@@ -209,7 +209,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                             Radio229539.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -224,7 +224,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                             Radio229539.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -399,7 +399,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                             }
 
                             serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio229539_PlaylistManager.getPrefix());
+                                    Radio229539_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", trackTitle);
@@ -447,7 +447,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.uri);
+                                cacheService.download(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -486,9 +486,9 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the row that is current in the list the service
                     // is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Radio229539.this, audioService.getClass());
                         startService(pauseIntent);
@@ -499,9 +499,9 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 // stop
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Radio229539.this, audioService.getClass());
                         startService(stopIntent);
@@ -516,18 +516,18 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
                         // For the playing track, the service position is reset as well as the
                         // cached position. For any other row, only the cached position is zeroed.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(which), 0);
+                                cacheService.setProgress2(playlist.getUri(which), 0);
                             }
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(which), 0);
+                            cacheService.setProgress2(playlist.getUri(which), 0);
                             updated = true;
                         }
 
@@ -551,7 +551,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -707,7 +707,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio229539/radio_playlist_790467_340820_229539";
 
-                expander = expander.fromResources(this, R.array.Radio229539_track_files,
+                expander = expander.addTracks(this, R.array.Radio229539_track_files,
                         R.array.Radio229539_track_titles,
                         R.array.Radio229539_track_descriptions,
                         R.array.Radio229539_track_types);
@@ -715,7 +715,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.playOrder = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 // expand the playlist from the resources
                 playlist = expander.build();
@@ -740,7 +740,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -759,20 +759,20 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(Radio229539.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             // getting track info
             case 3:
@@ -836,7 +836,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     protected void onDestroy() {
@@ -896,7 +896,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
 
                     // The URI is appended, space-separated, only when the item allows sharing it.
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1174,20 +1174,10 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem trackserver = pendingItem;
 
-                // With nothing to look up, a toast is shown and the progress dialog stays until it
-                // is cancelled.
+                // With nothing to look up, the progress dialog is closed and a toast says so.
                 if (trackserver == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                Toast.makeText(Radio229539.this,
-                                        R.string.unable_to_get_track_info_description,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
-
+                        handler.post(new TrackInfoErrorToast(this));
                     }
 
                     return;
@@ -1201,13 +1191,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                         pendingItem = trackserver;
                         final AudioItem audioItem = trackserver;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoReady(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Downloader.ResultListener listener = new TrackResultListener(this, audioItem);
 
                         Downloader downloader = new Downloader(listener);
                         // pendingTask is set before execute so the progress dialog's cancel
@@ -1220,13 +1204,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = trackserver;
                     final AudioItem audioItem = trackserver;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfoReady(LoadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadListener(this, audioItem);
 
                     if (trackserver.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1259,15 +1237,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Radio229539.this,
-                                            getString(R.string.unable_to_open_track, audioItem.title),
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new ShowUnknownTrackInfo(this, audioItem));
                         }
                     } else {
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
@@ -1321,7 +1291,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-read. An expanded status expands again. A saved one is
         // reloaded under the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio229539_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1514,7 +1484,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1537,7 +1507,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Compared against the old playlist, before the field is replaced below. A
                     // service with no playlist counts as the same list, so it gets the new one.
-                    isSameList = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    isSameList = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1567,7 +1537,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackState();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -1583,7 +1553,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 isSameList = false;
 
                 if (audioService != null) {
-                    isSameList = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    isSameList = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1639,13 +1609,13 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is this app's ServiceBinder, so the service object is reached directly
             // rather than through IPC.
-            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             // refresh the UI
             refreshPlaybackState();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -1661,11 +1631,11 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // A non-empty service list that is a different list is left alone. The
                     // activity keeps its own list and does not take over playback.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // use the service's copy of our playlist
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
 
                         if (adapter != null) {
@@ -1675,7 +1645,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs at most once per launch. An explicit AutoPlayTrack from the intent
@@ -1700,7 +1670,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             // The shared cache file is made current before this activity's own cache file is
@@ -1742,7 +1712,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the service has no position, so the text falls back to 0:00.
                     if (currentPosition != -1) {
@@ -1760,7 +1730,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int curpos = audioService.getCurrentPosition();
+                    int curpos = audioService.getPosition();
 
                     if (curpos != -1) {
                         setCurrentTime(TimeFormatter.format(curpos));
@@ -1813,7 +1783,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is given a template with the path, order and owner before the expand
         // request, so it is in place when the service starts.
         Radio229539_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1870,7 +1840,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
 
             // && binds tighter than ||. Autoplay starts if the service is stopped, or if it is
             // paused on a different list. It never interrupts a track that is playing.
@@ -1886,7 +1856,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                 playTrack(0);
@@ -1992,7 +1962,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2008,14 +1978,14 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoaded();
 
                 // Nothing changes if the service's list already equals the new one. If the lists
                 // differ, the current track is carried over only when both are the same list.
                 if (!serviceList.isEqualTo(playlist)) {
                     // A different list returns early. It skips the setPlaylist call at the end, so
                     // the service keeps playing its own list.
-                    if (!serviceList.isSameList(pl)) {
+                    if (!serviceList.matches(pl)) {
                         return;
                     }
 
@@ -2026,7 +1996,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     int currentTrack = serviceList.getCurrentIndex();
 
                     // see if the service audio doesn't match the current track in the service's list
-                    if (currentTrack == -1 || !AudioItem.areEqual(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceAudio = audioService.getCurrentItem();
 
                         if (serviceAudio != null) {
@@ -2050,7 +2020,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copies the service's play state so rows show it without waiting for a broadcast.
-                pl.playerState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
 
             // make sure the audio service doesn't send us a new playlist now
@@ -2081,7 +2051,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
@@ -2096,11 +2066,11 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean wifiAllowed = NetworkState.isCachingAllowed();
+                boolean wifiAllowed = NetworkState.isWifi();
                 boolean queueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSameList = playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
@@ -2114,33 +2084,33 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.matches(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
 
                             CacheItem ci = null;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                ci = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                ci = activity.cacheService.getItem(uri);
 
                                 // A downloaded item whose file is gone, or whose caching is not
                                 // allowed, loses its downloaded flag.
-                                if (ci.isDownloaded) {
-                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.localFile);
+                                if (ci.pinned) {
+                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.fileName);
 
                                     if (!isCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheState.DOWNLOADED) {
                                     // DOWNLOADED without the flag becomes downloaded if the file
                                     // exists, and NONE if it does not.
-                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.localFile);
+                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.fileName);
 
                                     if (isCached) {
                                         activity.cacheService
-                                                .setDownloaded(uri, true);
+                                                .setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.NONE);
+                                                .setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2152,14 +2122,14 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                                 if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // if we're connected, enqueue a download of this file
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING
                                         || cacheState == CacheState.STREAMING) {
                                     // A row marked playing or streaming that the service is not
                                     // actually playing is reset to STOPPED.
                                     if (!isSameList || !isServiceItem) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemState(uri,
                                                 CacheItem.CacheState.STOPPED);
 
                                         changed = true;
@@ -2173,10 +2143,10 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     CacheState cacheState = activity.audioService.isStreaming() ? CacheState.STREAMING
                                             : CacheState.PLAYING;
-                                    activity.cacheService.setState(uri, cacheState);
+                                    activity.cacheService.setItemState(uri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2197,23 +2167,23 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             CacheItem ci = null;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.isDownloaded) {
-                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.localFile);
+                            if (activity.cacheService.containsItem(uri)) {
+                                ci = activity.cacheService.getItem(uri);
+                                if (ci.pinned) {
+                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.fileName);
 
                                     if (!isCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheState.DOWNLOADED) {
-                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.localFile);
+                                    boolean isCached = wifiAllowed && activity.isCachedFilePresent(ci.fileName);
 
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.NONE);
+                                                .setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2262,7 +2232,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         String message = "";
 
         if (track != null) {
-            boolean isStream = track.isUriShareable();
+            boolean isStream = track.isUrl();
             String title = track.title;
 
             // With no title, the message is just the URI, and it is not appended a second time
@@ -2326,7 +2296,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, message);
     }
 
-    private void showTrackInfo(final AudioItem track, final LoadResult result) {
+    void showTrackInfo(final AudioItem track, final LoadResult result) {
         // Cleared first, so a cancel arriving after the result no longer has a task to cancel.
         pendingTask = null;
         pendingItem = null;
@@ -2355,7 +2325,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero streamStatus is shown as online, and zero as offline.
-                        info = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+                        info = getString(result.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                         info += eol;
                         info += getString(R.string.metadata_current_listeners,
@@ -2396,7 +2366,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the progress start is deferred through
         // startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2405,7 +2375,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2481,7 +2451,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
             // set the Playlist on the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", trackIndex);
@@ -2616,7 +2586,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2661,7 +2631,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(trackTitle);
             }
 
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
 
             if (time != -1) {
                 setCurrentTime(TimeFormatter.format(time));
@@ -2683,7 +2653,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // this is a playlist activity
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void applyThemeColors(int accentColor) {
@@ -2694,7 +2664,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
             int rtp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (rtp != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, rtp));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, rtp));
                 toolbarAccentColor = accentColor;
             }
         } else {
@@ -2706,7 +2676,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
 
         int rtp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (rtp != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, rtp), toolbarAccentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, rtp), toolbarAccentColor);
         }
 
         ImageView icon;
@@ -2966,11 +2936,11 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 

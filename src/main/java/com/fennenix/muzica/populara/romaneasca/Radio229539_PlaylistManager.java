@@ -119,7 +119,7 @@ public class Radio229539_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only loading or an expansion is cut short when the
     // service is destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+      if ((loader != null) && (loader.isRunning() || loader.isPending())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -196,7 +196,7 @@ public class Radio229539_PlaylistManager extends IntentService {
           } else {
             Resources rsrcs = getResources();
             if (rsrcs != null) {
-              expander = new Playlist.PlaylistExpander(expandMe.id, expandMe.title);
+              expander = new Playlist.PlaylistExpander(expandMe.id, expandMe.name);
               if (expander != null) {
                 String[] files = rsrcs.getStringArray(filesResId);
                 String[] titles = rsrcs.getStringArray(titlesResId);
@@ -206,7 +206,7 @@ public class Radio229539_PlaylistManager extends IntentService {
                 expander.imageUrl = expandMe.imageUrl;
                 expander.genre = expandMe.genre;
                 expander.creationTime = expandMe.creationTime;
-                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -226,7 +226,7 @@ public class Radio229539_PlaylistManager extends IntentService {
               // getLoadedPlaylist see the expanded playlist.
               loadedPlaylist = expandedPlaylist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             // The save follows the expanded broadcast, so the status moves from EXPANDED through
             // SAVING to SAVED or ERROR_SAVING.
@@ -267,7 +267,7 @@ public class Radio229539_PlaylistManager extends IntentService {
         // The time is taken before loading, so the load's own duration does not add to the age.
         final long n = System.currentTimeMillis();
         loader.load(this, filename);
-        final long n2 = n - loader.savedTime;
+        final long n2 = n - loader.timestamp;
         // A cancelled or failed load returns null and writes no status here.
         if (loader.isCancelled() || loader.hasFailed()) {
           // No playlist and no status change when loading was cancelled or failed.
@@ -314,7 +314,7 @@ public class Radio229539_PlaylistManager extends IntentService {
       broadcast.setAction(Radio229539_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
   
@@ -342,7 +342,7 @@ public class Radio229539_PlaylistManager extends IntentService {
       loadedPlaylist = playlist;
       broadcast.putExtra(EXTRA_FILENAME, filename);
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
   
@@ -352,7 +352,7 @@ public class Radio229539_PlaylistManager extends IntentService {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   /**
@@ -370,7 +370,7 @@ public class Radio229539_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   public static String getActionPrefix() {

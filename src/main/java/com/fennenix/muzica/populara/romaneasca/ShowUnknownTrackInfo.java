@@ -16,15 +16,15 @@ final class ShowUnknownTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopTrackInfoRequest();
-		radio.turnOffProximitySensor();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		// Only dismisses the dialog and shows the toast. Unlike the other handlers, it does not
-		// call stopTrackInfoRequest.
+		// clear the pending request.
 		radio.removeDialog(3);
 		Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();			

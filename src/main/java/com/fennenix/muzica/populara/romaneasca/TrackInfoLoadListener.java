@@ -11,7 +11,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.stopTrackInfoRequest();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so values from an earlier track are not shown.
 		if (info != null) {
@@ -25,11 +26,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Fields are filled before refreshTrackInfo, and showingTrackInfo is set before the dialog
-		// is shown.
-		radio.refreshTrackInfo();
+		// showingTrackInfo is set before the dialog is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.turnOffProximitySensor();
 		radio.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		radio.onTrackResult(item, result);
+		radio.showTrackInfo(item, result);
 		
 	}
 
