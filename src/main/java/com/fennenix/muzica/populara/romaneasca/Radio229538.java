@@ -183,7 +183,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.STATE");
 				intent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 0);
 				
-				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
+				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch(playerState)
 				{
