@@ -55,6 +55,14 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229538's and Radio229539's managers.
+    public String mode;
+    public String format;
+    public String options;
+    public String description;
+    public String imageUrl;
+    public String genre;
+    public String creationTime;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +251,13 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String mode;
+        public String format;
+        public String options;
+        public String description;
+        public String imageUrl;
+        public String genre;
+        public String creationTime;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +363,13 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.mode = mode;
+            playlist.format = format;
+            playlist.options = options;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.genre = genre;
+            playlist.creationTime = creationTime;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
