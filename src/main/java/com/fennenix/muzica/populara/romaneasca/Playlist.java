@@ -62,6 +62,14 @@ public class Playlist {
     public String trackTypeSource;
     public String shuffleMode;
     public int position;
+    // Copied through by Radio229538's and Radio229539's managers.
+    public String mode;
+    public String format;
+    public String options;
+    public String description;
+    public String imageUrl;
+    public String genre;
+    public String creationTime;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -258,6 +266,13 @@ public class Playlist {
         public int currentIndex = -1;
         public String shuffleMode;
         public int position;
+        public String mode;
+        public String format;
+        public String options;
+        public String description;
+        public String imageUrl;
+        public String genre;
+        public String creationTime;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -370,6 +385,13 @@ public class Playlist {
             playlist.setCurrentIndex(currentIndex);
             playlist.shuffleMode = shuffleMode;
             playlist.position = position;
+            playlist.mode = mode;
+            playlist.format = format;
+            playlist.options = options;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.genre = genre;
+            playlist.creationTime = creationTime;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
