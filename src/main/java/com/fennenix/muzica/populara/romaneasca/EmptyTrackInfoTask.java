@@ -17,15 +17,15 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
       owner.removeDialog(3);
-      Radio229540.access$5200(owner);
-      Radio229540.access$5400(owner);
+      owner.infoTask = null;
+      owner.trackInfoItem = null;
       owner.trackTitle = item.title;
       owner.trackArtist = "";
       owner.trackAlbum = "";
       owner.trackYear = "";
       owner.trackShoutcast = "";
       owner.trackDescription = item.description;
-      Radio229540.access$5000(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

@@ -99,7 +99,7 @@ public class Radio229540 extends AndromoActivity implements
 	private static final int DIALOG_DOWNLOADING_INFO = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private int toolbarColor;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	String trackTitle;
@@ -167,7 +167,7 @@ public class Radio229540 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					seekBar.setProgress(seekPosition);
 					// A position of -1 is shown as 0:00.
 					if (seekPosition != -1) {
@@ -181,7 +181,7 @@ public class Radio229540 extends AndromoActivity implements
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -196,7 +196,7 @@ public class Radio229540 extends AndromoActivity implements
 	};
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -218,7 +218,7 @@ public class Radio229540 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// The same playlist is adopted as the service's own object, so index and state
 					// changes made by either side are visible to both.
 					playlist = servicePlaylist;
@@ -250,7 +250,7 @@ public class Radio229540 extends AndromoActivity implements
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
 			cacheServiceBound = true;
 
 			// The current cache file is set before merging in this activity's cache file.
@@ -285,7 +285,7 @@ public class Radio229540 extends AndromoActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String type = item.trackType;
+				String type = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasType = type != null && type.length() > 0;
@@ -321,7 +321,7 @@ public class Radio229540 extends AndromoActivity implements
 					title = parens + ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -410,7 +410,7 @@ public class Radio229540 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		// These are cleared at once so the progress dialog's cancel listener and
 		// onSaveInstanceState no longer see a request in flight.
 		infoTask = null;
@@ -524,7 +524,7 @@ public class Radio229540 extends AndromoActivity implements
 
 	private boolean isCachedFilePresent(String fileName) {
 		// It is false when the cache service is missing or the file name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -541,8 +541,8 @@ public class Radio229540 extends AndromoActivity implements
 				// If the service is playing some other list that is not the same as the new one,
 				// the service is left alone. Otherwise the service's current track is carried into
 				// the new list so loading does not jump playback to another entry.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -626,7 +626,7 @@ public class Radio229540 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null  && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null  && playlist.matches(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getPrefs() {
@@ -644,7 +644,7 @@ public class Radio229540 extends AndromoActivity implements
 	 * One listener serves both buttons and tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -701,10 +701,10 @@ public class Radio229540 extends AndromoActivity implements
 		// -1 means the color is taken from the toolbar theme. If the theme attribute is missing,
 		// the previous textColor stays.
 		if (textColor == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyledAttributes(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
 				this.textColor = textColor;
 			}
 		} else {
@@ -713,10 +713,10 @@ public class Radio229540 extends AndromoActivity implements
 
 		this.tintColor = this.textColor;
 
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyledAttributes(this, theme), this.textColor);
+			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, theme), this.textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -765,7 +765,7 @@ public class Radio229540 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -777,7 +777,7 @@ public class Radio229540 extends AndromoActivity implements
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -926,7 +926,7 @@ public class Radio229540 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Java binds && tighter than ||, so this reads stopped || (paused && other
 				// playlist). Auto-play never interrupts something already playing, and never
@@ -943,7 +943,7 @@ public class Radio229540 extends AndromoActivity implements
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1012,7 +1012,7 @@ public class Radio229540 extends AndromoActivity implements
 		boolean pending;
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// The menu is not ready yet; start once it is
@@ -1026,7 +1026,7 @@ public class Radio229540 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenActionReady = false;
@@ -1036,12 +1036,12 @@ public class Radio229540 extends AndromoActivity implements
 		// Nothing changes unless the service is playing this playlist. Progress polling starts
 		// after 1 s while playing.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
 				if (audioService.isPlaying() && timeView != null) {
@@ -1217,7 +1217,7 @@ public class Radio229540 extends AndromoActivity implements
 				Intent service = new Intent(audioService.getNextAction(), null, Radio229540.this, audioService.getClass());
 				startService(service);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 				if (adapter != null) {
@@ -1301,7 +1301,7 @@ public class Radio229540 extends AndromoActivity implements
 						String text = buildTrackText(curItem);
 
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1323,7 +1323,7 @@ public class Radio229540 extends AndromoActivity implements
 				AudioItem curItem = playlist.getItem(track);
 
 				if (curItem != null) {
-					curItem.mediaType.isLiveStream();
+					curItem.type.isLiveStream();
 					trackInfoItem = curItem;
 					showDialog(DIALOG_DOWNLOADING_INFO);
 				}
@@ -1333,7 +1333,7 @@ public class Radio229540 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem curItem = playlist.getItem(track);
 
-				if (curItem != null && curItem.isDownloadable() && !curItem.mediaType.isLiveStream()) {
+				if (curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream()) {
 					// A separate request code is drawn here for the play intent; the load intent
 					// draws its own below.
 					int requestCode = RequestCodes.next();
@@ -1387,7 +1387,7 @@ public class Radio229540 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem curItem = playlist.getItem(track);
 
-				if (curItem != null && curItem.isDownloadable() && !curItem.mediaType.isLiveStream()) {
+				if (curItem != null && curItem.isDownloadable() && !curItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(curItem.uri);
 					} else {
@@ -1416,10 +1416,10 @@ public class Radio229540 extends AndromoActivity implements
 			break;
 		case 16: // Pause
 			if (audioService != null && playlist != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 				// Pause and stop act only when the chosen row is the service's current track on
 				// this same playlist.
-				playing = playing && playlist.isCurrent(track);
+				playing = playing && playlist.isCurrentIndex(track);
 				if (playing) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1431,8 +1431,8 @@ public class Radio229540 extends AndromoActivity implements
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				playing = playing && playlist.isCurrent(track);
+				boolean playing = playlist.matches(audioService.getPlaylist());
+				playing = playing && playlist.isCurrentIndex(track);
 				if (playing) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1445,20 +1445,20 @@ public class Radio229540 extends AndromoActivity implements
 		case 18: // ClearProgress
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				playing = playing && playlist.isCurrent(track);
+				boolean playing = playlist.matches(audioService.getPlaylist());
+				playing = playing && playlist.isCurrentIndex(track);
 				// The cache progress for the item is zeroed in either case. The player's own
 				// progress is cleared only when this is the playing track.
 				if (playing) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.clearProgress();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(track), 0);
+						audioCacheService.setProgress2(playlist.getUri(track), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(track), 0);
+					audioCacheService.setProgress2(playlist.getUri(track), 0);
 					refresh = true;
 				}
 
@@ -1548,7 +1548,7 @@ public class Radio229540 extends AndromoActivity implements
 		boolean isListening = false;
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = StationNames.getNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1626,7 +1626,7 @@ public class Radio229540 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (defaultDisplay != null) {
@@ -1645,10 +1645,10 @@ public class Radio229540 extends AndromoActivity implements
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1662,7 +1662,7 @@ public class Radio229540 extends AndromoActivity implements
 					}
 				});
 
-				result = builder.c();
+				result = builder.create();
 				break;
 
 			case DIALOG_DOWNLOADING_INFO:
@@ -1736,7 +1736,7 @@ public class Radio229540 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1765,7 +1765,7 @@ public class Radio229540 extends AndromoActivity implements
 			case R.id.share:
 				String shareText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					// The service's now-playing text is shared unless it is the "no track" text. A
@@ -1776,7 +1776,7 @@ public class Radio229540 extends AndromoActivity implements
 
 					AudioItem curItem = audioService.getCurrentItem();
 
-					if (curItem != null && curItem.hasShareableUri()) {
+					if (curItem != null && curItem.isUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1789,7 +1789,7 @@ public class Radio229540 extends AndromoActivity implements
 
 				// When nothing else is available, the app name is shared instead.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2039,26 +2039,16 @@ public class Radio229540 extends AndromoActivity implements
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams query the status page unless this URI failed last time. A known
 					// failure skips the network and shows the dialog with an empty result.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onSuccess(LoadResult result) {
-								showTrackInfo(item, result);
-							}
+						// A failing status page is remembered by the listener, and the dialog
+						// then shows what is known
+						Downloader.ResultListener listener = new TrackInfoResultListener(this, item);
 
-							@Override
-							public void onFailure(String message) {
-								// Remember the failing status page and show what is known
-								lastBadHtml = item.uri;
-								showTrackInfo(item, LoadResult.empty());
-							}
-						};
-
-						StreamStatusTask task = new StreamStatusTask(listener);
+						Downloader task = new Downloader(listener);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2069,27 +2059,7 @@ public class Radio229540 extends AndromoActivity implements
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onSuccess(LoadResult result) {
-						showTrackInfo(item, result);
-					}
-
-					@Override
-					public void onFailure(String message) {
-						infoTask = null;
-						trackInfoItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_DOWNLOADING_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2097,7 +2067,7 @@ public class Radio229540 extends AndromoActivity implements
 
 					try {
 						String fileName = item.uri;
-						String pathPrefix = playlist.audioFolder;
+						String pathPrefix = playlist.folder;
 
 						// Asset tracks are opened relative to the playlist's audio folder when one
 						// is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2114,12 +2084,7 @@ public class Radio229540 extends AndromoActivity implements
 						trackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_DOWNLOADING_INFO);
-								}
-							});
+							handler.post(new EmptyTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2132,14 +2097,9 @@ public class Radio229540 extends AndromoActivity implements
 			}
 
 			// With no item to look up, such as after a restore that saved none, the progress
-			// dialog is just removed.
+			// dialog is removed and a toast says so.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_DOWNLOADING_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2184,7 +2144,7 @@ public class Radio229540 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
 			// On restart the list is re-expanded if it was last expanded, or reloaded with a
 			// 24-hour max age if it was last saved.
@@ -2401,7 +2361,7 @@ public class Radio229540 extends AndromoActivity implements
 				// receives the loaded list only if it had no playlist or was playing the list this
 				// activity held until now. Moving this after the assignment would compare the
 				// service's list with the new one instead.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					updatePlaylist = true;
 				}
 
@@ -2442,7 +2402,7 @@ public class Radio229540 extends AndromoActivity implements
 			} else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean updatePlaylist = false;
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					updatePlaylist = true;
 				}
 
@@ -2635,11 +2595,11 @@ public class Radio229540 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// With a different playlist in the service, the current item is
 					// AudioItem.empty(). The state update below also requires samePlaylist.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,22 +2615,22 @@ public class Radio229540 extends AndromoActivity implements
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A downloaded flag is dropped when storage is unavailable or the
 								// cached file is gone. A DOWNLOADED state without the flag is
 								// promoted if the file exists, and otherwise reset to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2680,11 +2640,11 @@ public class Radio229540 extends AndromoActivity implements
 								// QUEUED items restart downloading only when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2712,7 +2672,7 @@ public class Radio229540 extends AndromoActivity implements
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2729,24 +2689,24 @@ public class Radio229540 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -78,12 +78,12 @@ public class Radio229540_PlaylistManager extends IntentService {
 		// An ongoing save is left running when the service is destroyed; only a load is cancelled
 		// here. Expansion is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// cancel loader or saver
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()) ) {
+		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		
@@ -219,7 +219,7 @@ public class Radio229540_PlaylistManager extends IntentService {
 	    					expander.language = currentPlaylist.language;
 	    					
 	    					expandedPlaylist = expander
-	    							.setTracks(files, titles, descriptions, trackTypes)
+	    							.expand(files, titles, descriptions, trackTypes)
 	    							.build();
 	    				}
 	    			}
@@ -235,7 +235,7 @@ public class Radio229540_PlaylistManager extends IntentService {
     			if (expandedPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
     				// send information to audio service about recently expanded playlist
-    				AudioService.playlistExpanded(currentPlaylist);
+    				AudioService.onPlaylistExpanded(currentPlaylist);
     				// make the expanded playlist the current one:
     				if (expandedPlaylist != null) {
     					// send playlist-expanded broadcast event
@@ -368,7 +368,7 @@ public class Radio229540_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				// send information to audio service about recently loaded playlist
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

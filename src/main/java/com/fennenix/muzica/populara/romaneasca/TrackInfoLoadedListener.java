@@ -16,7 +16,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       owner.removeDialog(3);
-      Radio229540.access$5200(owner);
+      owner.infoTask = null;
+      owner.trackInfoItem = null;
       owner.trackTitle = item.title;
       if (trackInfo != null) {
         owner.trackArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
       }
       owner.trackShoutcast = "";
       owner.trackDescription = item.description;
-      Radio229540.access$5000(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Radio229540.access$5400(owner);
       owner.showDialog(2);
     }
     

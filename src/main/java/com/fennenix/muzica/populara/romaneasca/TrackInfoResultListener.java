@@ -11,8 +11,8 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
     }
     
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-      Radio229540.access$3100(owner, item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+      owner.showTrackInfo(item, loadResult);
     }
     
     /**
@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
      * and the fall-through into the empty default is harmless.
      */
     @Override
-    public final void onFailed(String trackInfoHtml, int status) {
+    public final void onError(String trackInfoHtml, int status) {
         switch (status) {
         case -3:
         case -1:
