@@ -19,7 +19,7 @@ final class Radio229543$15 implements Downloader.ResultListener {
 	 * Keeps the page only for result codes -3 and -1; any other code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onHtmlResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		switch (resultCode) {
 		case -3:
 		case -1:

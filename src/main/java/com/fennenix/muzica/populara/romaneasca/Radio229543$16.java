@@ -16,7 +16,8 @@ final class Radio229543$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
 		// year are shown blank. The shoutcast field is always blank.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -29,10 +30,9 @@ final class Radio229543$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		
-		outer.refreshTrackInfoView();
 		outer.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio229543$17 implements Runnable {
 		// Same display as with found track info, but artist, album, year and shoutcast are always
 		// blank; only title and description come from the item.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshTrackInfoView();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio229543$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

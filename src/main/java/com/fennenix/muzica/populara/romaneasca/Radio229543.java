@@ -82,26 +82,26 @@ public class Radio229543
             if (ownerPlaylist != null && owner.cacheService != null)
             {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the pass also mirrors the current track's playing,
                 // streaming or paused state into its cache entry. Without it, only the pinned and
                 // downloaded flags are reconciled.
                 if (owner.audioService != null)
                 {
                     // The service's current item counts only when it is playing this same list.
-                    // Otherwise AudioItem.none() stands in for it.
+                    // Otherwise AudioItem.empty() stands in for it.
                     boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
                     // the loop between tracks.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null)
                         {
-                            String file = track.file;
-                            boolean isCurrent = track.sameAs(currentItem);
+                            String file = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (owner.cacheService.containsItem(file))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(file);
@@ -110,14 +110,14 @@ public class Radio229543
                                 // cleared.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(wifi && owner.hasCachedFile(cacheItem.path)))
+                                    if (!(wifi && owner.hasCachedFile(cacheItem.fileName)))
                                     {
                                         owner.cacheService.setItemFlag(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifi && owner.hasCachedFile(cacheItem.path))
+                                    if (wifi && owner.hasCachedFile(cacheItem.fileName))
                                         owner.cacheService.setItemFlag(file, true);
                                     else
                                         owner.cacheService.setItemState(file, CacheItem.CacheState.NONE);
@@ -131,8 +131,8 @@ public class Radio229543
                                 // for live streams or items that are not downloadable.
                                 if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.kind.isLive())
-                                        owner.cacheService.download(track.file);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        owner.cacheService.download(track.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
@@ -169,23 +169,23 @@ public class Radio229543
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null)
                         {
-                            String file = track.file;
+                            String file = track.uri;
                             if (owner.cacheService.containsItem(file))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(file);
                                 if (cacheItem.pinned)
                                 {
-                                    if (wifi && owner.hasCachedFile(cacheItem.path))
+                                    if (wifi && owner.hasCachedFile(cacheItem.fileName))
                                         continue;
                                     owner.cacheService.setItemFlag(file, false);
                                 } else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (wifi && owner.hasCachedFile(cacheItem.path))
+                                    if (wifi && owner.hasCachedFile(cacheItem.fileName))
                                         owner.cacheService.setItemFlag(file, true);
                                     else
                                         owner.cacheService.setItemState(file, CacheItem.CacheState.NONE);
@@ -295,7 +295,7 @@ public class Radio229543
 				// A new track is starting, so the seek bar and elapsed time restart at 0:00.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					updateBlinkerActive();
@@ -372,7 +372,7 @@ public class Radio229543
 							s_text = getString(R.string.no_track);
 						} else {
 							if ((audioService != null)
-									&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+									&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 									&& (statusText != null)
 									&& (!statusText
 											.equals(getString(R.string.no_track)))) {
@@ -450,7 +450,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 refreshPlaybackUi();
 
                 if (audioService != null && isPlayingPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     updateBlinkerPaused();
                 }
             }
@@ -654,13 +654,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
      * @param position the position of the item in the list view adapter
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id, which onContextItemSelected reads
         // back.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CMENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -699,7 +699,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -717,7 +717,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // When the service plays this list, it moves to the previous track. Otherwise only
                 // the local selection moves.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -770,7 +770,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Every entry added in onCreateContextMenu carries the track position as its item id. An
+        // Every entry added in onCreateItemContextMenu carries the track position as its item id. An
         // id of -1 means there is no position, and super handles it.
         int itemId = item.getItemId();
         if (itemId != -1) {
@@ -789,9 +789,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     // itself.
                     if ((audioService != null) && (playlist != null) &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -800,9 +800,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 case CMENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -814,16 +814,16 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isSelectable(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.trackIdAt(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.trackIdAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -838,11 +838,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem track = playlist.itemAt(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.kind.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.PLAY",
@@ -860,9 +860,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                         // The load intent travels with the play intent, so the service can reload
                         // this list from its file when the download finishes.
-                        Intent loadIntent = Radio229543_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio229543_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download is not started at all.
                         if (service == null) {
@@ -873,11 +873,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts the service with the same autoplay request.
                         if (cacheService != null) {
-                            cacheService.startDownload(track.file, false, true, service);
+                            cacheService.startDownload(track.uri, false, true, service);
                         } else {
                             Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", track.file);
+                            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", track.uri);
                             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", true);
                             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY_INTENT", service);
                             startService(intent);
@@ -891,14 +891,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item3 = playlist.itemAt(itemId);
-                    if ((item3 != null) && item3.isDownloadable() && !item3.kind.isLive()) {
+                    AudioItem item3 = playlist.getItem(itemId);
+                    if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item3.file);
+                            cacheService.download(item3.uri);
                         } else {
                             Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item3.file);
+                            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item3.uri);
                             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -909,9 +909,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if ((playlist == null) || (cacheService == null)) {
                         break;
                     }
-                    AudioItem item4 = playlist.itemAt(itemId);
+                    AudioItem item4 = playlist.getItem(itemId);
                     if (item4 != null) {
-                        cacheService.cancelDownload(item4.file);
+                        cacheService.cancelDownload(item4.uri);
                     }
                     break;
                 }
@@ -919,14 +919,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item6 = playlist.itemAt(itemId);
+                    AudioItem item6 = playlist.getItem(itemId);
                     if (item6 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item6.file);
+                            cacheService.deleteCachedFile(item6.uri);
                         } else {
                             Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item6.file);
+                            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item6.uri);
                             startService(intent);
                         }
                     }
@@ -936,9 +936,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.kind.isLive();
+                        item2.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the fetch.
                         pendingItem = item2;
@@ -985,11 +985,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String msg = buildNowPlayingText(item2);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, StationNames.nameFor(this, listeningSource));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, listeningSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1219,30 +1219,16 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if (item != null) {
                 // For live streams, the status page is fetched only when its URL differs from the
                 // last one that failed. A known bad URL shows the dialog at once with empty info.
-                if (item.kind.isLive()) {
-                    if (isNewHtml(item.file)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        DownloadListener<LoadResult> listener2 = new DownloadListener<LoadResult>() {
-                            @Override
-                            public void onDownloadCancelled() {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(TRACK_DOWNLOAD_DIALOG);
-                            }
-
-                            @Override
-                            public void onDownloadComplete(LoadResult result) {
-                                // A missing result, or one reporting offline, records this file as
-                                // bad so the next request skips the fetch. An online result clears
-                                // the record.
-                                lastBadHtml = ((result != null) && (result.online != 0)) ? null : item.file;
-                                showTrackInfo(item, (result != null) ? result : LoadResult.empty());
-                            }
-                        };
+                        // A status page that cannot be fetched or read records this file as bad,
+                        // so the next request skips the fetch.
+                        Downloader.ResultListener listener2 = new Radio229543$15(this, item);
                         Downloader downloader = new Downloader(listener2);
                         infoTask = downloader;
-                        downloader.execute(item.file);
+                        downloader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1252,44 +1238,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Items that are not live get their metadata either from the bundled asset or from
                 // the remote file.
-                DownloadListener<MetaData> listener = new DownloadListener<MetaData>() {
-                    @Override
-                    public void onDownloadCancelled() {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(TRACK_DOWNLOAD_DIALOG);
-                    }
-
-                    @Override
-                    public void onDownloadComplete(final MetaData result) {
-                        infoTask = null;
-                        pendingItem = null;
-                        // UI work is posted to the main handler, because the listener may be
-                        // called off the main thread.
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(TRACK_DOWNLOAD_DIALOG);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = (result != null) ? result.getAlbum() : "";
-                                    trackInfoArtist = (result != null) ? result.getArtist() : "";
-                                    trackInfoYear = (result != null) ? result.getYear() : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Radio229543$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String fileName = item.file;
+                        String fileName = item.uri;
                         String folderName = playlist.folder;
 
                         // The playlist's folder, when set, prefixes the asset name. For example,
@@ -1306,37 +1261,20 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                         if (mainHandler != null) {
                             final AudioItem localItem = item;
-                            mainHandler.post(new Runnable() {
-                                public void run() {
-                                    trackInfoTitle = localItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    removeDialog(TRACK_DOWNLOAD_DIALOG);
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            mainHandler.post(new Radio229543$17(this, localItem));
                         }
                     }
                     return;
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(item.file);
+                remoteTask.execute(item.uri);
                 return;
             }
-            // With no pending item, for instance after the fetch was cancelled, only the progress
-            // dialog is dismissed.
+            // With no pending item, for instance after the fetch was cancelled, the progress
+            // dialog is dismissed and a toast says so.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(TRACK_DOWNLOAD_DIALOG);
-                    }
-                });
+                mainHandler.post(new Radio229543$18(this));
             }
         }
     }
@@ -1485,7 +1423,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         super.onStart();
 
 // retrieve the stream mode preference
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
 // bind to audio service
 
@@ -1647,7 +1585,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1750,7 +1688,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1795,23 +1733,23 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // track title plus its link, then the selected item of the local list, then the
                 // station name.
                 String shareMsg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasLink()) {
+                    if ((audioItem != null) && audioItem.isUrl()) {
                         if (shareMsg.length() > 0) {
                             shareMsg += " ";
                         }
-                        shareMsg += audioItem.file;
+                        shareMsg += audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareMsg = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareMsg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, StationNames.nameFor(this, listeningSource));
+                    shareMsg = getString(R.string.listening_to, StationNames.getName(this, listeningSource));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1941,7 +1879,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         // Resolved only once; -1 means not resolved yet.
         if (listeningSource == -1) {
-            listeningSource = StationNames.sourceFor(this);
+            listeningSource = StationNames.getNameResId(this);
         }
 
         boolean showInfo = false;
@@ -1989,14 +1927,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Recreated instances keep the needRefresh and playlistExpandable flags restored from
             // the bundle above. Only a fresh launch recomputes them.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpand(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio229543_track_types, R.array.Radio229543_track_files);
             }
             if (Radio229543_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.needsExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio229543_track_types, R.array.Radio229543_track_files);
             // An expandable list is loaded from the saved file, and a failed load falls through to
             // an expand. When a track info fetch is pending or its dialog is showing, 0 is passed
@@ -2007,18 +1945,18 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             } else {
                 // A list that needs no expanding is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = STORAGE_KEY;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.path = STORAGE_KEY;
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio229543_track_files,
                         R.array.Radio229543_track_titles,
                         R.array.Radio229543_track_descriptions,
                         R.array.Radio229543_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.initialOrder = getPlayOrder();
+                tracks.playOrder = getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // expandPlaylist uses the same storage key and id, so lists from both paths are
                 // built alike.
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2028,7 +1966,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the ad in a layout that is already set up
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2053,19 +1991,19 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 // set audio control colors; -1 means take the color from the toolbar theme
 
         if (color == -1) {
-            int toolbarRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarRef != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarRef);
-                themeColor = ThemeUtils.primaryColor(toolbarTheme);
+                int toolbarTheme = ThemeUtils.getThemeColor(this, toolbarRef);
+                themeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             themeColor = color;
         }
         secondaryColor = themeColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            int theme = ThemeUtils.resolveTheme(this, themeRef);
-            secondaryColor = ThemeUtils.adjustColor(theme, themeColor);
+            int theme = ThemeUtils.getThemeColor(this, themeRef);
+            secondaryColor = ThemeUtils.getTintColor(theme, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2102,7 +2040,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -2126,18 +2064,18 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    content = title + item.file;
+                    content = title + item.uri;
                 } else {
                     content = title;
                 }
             } else {
-                String fileName = item.file;
+                String fileName = item.uri;
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    content = item.file;
+                    content = item.uri;
                 }
             }
         }
@@ -2217,7 +2155,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         startService(playlistIntent);
     }
 
-    private void showTrackInfo(final AudioItem track, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem track, final LoadResult loadResult) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2230,10 +2168,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if ((loadResult != null) && (loadResult != LoadResult.empty())) {
                         String newline = System.getProperty("line.separator");
                         // Stream notes follow the title after a blank line.
-                        trackInfoTitle = (loadResult.getNotes().length() > 0) ?
-                                track.title + newline + newline + loadResult.getNotes() :
+                        trackInfoTitle = (loadResult.getSongTitle().length() > 0) ?
+                                track.title + newline + newline + loadResult.getSongTitle() :
                                 track.title;
-                        String online = loadResult.online != 0 ?
+                        String online = loadResult.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         infoMessage = online + newline +
@@ -2253,7 +2191,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(track.file);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2351,33 +2289,33 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
     /**
      * Carries the service's playback position over to a freshly loaded or expanded list, then
      * hands that list to the service. Both callers assign the field playlist to newPlaylist before
-     * calling, so the isSame(playlist) test below asks whether the service already holds this very
+     * calling, so the isEqualTo(playlist) test below asks whether the service already holds this very
      * object. In that case there is no index to map.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.prepare();
-                if (!audioList.isSame(playlist)) {
+                Playlist.ensureLoaded();
+                if (!audioList.isEqualTo(playlist)) {
                     // A service list that does not match the new one belongs to some other source,
                     // so the method returns early. The service keeps its own list and is not
                     // handed this one.
                     if (!audioList.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = audioList.currentIndex();
+                    int currentIndex = audioList.getCurrentIndex();
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by its file, so a track survives a reload that rebuilt its
                     // AudioItem objects.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSame(audioList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.file);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2390,7 +2328,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 // The playback state is copied even when the same list object is already in the
                 // service, so the rows show the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2493,7 +2431,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2509,10 +2447,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))  {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2562,17 +2500,17 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
     }
 
     private void updateBlinkerActive() {
-        // Does nothing until the time view has been looked up. It starts blinking and makes the
+        // Does nothing until the time view has been looked up. It stops blinking and makes the
         // view visible.
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void updateBlinkerPaused() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -2589,7 +2527,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", position);
@@ -2658,11 +2596,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         Intent expandIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229543.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio229543_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = STORAGE_KEY;
+        expander.path = STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.initialOrder = getPlayOrder();
+        expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // A placeholder list goes into the manager's static holder before the intent is sent. The
         // manager fills it from the resource arrays, saves it, and announces PLAYLIST_EXPANDED.
         Radio229543_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2711,11 +2649,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null && audioService != null) {
 
                 // The index from the launch intent takes precedence. The track plays only when the
-                // service reports isActive, or when it is paused on a different list.
+                // service is stopped, or when it is paused on a different list.
                 if (autoPlayTrackIndex >= 0) {
 
                     boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if(audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     // The launch index is consumed, so a later refresh does not replay it.
@@ -2723,7 +2661,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 } else if(autoStart) {
 
                     boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 } else {
@@ -2738,7 +2676,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // spinner once the menu is built.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2747,18 +2685,18 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has not been looked up yet. playTrack and
                 // onStop clear it to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position):"0:00");
@@ -2851,7 +2789,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 updateBlinkerPaused();
             }
 
@@ -2864,7 +2802,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 if ((audioList == null) || (audioList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays a matching list, the activity adopts the
                     // service's instance. Both sides then share one current index and one playback
@@ -2872,7 +2810,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if (playlist.matches(audioList)) {
                         playlist = audioList;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioList);

@@ -109,7 +109,7 @@ public class Radio229543_PlaylistManager extends IntentService
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = timestamp - loader.lastModified;
+					long age = timestamp - loader.timestamp;
 					
 					// A max age of 0 skips the staleness check
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
@@ -120,7 +120,7 @@ public class Radio229543_PlaylistManager extends IntentService
 						return null;
 					}
 
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -226,7 +226,7 @@ public class Radio229543_PlaylistManager extends IntentService
 			// Add metadata to intent
 			reply.putExtra(EXTRA_FILENAME, filename);
 			// Send the intent
-			broadcaster.a(reply);
+			broadcaster.sendBroadcast(reply);
 		}
 	}
 	
@@ -275,7 +275,7 @@ public class Radio229543_PlaylistManager extends IntentService
 		}
 
 		// Send the intent
-		broadcaster.a(reply);
+		broadcaster.sendBroadcast(reply);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -380,7 +380,7 @@ public class Radio229543_PlaylistManager extends IntentService
 							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							// Send the intent
-							broadcaster.a(reply);
+							broadcaster.sendBroadcast(reply);
 						}
 					}
 					else
@@ -397,7 +397,7 @@ public class Radio229543_PlaylistManager extends IntentService
 						reply.putExtra(EXTRA_FILENAME, filename);
 														
 						// Send the intent
-						broadcaster.a(reply);
+						broadcaster.sendBroadcast(reply);
 					}
 				}
 				else
@@ -443,7 +443,7 @@ public class Radio229543_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null)
 							{
@@ -458,7 +458,7 @@ public class Radio229543_PlaylistManager extends IntentService
 								playlistExpander.description = playlist.description;
 								playlistExpander.language = playlist.language;
 								
-								expanded = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, track_types).build();
 							}
 							else
 							{
@@ -504,7 +504,7 @@ public class Radio229543_PlaylistManager extends IntentService
 							reply.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							
 							// Send the intent
-							broadcaster.a(reply);
+							broadcaster.sendBroadcast(reply);
 						}
 						
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING, then
