@@ -1,40 +1,11 @@
 package com.fennenix.muzica.populara.romaneasca;
 
 /**
- * Swaps the loading dialog (3) for the track info dialog (2). A null trackInfo leaves artist,
- * album and year empty, never null.
+ * Receives the tags that {@link AssetInfoTask} or {@link RemoteMetadataTask} read, on the main
+ * thread.
  */
-final class TrackInfoListener implements TrackInfoCallback {
-	
-	final Radio229548 radio;
-	
-	final AudioItem item;
-	
-	TrackInfoListener(final Radio229548 radio, final AudioItem item) {
-		this.radio=radio;
-		this.item=item;
-	}
-	
-	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		radio.removeDialog(3);//track info loading dialog
-		radio.prepareTrackInfoDialog();
-		radio.trackInfoTitle=item.title;
-		if (trackInfo!=null) {
-			radio.trackInfoArtist=trackInfo.artist;
-			radio.trackInfoAlbum=trackInfo.album;
-			radio.trackInfoYear=trackInfo.year;
-		} else {
-			radio.trackInfoArtist="";
-			radio.trackInfoAlbum="";
-			radio.trackInfoYear="";
-		}
-		radio.trackInfoShoutcast="";
-		radio.trackInfoDescription=item.description;
-		radio.updateTrackInfo();
-		radio.showingTrackInfo=true;
-		radio.refreshTrackInfoControls();
-		radio.showDialog(2);//track info dialog
-	}
-	
+interface TrackInfoListener {
+
+    /** @param trackInfo the file's tags, or null if the file could not be read. */
+    void onTrackInfo(TrackInfo trackInfo);
 }
