@@ -70,6 +70,12 @@ public class Playlist {
     public String imageUrl;
     public String genre;
     public String creationTime;
+    // Copied through by Radio229540's and Radio229543's managers.
+    public String category;
+    public String homepage;
+    public String language;
+    public String author;
+    public String link;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -273,6 +279,11 @@ public class Playlist {
         public String imageUrl;
         public String genre;
         public String creationTime;
+        public String category;
+        public String homepage;
+        public String language;
+        public String author;
+        public String link;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -392,6 +403,11 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.genre = genre;
             playlist.creationTime = creationTime;
+            playlist.category = category;
+            playlist.homepage = homepage;
+            playlist.language = language;
+            playlist.author = author;
+            playlist.link = link;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
