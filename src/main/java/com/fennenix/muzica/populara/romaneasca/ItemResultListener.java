@@ -12,9 +12,9 @@ final class ItemResultListener implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
-		owner.handleLoadResult(item, result);
+		owner.trackInfoCallback.handleResults(item, result);
 	}
 
 	/**

@@ -140,7 +140,13 @@ public class Radio229544
 
     // Metadata callbacks and related code
 
-    private MetadataCallback trackInfoCallback = new MetadataCallback()
+    /** Receives the result of a track info lookup; ItemResultListener passes stream results here. */
+    interface MetadataCallback {
+        void handleError(String html, Exception ex);
+        void handleResults(AudioItem item, LoadResult result);
+    }
+
+    final MetadataCallback trackInfoCallback = new MetadataCallback()
     {
         public void handleError(final String html, final Exception ex) {
             final AudioItem item = trackInfoItem;
@@ -197,14 +203,14 @@ public class Radio229544
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName comp, IBinder service) {
-			Radio229544.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Radio229544.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
 			Radio229544.this.audioServiceBound = true;
 
 			updateNowPlaying();
 
 			// A paused track of this list keeps the time display blinking after a rebind.
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -218,11 +224,11 @@ public class Radio229544
 						|| oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(oldPlaylist)) {
 					playlist = oldPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(oldPlaylist);
@@ -249,7 +255,7 @@ public class Radio229544
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName comp, IBinder service) {
-            Radio229544.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio229544.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Radio229544.this.cacheBound = true;
 
             cacheService.setCurrentFile(AUDIO_CACHE_FILE);
@@ -362,17 +368,17 @@ public class Radio229544
                     }
                     listeningText += ")";
                 }
-                if (item.isWebUrl()) {
-                    String comment = item.source;
+                if (item.isUrl()) {
+                    String comment = item.uri;
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
                     listeningText += comment;
                 }
             } else {
-                String path = item.source;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    listeningText = item.source;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -466,7 +472,7 @@ public class Radio229544
                                 : info.title;
                         // Server status, listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast = getString(
-                                (result.serverStatus != 0) ? R.string.metadata_status_online
+                                (result.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + rtn +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + rtn +
@@ -486,7 +492,7 @@ public class Radio229544
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.source);
+                    isNewHtml(info.uri);
                 }
             });
         }
@@ -553,12 +559,12 @@ public class Radio229544
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, handler);
-        builder.b(android.R.string.cancel, handler);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -578,7 +584,7 @@ public class Radio229544
 				    Intent intent = new Intent(audioService.getPlayAction(), null,
 						    this, audioService.getClass());
 				    intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX",
-						    playlist != null ? playlist.getCurrentTrack() : 0);
+						    playlist != null ? playlist.getCurrentIndex() : 0);
 				    intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
 				    startService(intent);
 				    getEventPrefix();
@@ -741,7 +747,7 @@ public class Radio229544
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
@@ -749,7 +755,7 @@ public class Radio229544
                     // The old index is kept only if it still points at the item the service has
                     // loaded. Otherwise the loaded item is looked up in the new list, first by
                     // item and then by source URL. -1 means no track is carried over.
-                    int currentTrack = oldPlaylist.getCurrentTrack();
+                    int currentTrack = oldPlaylist.getCurrentIndex();
                     if (currentTrack == -1
                             || !AudioItem.areSame(oldPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
@@ -757,7 +763,7 @@ public class Radio229544
                         if (loadedItem != null) {
                             currentTrack = newPlaylist.indexOf(loadedItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfSource(loadedItem.source);
+                                currentTrack = newPlaylist.indexOfUri(loadedItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -766,12 +772,12 @@ public class Radio229544
                     // An index that is not valid, including -1, leaves the new list's own current
                     // track untouched.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The playback state is copied so list rows show the same state as before the
                 // swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -800,18 +806,18 @@ public class Radio229544
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         highlightColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.wrapTheme(this, themeResId), textColor);
+            highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -888,13 +894,13 @@ public class Radio229544
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -990,7 +996,7 @@ public class Radio229544
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1044,7 +1050,7 @@ public class Radio229544
 	    recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getNameResId(this);
         }
 
 	    boolean orientationChanged;
@@ -1109,7 +1115,7 @@ public class Radio229544
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playOrder = getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1144,23 +1150,23 @@ public class Radio229544
 	protected Dialog onCreateDialog(int dialogId) {
 	    switch (dialogId) {
 	    case 2: {	// track info
-		    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		    LayoutInflater inflater = LayoutInflater.from(Radio229544.this);
 		    // Pass null as the parent view because its going in the dialog layout
 		    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		    builder.a(R.string.track_info_dialog_title);
-		    builder.a(trackInfoView);
-		    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		    builder.setTitle(R.string.track_info_dialog_title);
+		    builder.setView(trackInfoView);
+		    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int id) {
 				    showingTrackInfo = false;
 			    }
 		    });
-		    builder.a(new DialogInterface.OnCancelListener() {
+		    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    public void onCancel(DialogInterface dialog) {
 				    showingTrackInfo = false;
 			    }
 		    });
-		    return builder.c();
+		    return builder.create();
 	    }
 	    case 3: {	// getting track info
 		    ProgressDialog pdialog = new ProgressDialog(this);
@@ -1267,18 +1273,18 @@ public class Radio229544
 							&& !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isWebUrl()) {
+					if (playingItem != null && playingItem.isUrl()) {
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += playingItem.source;
+						shareText += playingItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getListeningText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					// Without a track, share the station instead
 					shareText = getString(R.string.listening_to,
-							StationNames.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 				}
 
 				// CREATE AN INTENT TO SHARE THIS TRACK WITH ANOTHER APP
@@ -1487,23 +1493,22 @@ public class Radio229544
 			    if (item.type.isLiveStream()) {
 				    // A live stream whose source equals the last failed response is not queried
 				    // again. Its info is shown without server metadata.
-				    if (isNewHtml(item.source)) {
+				    if (isNewHtml(item.uri)) {
 					    trackInfoItem = item;
-					    ShoutcastMetadataTask loader = new ShoutcastMetadataTask(trackInfoCallback);
+					    Downloader loader = new Downloader(new ItemResultListener(this, item));
 					    infoTask = loader;
-					    loader.execute(new String[] { item.source });
+					    loader.execute(new String[] { item.uri });
 				    } else {
 					    showTrackInfo(item, LoadResult.empty());
 				    }
 			    } else {
 					final AudioItem item2 = item;
 				    trackInfoItem = item2;
-					final MetadataCallback cb = trackInfoCallback;
 				    if (item2.isAsset()) {
-					    AssetInfoTask loader2 = new AssetInfoTask(cb);
+					    AssetInfoTask loader2 = new AssetInfoTask(new ShowTrackInfoListener(this, item2));
 					    infoTask = loader2;
 					    try {
-						    String assetFilename = item2.source;
+						    String assetFilename = item2.uri;
 						    String assetFolder = playlist.folder;
 						    // Assets are opened relative to the playlist folder when there is one.
 						    // For example, folder "f" and file "a.mp3" give "f/a.mp3", and an
@@ -1516,30 +1521,21 @@ public class Radio229544
 						    infoTask = null;
 						    trackInfoItem = null;
 						    if (handler != null) {
-							    handler.post(new Runnable() {
-								    public void run() {
-									    removeDialog(3);
-									    // The asset could not be opened; show the info that we have.
-									    showTrackInfo(item2, null);
-								    }
-							    });
+							    // The asset could not be opened; show the info that we have.
+							    handler.post(new ShowItemInfoRunnable(this, item2));
 						    }
 					    }
 				    } else {
-					    RemoteMetadataTask loader3 = new RemoteMetadataTask(cb);
+					    RemoteMetadataTask loader3 = new RemoteMetadataTask(new ShowTrackInfoListener(this, item2));
 					    infoTask = loader3;
-					    loader3.execute(new String[] { item2.source });
+					    loader3.execute(new String[] { item2.uri });
 				    }
 			    }
 		    } else {
 			    // Without an item there is nothing to load, so the progress dialog is removed on
-			    // the next loop pass.
+			    // the next loop pass and an error toast is shown.
 			    if (handler != null) {
-				    handler.post(new Runnable() {
-					    public void run() {
-						    removeDialog(3);
-					    }
-				    });
+				    handler.post(new ShowTrackInfoErrorRunnable(this));
 			    }
 		    }
 	    }
@@ -1584,7 +1580,7 @@ public class Radio229544
         // On return, an expanded list is expanded again and a saved list is reloaded if it is
         // older than one day.
         if (playlistExpandable) {
-	        AdManager.reset();
+	        AdManager.resume();
             PlaylistStatus status = Radio229544_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1815,7 +1811,7 @@ public class Radio229544
 						        if (shareText.length() == 0)
 						        {
 							        shareText = getString(R.string.listening_to,
-									        StationNames.getStationName(this, stationId));
+									        StationNames.getName(this, stationId));
 						        }
 						        sendIntent = new Intent(Intent.ACTION_SEND);
 						        sendIntent.setType("text/plain");
@@ -1887,13 +1883,13 @@ public class Radio229544
 					        // DOWNLOAD intent with AUTOPLAY set.
 					        if (pendingItem != null) {
 						        if (cacheService != null) {
-							        cacheService.startDownload(info.source, false, true, pendingItem);
+							        cacheService.startDownload(info.uri, false, true, pendingItem);
 						        } else {
 							        Intent download = new Intent(
 									        "com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null,
 									        getApplicationContext(),
 									        AudioCacheService.class);
-							        download.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", info.source);
+							        download.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", info.uri);
 							        download.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", true);
 							        download.putExtra(
 									        "com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY_INTENT",
@@ -1919,13 +1915,13 @@ public class Radio229544
 				        AudioItem info = playlist.getItem(trackIndex);
 				        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 					        if (cacheService != null) {
-						        cacheService.cacheTrack(info.source);
+						        cacheService.download(info.uri);
 					        } else {
 						        Intent cacheIntent = new Intent(
 								        "com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null,
 								        getApplicationContext(),
 								        AudioCacheService.class);
-						        cacheIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", info.source);
+						        cacheIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", info.uri);
 						        cacheIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", false);
 						        startService(cacheIntent);
 					        }
@@ -1937,7 +1933,7 @@ public class Radio229544
 			        if (playlist != null && cacheService != null) {
 				        AudioItem info = playlist.getItem(trackIndex);
 				        if (info != null) {
-					        cacheService.saveTrack(info.source);
+					        cacheService.cancelDownload(info.uri);
 				        }
 			        }
 			        break;
@@ -1952,9 +1948,9 @@ public class Radio229544
 		        case 16:	// Pause
 			        if (audioService != null) {
 				        if (playlist != null && playlist.matches(audioService.getPlaylist())
-						        && playlist.isCurrentTrack(trackIndex)) {
+						        && playlist.isCurrentIndex(trackIndex)) {
 					        audioService.playerType = 3;
-					        audioService.setAutoAdvance(false);
+					        audioService.setAutoPlay(false);
 					        Intent intent = new Intent(audioService.getPauseAction(), null,
 							        this, audioService.getClass());
 					        startService(intent);
@@ -1966,9 +1962,9 @@ public class Radio229544
 		        case 17:	// Stop
 			        if (audioService != null) {
 				        if (playlist != null && playlist.matches(audioService.getPlaylist())
-						        && playlist.isCurrentTrack(trackIndex)) {
+						        && playlist.isCurrentIndex(trackIndex)) {
 					        audioService.playerType = 3;
-					        audioService.setAutoAdvance(false);
+					        audioService.setAutoPlay(false);
 					        Intent intent = new Intent(audioService.getStopAction(), null,
 							        this, audioService.getClass());
 					        startService(intent);
@@ -1982,16 +1978,16 @@ public class Radio229544
 				        boolean changed = false;
 				        // If the track is the one the service is on, the player is released before
 				        // its cache progress is reset to 0.
-				        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+				        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					        audioService.playerType = 3;
-					        audioService.setAutoAdvance(false);
-					        audioService.releasePlayer();
+					        audioService.setAutoPlay(false);
+					        audioService.stopPlayback();
 					        if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getSource(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
 					        changed = true;
 				        } else if (cacheService != null) {
-					        cacheService.setProgress2(playlist.getSource(trackIndex), 0);
+					        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					        changed = true;
 				        }
 				        // The list is redrawn only when a cache entry was actually reset.
@@ -2009,13 +2005,13 @@ public class Radio229544
 				        AudioItem info = playlist.getItem(trackIndex);
 				        if (info != null) {
 					        if (cacheService != null) {
-						        cacheService.deleteTrack(info.source);
+						        cacheService.deleteCachedFile(info.uri);
 					        } else {
 						        Intent deleteIntent = new Intent(
 								        "com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE", null,
 								        getApplicationContext(),
 								        AudioCacheService.class);
-						        deleteIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", info.source);
+						        deleteIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", info.uri);
 						        startService(deleteIntent);
 					        }
 				        }
@@ -2086,8 +2082,8 @@ public class Radio229544
 				if (editor != null) {
 					editor.putInt(PREFS_LIST_INDEX, firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2145,7 +2141,7 @@ public class Radio229544
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2154,7 +2150,7 @@ public class Radio229544
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2260,7 +2256,7 @@ public class Radio229544
         expander2.source = Playlist.PlaylistSource.AUTOMATIC;
         expander2.playOrder = getPlayOrder();
         expander2.repeatMode = Playlist.RepeatMode.OFF;
-        expander2.className = getClass().getName();
+        expander2.id = getClass().getName();
         Playlist playlist2 = expander2.build();
         Radio229544_PlaylistManager.setCurrentPlaylist(playlist2);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID",
@@ -2376,7 +2372,7 @@ public class Radio229544
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -2440,7 +2436,7 @@ public class Radio229544
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2510,7 +2506,7 @@ public class Radio229544
 			boolean changedSomething = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean setAllowed = NetworkState.isConnected();
+				final boolean setAllowed = NetworkState.isWifi();
 				final boolean resetAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean currentIsCurrent = activity.playlist.matches(activity.audioService
@@ -2527,19 +2523,19 @@ public class Radio229544
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							boolean itemIsCurrent = item.matches(playingItem);
+							String source = item.uri;
+							boolean itemIsCurrent = item.isSameAs(playingItem);
 							if (activity.cacheService.containsItem(source)) {
 								CacheItem cacheItem = activity.cacheService.getItem(source);
 								// The saved flag is cleared when there is no connection or the
 								// saved file no longer exists.
-								if (cacheItem.saved) {
-									if (!(setAllowed && activity.hasSavedFile(cacheItem.savedFileName))) {
+								if (cacheItem.pinned) {
+									if (!(setAllowed && activity.hasSavedFile(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(source, false);
 										changedSomething = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (setAllowed && activity.hasSavedFile(cacheItem.savedFileName)) {
+									if (setAllowed && activity.hasSavedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(source, true);
 									} else {
 										activity.cacheService.setItemState(source,
@@ -2553,7 +2549,7 @@ public class Radio229544
 								if (resetAllowed
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.cacheTrack(item.source);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2596,16 +2592,16 @@ public class Radio229544
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 							if (activity.cacheService.containsItem(source)) {
 								CacheItem cacheItem = activity.cacheService.getItem(source);
-								if (cacheItem.saved) {
-									if (!(setAllowed && activity.hasSavedFile(cacheItem.savedFileName))) {
+								if (cacheItem.pinned) {
+									if (!(setAllowed && activity.hasSavedFile(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(source, false);
 										changedSomething = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (setAllowed && activity.hasSavedFile(cacheItem.savedFileName)) {
+									if (setAllowed && activity.hasSavedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(source, true);
 									} else {
 										activity.cacheService.setItemState(source,

@@ -47,11 +47,11 @@ public class Radio229544_PlaylistManager extends IntentService {
 				// The clock is read before loading, so a slow read doesn't add to the file's
 				// measured age.
 				final long nowMillis = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// loaded with success
 	    			// check if it's at least as recent as the max age passed in
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A timestamp later than now gives a negative age, which counts as stale
 					// whenever a positive limit is set. E.g. with the 86400000 default and a file
 					// saved 90000000 ms ago, the result is STALE.
@@ -62,7 +62,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 						// below doesn't overwrite it. A loader that is cancelled or failed without
 						// throwing records no status, and the caller's LOADING stays.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 					}
@@ -133,8 +133,8 @@ public class Radio229544_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.saveToFile(this, filename);
-				// SAVED is written only if saveToFile returned without throwing.
+				loader.save(this, filename);
+				// SAVED is written only if save returned without throwing.
 				setStatus(PlaylistStatus.SAVED);
 				
 				// broadcast PLAYLIST_SAVED
@@ -142,7 +142,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 				intent.setAction("com.fennenix.muzica.populara.romaneasca.Radio229544.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -183,7 +183,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// static accessors
@@ -240,11 +240,11 @@ public class Radio229544_PlaylistManager extends IntentService {
 		// While SAVING, the loader holds the playlist being written and is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// if still loading, implicitly cancel
-			if (loader != null && (loader.isPending() || loader.isLoading())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						    broadcastManager.a(localIntent);
+						    broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						// load failed or no data to load
@@ -290,7 +290,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 						// LOADING.
 						localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", filename);
-					    broadcastManager.a(localIntent);
+					    broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if ("com.fennenix.muzica.populara.romaneasca.Radio229544.PlaylistManager.action.EXPAND".equals(action)) {
@@ -355,7 +355,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the original playlist, before
 						// currentPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded(ori_playlist);
+						AudioService.onPlaylistExpanded(ori_playlist);
 						// broadcast that the new playlist has been expanded
 						if (playlist != null) {
 							Intent localIntent = new Intent();
@@ -363,7 +363,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						    broadcastManager.a(localIntent);
+						    broadcastManager.sendBroadcast(localIntent);
 						}
 	
 						// The save runs after the EXPANDED broadcast, so the stored status ends as

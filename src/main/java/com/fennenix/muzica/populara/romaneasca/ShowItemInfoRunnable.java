@@ -16,8 +16,8 @@ final class ShowItemInfoRunnable implements Runnable
 	{
 		// Dialog 3 is removed first, as in ShowTrackInfoListener.
 		owner.removeDialog(3);
-		owner.finishTrackInfoLookup();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only title and description are known here; the other fields are cleared so stale values
 		// don't show.
@@ -26,7 +26,7 @@ final class ShowItemInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

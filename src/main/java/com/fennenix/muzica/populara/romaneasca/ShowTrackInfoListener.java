@@ -16,7 +16,8 @@ final class ShowTrackInfoListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.finishTrackInfoLookup();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 
 		if (trackinfo != null)
@@ -37,9 +38,8 @@ final class ShowTrackInfoListener implements TrackInfoListener
 
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
