@@ -12,7 +12,8 @@ final class Radio229545$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio229545.resetTrackInfoState(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings rather than nulls. The shoutcast field is always
         // cleared.
@@ -27,10 +28,8 @@ final class Radio229545$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio229545.refreshTrackInfoText(outer);
-        // showingTrackInfo is set before updateTrackInfoViews, so the views see the flag.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio229545.updateTrackInfoViews(outer);
         outer.showDialog(2);
 	}
 }

@@ -215,7 +215,7 @@ public class Radio229545 extends AndromoActivity implements
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -227,7 +227,7 @@ public class Radio229545 extends AndromoActivity implements
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -248,7 +248,7 @@ public class Radio229545 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {    
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef
+            audioService = (AudioService) ((ServiceBinder) binder).service
                     .get();
 
             serviceConnected = true;
@@ -275,10 +275,10 @@ public class Radio229545 extends AndromoActivity implements
                 // the service holds nothing, or an empty list, it gets this one. A different
                 // non-empty playlist in the service is left untouched.
                 if (t != null && t.size() != 0) {
-                    if (playlist.isSamePlaylist(t)) {
+                    if (playlist.matches(t)) {
                         playlist = t;
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -287,7 +287,7 @@ public class Radio229545 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so a later reconnect does not restart playback.
@@ -316,7 +316,7 @@ public class Radio229545 extends AndromoActivity implements
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -355,7 +355,7 @@ public class Radio229545 extends AndromoActivity implements
          * posted to the handler on the UI thread. The task and item are cleared first, so a
          * finished fetch is not saved in onSaveInstanceState and restarted.
          */
-        private void showTrackInfo(AudioItem item, LoadResult result)
+        void showTrackInfo(AudioItem item, LoadResult result)
         {
             trackInfoTask = null;
             trackInfoItem = null;
@@ -476,11 +476,11 @@ public class Radio229545 extends AndromoActivity implements
            AlertDialog.Builder builder =
                    new AlertDialog.Builder(this);
            
-           builder.b(rationale).a(android.R.string.ok, proceedAction)
-                   .b(android.R.string.cancel, proceedAction)
-                   .a(cancelAction);
+           builder.setMessage(rationale).setPositiveButton(android.R.string.ok, proceedAction)
+                   .setNegativeButton(android.R.string.cancel, proceedAction)
+                   .setOnCancelListener(cancelAction);
            
-           AlertDialog dialog = builder.c();
+           AlertDialog dialog = builder.create();
            dialog.show();
        }
 
@@ -578,14 +578,14 @@ public class Radio229545 extends AndromoActivity implements
             // auto-play fires at most once.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -695,7 +695,7 @@ public class Radio229545 extends AndromoActivity implements
                     if (editor != null) {
                         editor.putInt("listIndex", position);
                         if (playlist != null) {
-                            editor.putString("playerState", playlist.state.name());
+                            editor.putString("playerState", playlist.playbackState.name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         editor.commit();
@@ -707,7 +707,7 @@ public class Radio229545 extends AndromoActivity implements
         private boolean isPlayingThisPlaylist()
         {
             return audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist());
+                    && playlist.matches(audioService.getPlaylist());
         }
 
         /**
@@ -718,7 +718,7 @@ public class Radio229545 extends AndromoActivity implements
         {
             boolean pending;
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                 pending = false;
             } else {
                 // the menu item isn't there yet, start once the menu is created
@@ -730,7 +730,7 @@ public class Radio229545 extends AndromoActivity implements
         private void stopRefreshAnimation()
         {
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             progressWhenReady = false;
         }
@@ -742,11 +742,11 @@ public class Radio229545 extends AndromoActivity implements
         private void updateProgressUI()
         {
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && timeCurrentView != null) {
                         timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -779,9 +779,9 @@ public class Radio229545 extends AndromoActivity implements
             if (audioService != null && newPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.empty();
-                    if (!currentPlaylist.matches((Object) playlist)) {
-                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    Playlist.ensureLoaded();
+                    if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                        if (!currentPlaylist.matches(newPlaylist)) {
                             return;
                         }
                         // The old index is kept as-is when it still points at the item the service
@@ -811,7 +811,7 @@ public class Radio229545 extends AndromoActivity implements
                     }
                     // Copies the service's playback state onto the new list, so rows and buttons
                     // show the real state after the swap.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -835,7 +835,7 @@ public class Radio229545 extends AndromoActivity implements
         * onContextItemSelected reads both back.
         */
        @Override
-       public void populateContextMenu(ContextMenu menu, final int index)
+       public void onCreateItemContextMenu(ContextMenu menu, final int index)
        {
            
            if (playlist != null && playlist.isValidIndex(index)) {
@@ -976,7 +976,7 @@ public class Radio229545 extends AndromoActivity implements
                 startService(new Intent(audioService.getPreviousAction(), null, this, 
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class Radio229545 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, 
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1029,7 +1029,7 @@ public class Radio229545 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track index set in populateContextMenu. An id of -1 is an item
+        // The item id carries the track index set in onCreateItemContextMenu. An id of -1 is an item
         // that did not come from that menu and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1146,7 +1146,7 @@ public class Radio229545 extends AndromoActivity implements
                     // Live streams and items that are not cacheable get no download. The menu
                     // event then falls out of the switch.
                     if (selected != null 
-                            && selected.isCacheable() 
+                            && selected.isDownloadable() 
                             && !selected.type.isLiveStream()) {
 
                         // Download the track and let the cache service start
@@ -1171,7 +1171,7 @@ public class Radio229545 extends AndromoActivity implements
                         }
                         playIntent.putExtra(
                                 "com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio229545_PlaylistManager.getPrefix());
+                                Radio229545_PlaylistManager.getActionPrefix());
                         // An empty or null title is left out rather than sent as an empty extra.
                         if (!(title == null || title.isEmpty())) {
                             playIntent.putExtra(
@@ -1223,7 +1223,7 @@ public class Radio229545 extends AndromoActivity implements
             case MENU_ITEM_GROUP_CACHE2_REQUEST_FILE:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selected.uri);
                         } else {
@@ -1273,10 +1273,10 @@ public class Radio229545 extends AndromoActivity implements
             // different track.
             case MENU_ITEM_GROUP_CACHE6_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,this, 
                                 audioService.getClass());
@@ -1288,11 +1288,11 @@ public class Radio229545 extends AndromoActivity implements
 
             case MENU_ITEM_GROUP_CACHE5_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,this, 
                                 audioService.getClass());
@@ -1307,23 +1307,23 @@ public class Radio229545 extends AndromoActivity implements
                     boolean handled = false;
                     if (audioService != null
                             && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
 
                             // The stored resume position is reset too, so a later play of this
                             // file starts at 0:00.
-                            audioService.rewind();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
+                                cacheService.setProgress2(
                                         playlist.getUri(trackIndex),
                                         0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
+                            cacheService.setProgress2(
                                     playlist.getUri(trackIndex),
                                     0);
                             handled = true;
@@ -1466,7 +1466,7 @@ public class Radio229545 extends AndromoActivity implements
                        title = title + ")";
                    }
                    nowPlaying = title;
-                   if (item.hasShareableUri()) {
+                   if (item.isUrl()) {
                        if (nowPlaying.length() > 0) {
                            nowPlaying = nowPlaying + " ";
                        }
@@ -1531,7 +1531,7 @@ public class Radio229545 extends AndromoActivity implements
         
         // -1 means the icon id has not been looked up yet.
         if (appIconId == -1) {
-            appIconId = StationNames.getAppIconId(this);
+            appIconId = StationNames.getNameResId(this);
         }
 
         // true when track info was being shown or fetched before a restart
@@ -1602,16 +1602,16 @@ public class Radio229545 extends AndromoActivity implements
                 // A playlist that is not expandable is built here at once from the resource
                 // arrays, so no broadcast is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUri = "Radio229545/radio_playlist_790467_340820_229545";
+                expander.path = "Radio229545/radio_playlist_790467_340820_229545";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, 
                         R.array.Radio229545_track_files,
                         R.array.Radio229545_track_titles,
                         R.array.Radio229545_track_descriptions,
                         R.array.Radio229545_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playOrder = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 this.playlist = tracks.build();
                 updateTrackList();
@@ -1620,7 +1620,7 @@ public class Radio229545 extends AndromoActivity implements
        
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1672,9 +1672,9 @@ public class Radio229545 extends AndromoActivity implements
                 
                 AlertDialog alertDialog
                     = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1683,14 +1683,14 @@ public class Radio229545 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 
                 dialog = alertDialog;
                 break;
@@ -1738,7 +1738,7 @@ public class Radio229545 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
             super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1793,7 +1793,7 @@ public class Radio229545 extends AndromoActivity implements
                 // Prefers the service's now-playing text, skipping the "no track" placeholder, and
                 // appends a shareable uri. It falls back to the selected playlist item, then to
                 // the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0
                             && !songTitle.equals(getString(R.string.no_track))) {
@@ -1801,7 +1801,7 @@ public class Radio229545 extends AndromoActivity implements
                                 songTitle);                    
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1894,14 +1894,8 @@ public class Radio229545 extends AndromoActivity implements
                         // once without the stream statistics.
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.DownloadListener remoteTag 
-                                    = new Downloader.DownloadListener() {
-                                @Override
-                                public void onDownloaded(LoadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.ResultListener remoteTag 
+                                    = new Radio229545$15(this, item);
                             Downloader t = new Downloader(remoteTag);
                             trackInfoTask = t;
                             t.execute(item.uri);
@@ -1910,29 +1904,8 @@ public class Radio229545 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.MetadataListener metadataTag =
-                                new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadata(String title, String album, 
-                                    String artist, String year)
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                // A missing or empty metadata title falls back to the playlist
-                                // title.
-                                trackInfoTitle = title != null && title.length() > 0 
-                                        ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_SHOWING_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoListener metadataTag =
+                                new Radio229545$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(metadataTag);
                             trackInfoTask = t;
@@ -1951,22 +1924,7 @@ public class Radio229545 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio229545$17(this, item));
                                 }
                             }
                         } else {
@@ -1977,15 +1935,9 @@ public class Radio229545 extends AndromoActivity implements
                     }                                
                 } else {
                     // With nothing to fetch, the progress dialog is removed in a posted task,
-                    // which runs after this preparation finishes.
+                    // which runs after this preparation finishes, and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio229545$18(this));
                     }
                 }
                 break;
@@ -2225,7 +2177,7 @@ public class Radio229545 extends AndromoActivity implements
             // EXPANDED triggers a new expansion, and SAVED reloads the file with a 24 hour maximum
             // age.
             if (playlistExpandable) {
-                AdManager.refresh();
+                AdManager.resume();
             PlaylistStatus status = Radio229545_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2421,7 +2373,7 @@ public class Radio229545 extends AndromoActivity implements
            
                if (toolbarTheme != 0) {
                    swatchText = ThemeUtils.getTextColor(
-                           ThemeUtils.getThemeContext(this, toolbarTheme));
+                           ThemeUtils.getThemeColor(this, toolbarTheme));
                    textColor = swatchText;
                }
                 
@@ -2434,7 +2386,7 @@ public class Radio229545 extends AndromoActivity implements
                         = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
                 if (toolbarTheme != 0) {
-                        tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, 
+                        tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, 
                             toolbarTheme), textColor);
                 }
             
@@ -2549,7 +2501,7 @@ public class Radio229545 extends AndromoActivity implements
          if (current != null && audioService != null) {
              audioService.setPlaylist(playlist);
              audioService.playerType = 3;
-             audioService.setSingleTrackMode(false);
+             audioService.setAutoPlay(false);
 
              Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                      this, audioService.getClass());
@@ -2624,11 +2576,11 @@ public class Radio229545 extends AndromoActivity implements
                 getApplicationContext(), Radio229545_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUri = "Radio229545/radio_playlist_790467_340820_229545";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio229545/radio_playlist_790467_340820_229545";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.id = getClass().getName();
         Radio229545_PlaylistManager.setLastPlaylist(expander.build());
         
         loadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID",
@@ -2798,7 +2750,7 @@ public class Radio229545 extends AndromoActivity implements
                 // takes the new list only if it held nothing or was already on this playlist.
                 boolean playNow = audioService != null 
                         && (audioService.getPlaylist() == null 
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // A loaded or expanded list always starts with repeat off and takes the current
                 // shuffle mode.
@@ -2839,7 +2791,7 @@ public class Radio229545 extends AndromoActivity implements
                        equals(action)) {
                 boolean playNow = audioService != null 
                         && (audioService.getPlaylist() == null 
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
@@ -2919,12 +2871,12 @@ public class Radio229545 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
                     boolean samePlaylist
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = activity.playlist.matches(activity.audioService.getPlaylist());
                     
                     // currentFile is only acted on together with samePlaylist, so tracks of
                     // another playlist are never marked as current.
@@ -2937,7 +2889,7 @@ public class Radio229545 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String file = item.uri;
-                            boolean currentFile = item.isSameItem(currentItem);
+                            boolean currentFile = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(file)) {
 
@@ -2946,7 +2898,7 @@ public class Radio229545 extends AndromoActivity implements
                                 // Flagged entries whose cached file is gone, or unusable, lose the
                                 // flag. Downloaded entries get the flag when the file is present,
                                 // and otherwise fall back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // drop the flag when the cached file is gone
                                     if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(file, false);
@@ -2968,7 +2920,7 @@ public class Radio229545 extends AndromoActivity implements
                                 // Live streams and items that are not cacheable stay queued.
                                 if (downloadAllowed
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() 
+                                    if (item.isDownloadable() 
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3016,7 +2968,7 @@ public class Radio229545 extends AndromoActivity implements
 
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -87,7 +87,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis(), timestamp;
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					timestamp = loader.timestamp;
 					long timediff = now - timestamp;
 					// A negative difference means the file's timestamp is in the future, and it
@@ -99,7 +99,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 					else {
 						lastPlaylist = loader.getPlaylist(this);
 						status = PlaylistStatus.FRESH;
-						AudioService.notifyPlaylistLoaded(lastPlaylist);
+						AudioService.onPlaylistLoaded(lastPlaylist);
 					}
 				}
 			}
@@ -327,7 +327,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 								expander.format = lastPlaylist.format;
 								expander.category = lastPlaylist.category;
 								expander.artwork = lastPlaylist.artwork;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 									files,
 									titles,
 									descriptions,
@@ -336,7 +336,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Cancellation is checked before the result, so a cancel during addTracks or
+					// Cancellation is checked before the result, so a cancel during expand or
 					// build discards the output.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -344,7 +344,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(lastPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent theIntent = new Intent();
