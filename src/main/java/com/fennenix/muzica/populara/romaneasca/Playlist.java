@@ -55,6 +55,14 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229544's and Radio229545's playlist managers.
+    public String description;
+    public String url;
+    public String author;
+    public String version;
+    public String format;
+    public String category;
+    public String artwork;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +251,13 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String description;
+        public String url;
+        public String author;
+        public String version;
+        public String format;
+        public String category;
+        public String artwork;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +363,13 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.description = description;
+            playlist.url = url;
+            playlist.author = author;
+            playlist.version = version;
+            playlist.format = format;
+            playlist.category = category;
+            playlist.artwork = artwork;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
