@@ -55,6 +55,13 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Radio229534's and Radio229536's managers copy these through an expansion.
+    public String radioPageUrl;
+    public String descSource;
+    public String titleSource;
+    public String trackTypeSource;
+    public String shuffleMode;
+    public int position;
     // Copied through by Radio229544's and Radio229545's playlist managers.
     public String description;
     public String url;
@@ -70,7 +77,7 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    private int currentIndex = -1;
+    int currentIndex = -1;
     /** Tracks already played in this round of SHUFFLE order. */
     private final Set<Integer> played = new HashSet<>();
     private final Random random = new Random();
@@ -251,6 +258,14 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String sourceUrl;
+        public String descSource;
+        public String titleSource;
+        public String trackTypeSource;
+        /** The cursor of the expanded playlist, -1 for none. */
+        public int currentIndex = -1;
+        public String shuffleMode;
+        public int position;
         public String description;
         public String url;
         public String author;
@@ -363,6 +378,13 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.radioPageUrl = sourceUrl;
+            playlist.descSource = descSource;
+            playlist.titleSource = titleSource;
+            playlist.trackTypeSource = trackTypeSource;
+            playlist.setCurrentIndex(currentIndex);
+            playlist.shuffleMode = shuffleMode;
+            playlist.position = position;
             playlist.description = description;
             playlist.url = url;
             playlist.author = author;
