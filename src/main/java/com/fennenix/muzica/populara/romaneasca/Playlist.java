@@ -76,6 +76,10 @@ public class Playlist {
     public String language;
     public String author;
     public String link;
+    // Copied through by Radio229544's and Radio229545's playlist managers.
+    public String url;
+    public String version;
+    public String artwork;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -284,6 +288,9 @@ public class Playlist {
         public String language;
         public String author;
         public String link;
+        public String url;
+        public String version;
+        public String artwork;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -408,6 +415,9 @@ public class Playlist {
             playlist.language = language;
             playlist.author = author;
             playlist.link = link;
+            playlist.url = url;
+            playlist.version = version;
+            playlist.artwork = artwork;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
