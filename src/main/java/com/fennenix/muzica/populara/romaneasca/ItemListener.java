@@ -3,7 +3,7 @@ package com.fennenix.muzica.populara.romaneasca;
 /**
  * Forwards item info results to the radio and records the URL of failed lookups.
  */
-final class ItemListener implements ItemInfoLoader.ResultListener {
+final class ItemListener implements Downloader.ResultListener {
 	
 	final Radio229548 radio;
 	
@@ -15,12 +15,12 @@ final class ItemListener implements ItemInfoLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onItemLoaded(final LoadResult result) {
-		radio.addInfoToItem(this.item,result);
+	public final void onResult(final LoadResult result) {
+		radio.showTrackInfo(this.item,result);
 	}
 	
 	@Override
-	public final void onItemError(final String url, final int extraStatus) {
+	public final void onError(final String url, final int extraStatus) {
 		// Only statuses -3 and -1 are recorded; others are ignored.
 		switch (extraStatus) {
 			case -3 :

@@ -55,6 +55,13 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229546's and Radio229548's managers.
+    public String description;
+    public String category;
+    public String author;
+    public String image;
+    public String url;
+    public String imageUrl;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +250,12 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String description;
+        public String category;
+        public String author;
+        public String image;
+        public String url;
+        public String imageUrl;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +361,12 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.description = description;
+            playlist.category = category;
+            playlist.author = author;
+            playlist.image = image;
+            playlist.url = url;
+            playlist.imageUrl = imageUrl;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;

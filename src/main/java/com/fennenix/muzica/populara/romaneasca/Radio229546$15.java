@@ -1,6 +1,6 @@
 package com.fennenix.muzica.populara.romaneasca;
 
-final class Radio229546$15 implements HtmlFetchTask.ResultListener {
+final class Radio229546$15 implements Downloader.ResultListener {
 	final Radio229546 radio;
 	final AudioItem item;
 	
@@ -9,7 +9,7 @@ final class Radio229546$15 implements HtmlFetchTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onLoadResult(LoadResult r) {
+	public final void onResult(LoadResult r) {
 		radio.showTrackInfo(item, r);
 	}
 	@Override

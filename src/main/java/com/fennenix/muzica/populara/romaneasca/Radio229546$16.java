@@ -13,7 +13,8 @@ final class Radio229546$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		Radio229546.resetTrackInfoState(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// With no info, artist, album and year become empty strings rather than null.
 		if (info == null) {
@@ -28,11 +29,8 @@ final class Radio229546$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// This must come after the assignments above, since it reads them.
-		Radio229546.refreshTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-
-		Radio229546.hideTrackInfoViews(radio);
 
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never both up.
 		radio.showDialog(2);

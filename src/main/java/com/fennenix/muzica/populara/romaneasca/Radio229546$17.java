@@ -16,17 +16,15 @@ final class Radio229546$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio229546.resetTrackInfoState(radio);
-		// The views are hidden before the fields are filled, whereas the TrackInfoListener path
-		// hides them after.
-		Radio229546.hideTrackInfoViews(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio229546.refreshTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

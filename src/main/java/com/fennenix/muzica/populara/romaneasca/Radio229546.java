@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Radio229546
   extends AndromoActivity
@@ -188,7 +187,7 @@ public class Radio229546
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
       // The service reference can come back null. Everything below checks audioService before use.
-      Radio229546.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).reference.get());
+      Radio229546.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
       Radio229546.this.serviceBound = true;
       Radio229546.this.updateNowPlaying();
       // Resuming onto a paused stream restarts the blinking time display.
@@ -205,16 +204,16 @@ public class Radio229546
         {
           Radio229546.this.audioService.setPlaylist(Radio229546.this.playlist);
           Radio229546.this.audioService.playerType = 3;
-          Radio229546.this.audioService.setAutoStart(false);
+          Radio229546.this.audioService.setAutoPlay(false);
         }
-        else if (Radio229546.this.playlist.isSamePlaylist(localPlaylist))
+        else if (Radio229546.this.playlist.matches(localPlaylist))
         {
           // When the service already plays the same logical playlist, the activity adopts the
           // service's instance. Current index and state then stay in one object, and the list
           // adapter is switched to it.
           Radio229546.this.playlist = localPlaylist;
           Radio229546.this.audioService.playerType = 3;
-          Radio229546.this.audioService.setAutoStart(false);
+          Radio229546.this.audioService.setAutoPlay(false);
           AudioListAdapter localAudioListAdapter = (AudioListAdapter)Radio229546.this.recyclerView.getAdapter();
           if (localAudioListAdapter != null) {
             localAudioListAdapter.setPlaylist(localPlaylist);
@@ -246,7 +245,7 @@ public class Radio229546
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
       // The shared cache file is set as current before the per-activity file is merged into it.
-      Radio229546.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).reference.get());
+      Radio229546.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
       Radio229546.this.cacheServiceBound = true;
       Radio229546.this.cacheService.setCurrentFile("audio_cache.dat");
       Radio229546.this.cacheService.loadAndMerge("Radio229546_cache.dat");
@@ -321,7 +320,7 @@ public class Radio229546
           }
           str1 = str6 + ")";
         }
-        if (paramAudioItem.isShareable()) {
+        if (paramAudioItem.isUrl()) {
           str = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
         } else {
           str = str1;
@@ -411,7 +410,7 @@ public class Radio229546
     startService(localIntent);
   }
   
-  private void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
   {
     // Pending state is cleared before posting, so a recreation from here on does not start the
     // lookup again.
@@ -426,19 +425,19 @@ public class Radio229546
         {
           Radio229546.this.removeDialog(3);
           String str1;
-          // LoadResult.none() is a sentinel compared by identity. It and null both mean no server
+          // LoadResult.empty() is a sentinel compared by identity. It and null both mean no server
           // data, which leaves the Shoutcast row empty and hidden.
-          if ((paramLoadResult != null) && (paramLoadResult != LoadResult.none()))
+          if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
           {
             String str5 = System.getProperty("line.separator");
-            if (paramLoadResult.getServerName().length() > 0) {
+            if (paramLoadResult.getSongTitle().length() > 0) {
               // Example: title "Radio X" and server "Srv" become "Radio X", a blank line, then
               // "Srv".
-              Radio229546.this.trackInfoTitle = paramAudioItem.title + str5 + str5 + paramLoadResult.getServerName();
+              Radio229546.this.trackInfoTitle = paramAudioItem.title + str5 + str5 + paramLoadResult.getSongTitle();
             } else {
               Radio229546.this.trackInfoTitle = paramAudioItem.title;
             }
-            str1 = Radio229546.this.getString(paramLoadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str5 + Radio229546.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.totalListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramLoadResult.peakListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramLoadResult.maxListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramLoadResult.bitrate) });
+            str1 = Radio229546.this.getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str5 + Radio229546.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramLoadResult.peakListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramLoadResult.maxListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramLoadResult.bitrate) });
           }
           else
           {
@@ -587,18 +586,18 @@ public class Radio229546
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.reset();
+        Playlist.ensureLoaded();
         if (!localPlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!localPlaylist.matches(paramPlaylist)) {
             // The service is playing some other playlist, so its index and state mean nothing
             // here. The new playlist is not handed over in this case.
             return;
           }
-          int i = localPlaylist.currentIndex();
+          int i = localPlaylist.getCurrentIndex();
           // The service's index is trusted only if the item at that index is still the item being
           // played. A list that was reordered or re-expanded can shift positions.
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.itemAt(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -691,10 +690,10 @@ public class Radio229546
     // attribute is missing the previous themeColor stays.
     if (paramInt == -1)
     {
-      int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (k != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getStyleResource(this, k));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, k));
         this.themeColor = paramInt;
       }
     }
@@ -704,11 +703,11 @@ public class Radio229546
     }
     // The contrast color falls back to the theme color when no toolbar theme resolves.
     this.contrastColor = this.themeColor;
-    int m = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int m = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (m != 0)
     {
-      int n = ThemeUtils.getStyleResource(this, m);
-      this.contrastColor = ThemeUtils.getContrastColor(n, this.themeColor);
+      int n = ThemeUtils.getThemeColor(this, m);
+      this.contrastColor = ThemeUtils.getTintColor(n, this.themeColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -742,11 +741,11 @@ public class Radio229546
       if (this.playlist != null)
       {
         if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.itemAt(paramInt1);
+          localAudioItem = this.playlist.getItem(paramInt1);
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.source.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
             return;
@@ -802,7 +801,7 @@ public class Radio229546
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", paramInt);
       // Playback goes through startService so it outlives the binding. The bind follows only when
@@ -864,7 +863,7 @@ public class Radio229546
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.playOrder = getPlaylistShuffleMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.playlistId = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
     Playlist localPlaylist = localPlaylistExpander.build();
     Radio229546_PlaylistManager.setCurrentPlaylist(localPlaylist);
     localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229546_track_files);
@@ -911,9 +910,9 @@ public class Radio229546
       if (this.autoPlayTrackIndex >= 0)
       {
         localPlaylist = this.audioService.getPlaylist();
-        boolean bool = this.playlist.isSamePlaylist(localPlaylist);
+        boolean bool = this.playlist.matches(localPlaylist);
         // Playback starts only if the service is preparing, or is paused on a different playlist.
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!bool))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(this.autoPlayTrackIndex);
         }
         this.autoPlayTrackIndex = -1;
@@ -924,8 +923,8 @@ public class Radio229546
           return;
         }
         localPlaylist = this.audioService.getPlaylist();
-        boolean bool = this.playlist.isSamePlaylist(localPlaylist);
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean bool = this.playlist.matches(localPlaylist);
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(0);
         }
       }
@@ -974,7 +973,7 @@ public class Radio229546
           {
             // Playback state and current track are stored only when a playlist exists.
             localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.currentIndex());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -988,7 +987,7 @@ public class Radio229546
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1016,7 +1015,7 @@ public class Radio229546
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1033,7 +1032,7 @@ public class Radio229546
   private void startRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     // Clears any owed call from stopRefreshAnimation so a later menu creation does not replay it.
     this.refreshAnimating = false;
@@ -1047,12 +1046,12 @@ public class Radio229546
   {
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         // The title is written only when the view reference was dropped. playTrack and onStop
         // clear it to force a refresh.
         if (this.trackTitleView == null) {
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         }
         int i = this.audioService.getPosition();
         setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
@@ -1096,7 +1095,7 @@ public class Radio229546
     // info, 1 ringtone, 2 notification, 3 alarm, 4 share.
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.playlist.itemAt(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1149,7 +1148,7 @@ public class Radio229546
   
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentAllowed(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   protected boolean isToolbarEnabled()
@@ -1197,7 +1196,7 @@ public class Radio229546
         this.audioService.playerType = 3;
         Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         if (this.playlist != null) {
-          localIntent2.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", this.playlist.currentIndex());
+          localIntent2.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
         } else {
           localIntent2.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", 0);
         }
@@ -1231,7 +1230,7 @@ public class Radio229546
       {
         if (isPlayingCurrentPlaylist())
         {
-          localIntent3 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          localIntent3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(localIntent3);
         }
         else
@@ -1364,12 +1363,12 @@ public class Radio229546
           int i1;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.itemAt(i);
+            AudioItem localAudioItem1 = this.playlist.getItem(i);
             if (localAudioItem1 != null)
             {
               String str3 = getNowPlayingText(localAudioItem1);
               // With no share text, the share names the station instead.
-              String str4 = str3.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.nameFor(this, this.accentColor) }) : str3;
+              String str4 = str3.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) }) : str3;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", str4);
@@ -1400,8 +1399,8 @@ public class Radio229546
         case 11: 
           if (this.playlist != null)
           {
-            AudioItem localAudioItem4 = this.playlist.itemAt(i);
-            if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.source.isLive()))
+            AudioItem localAudioItem4 = this.playlist.getItem(i);
+            if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
             {
               // Two separate request codes come from RequestCodes.next(). PendingIntents that
               // differ only in extras are treated as the same intent, so a shared request code
@@ -1413,9 +1412,9 @@ public class Radio229546
               localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", i);
               localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
               if (localPlaylist != null) {
-                localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", localPlaylist.id);
               }
-              localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229546_PlaylistManager.getPrefix());
+              localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229546_PlaylistManager.getActionPrefix());
               if ((str1 != null) && (!str1.isEmpty())) {
                 localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", str1);
               }
@@ -1449,8 +1448,8 @@ public class Radio229546
         case 12: 
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.itemAt(i);
-            if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.source.isLive()))
+            AudioItem localAudioItem1 = this.playlist.getItem(i);
+            if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLiveStream()))
             {
               if (this.cacheService != null)
               {
@@ -1468,7 +1467,7 @@ public class Radio229546
         case 13: 
           if ((this.playlist != null) && (this.cacheService != null))
           {
-            AudioItem localAudioItem2 = this.playlist.itemAt(i);
+            AudioItem localAudioItem2 = this.playlist.getItem(i);
             if (localAudioItem2 != null)
             {
               this.cacheService.cancelDownload(localAudioItem2.uri);
@@ -1483,20 +1482,20 @@ public class Radio229546
         case 16: 
           // Pause and stop act only on the row that is the service's current track of this
           // playlist.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(localIntent2);
             return true;
           }
           break menuGroup;
         case 17: 
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(localIntent3);
             return true;
@@ -1507,19 +1506,19 @@ public class Radio229546
         case 18: 
           if ((this.audioService != null) && (this.playlist != null))
           {
-            if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(i)))
+            if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
               this.audioService.playerType = 3;
-              this.audioService.setAutoStart(false);
+              this.audioService.setAutoPlay(false);
               this.audioService.stopPlayback();
               if (this.cacheService != null) {
-                this.cacheService.setProgress2(this.playlist.uriAt(i), 0);
+                this.cacheService.setProgress2(this.playlist.getUri(i), 0);
               }
               k = 1;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setProgress2(this.playlist.uriAt(i), 0);
+              this.cacheService.setProgress2(this.playlist.getUri(i), 0);
               k = 1;
             }
             if (k != 0)
@@ -1536,7 +1535,7 @@ public class Radio229546
         case 19: 
           if (this.playlist != null)
           {
-            AudioItem localAudioItem3 = this.playlist.itemAt(i);
+            AudioItem localAudioItem3 = this.playlist.getItem(i);
             if (localAudioItem3 != null)
             {
               if (this.cacheService != null)
@@ -1561,10 +1560,10 @@ public class Radio229546
     }
     else if (this.playlist != null)
     {
-      AudioItem localAudioItem1 = this.playlist.itemAt(i);
+      AudioItem localAudioItem1 = this.playlist.getItem(i);
       if (localAudioItem1 != null)
       {
-        localAudioItem1.source.isLive();
+        localAudioItem1.type.isLiveStream();
         // The lookup starts in onPrepareDialog for dialog 3, which reads pendingItem.
         this.pendingItem = localAudioItem1;
         showDialog(3);
@@ -1613,7 +1612,7 @@ public class Radio229546
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = StationNames.getAccentColor(this);
+      this.accentColor = StationNames.getNameResId(this);
     }
     boolean bool1;
     if (paramBundle != null)
@@ -1671,7 +1670,7 @@ public class Radio229546
     // result arrives through PlaylistManagerReceiver.
     if (!Radio229546_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio229546_track_types, R.array.Radio229546_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio229546_track_types, R.array.Radio229546_track_files);
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
@@ -1689,11 +1688,11 @@ public class Radio229546
         // broadcast round trip is needed.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.path = "Radio229546/radio_playlist_790467_340820_229546";
-        localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Radio229546_track_files, R.array.Radio229546_track_titles, R.array.Radio229546_track_descriptions, R.array.Radio229546_track_types);
+        localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Radio229546_track_files, R.array.Radio229546_track_titles, R.array.Radio229546_track_descriptions, R.array.Radio229546_track_types);
         localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander.playOrder = getPlaylistShuffleMode();
         localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.playlistId = getClass().getName();
+        localPlaylistExpander.id = getClass().getName();
         this.playlist = localPlaylistExpander.build();
         setupPlaylistView();
       }
@@ -1702,7 +1701,7 @@ public class Radio229546
     {
       if (paramBundle == null)
       {
-        this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio229546_track_types, R.array.Radio229546_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio229546_track_types, R.array.Radio229546_track_files);
         this.needRefresh = this.playlistExpandable;
       }
       if (Radio229546_PlaylistManager.isExpanding(this)) {
@@ -1711,7 +1710,7 @@ public class Radio229546
     }
     // 3 is the music stream, so hardware volume keys control playback volume here.
     setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1808,7 +1807,7 @@ public class Radio229546
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   protected void onDestroy()
@@ -1870,15 +1869,15 @@ public class Radio229546
       break;
     case R.id.share: 
       String str2 = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getCurrentTitle();
+        String str3 = this.audioService.getNowPlayingText();
         // The service title is used unless it is the no_track placeholder.
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
           str2 = getString(R.string.listening_to, new Object[] { str3 });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isShareable()))
+        if ((localAudioItem != null) && (localAudioItem.isUrl()))
         {
           if (str2.length() > 0) {
             str2 = str2 + " ";
@@ -1886,11 +1885,11 @@ public class Radio229546
           str2 = str2 + localAudioItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str2 = getNowPlayingText(this.playlist.currentItem());
+        str2 = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str4 = str2.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.nameFor(this, this.accentColor) }) : str2;
+      String str4 = str2.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) }) : str2;
       Intent localIntent2 = new Intent("android.intent.action.SEND");
       localIntent2.setType("text/plain");
       localIntent2.putExtra("android.intent.extra.TEXT", str4);
@@ -2117,22 +2116,10 @@ public class Radio229546
       final AudioItem localAudioItem = this.pendingItem;
       if (localAudioItem != null)
       {
-        if (!localAudioItem.source.isLive())
+        if (!localAudioItem.type.isLiveStream())
         {
           this.pendingItem = localAudioItem;
-          // The listener reaches the activity through a WeakReference, so a task that finishes
-          // late does not keep a destroyed activity in memory.
-          final WeakReference localWeakReference = new WeakReference(this);
-          TrackInfoTask.Listener local16 = new TrackInfoTask.Listener()
-          {
-            public final void onTaskComplete(LoadResult paramAnonymousLoadResult)
-            {
-              Radio229546 localRadio229546 = (Radio229546)localWeakReference.get();
-              if (localRadio229546 != null) {
-                localRadio229546.showTrackInfo(localAudioItem, paramAnonymousLoadResult);
-              }
-            }
-          };
+          TrackInfoListener local16 = new Radio229546$16(this, localAudioItem);
           if (localAudioItem.isAsset())
           {
             AssetInfoTask localAssetInfoTask = new AssetInfoTask(local16);
@@ -2154,18 +2141,12 @@ public class Radio229546
             {
               localIOException.printStackTrace();
               // On a missing asset, the pending state is cleared so the lookup is not retried
-              // after recreation. The progress dialog is then removed with a toast.
+              // after recreation. The progress dialog is then replaced by the item's title and
+              // description.
               this.pendingTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
-                this.handler.post(new Runnable()
-                {
-                  public final void run()
-                  {
-                    Radio229546.this.removeDialog(3);
-                    Radio229546.this.showToast(String.format(Radio229546.this.getString(R.string.error_missing_file), new Object[] { localAudioItem.title }));
-                  }
-                });
+                this.handler.post(new Radio229546$17(this, localAudioItem));
               }
               return;
             }
@@ -2182,13 +2163,7 @@ public class Radio229546
         if (isHtmlChanged(localAudioItem.uri))
         {
           this.pendingItem = localAudioItem;
-          Downloader localDownloader = new Downloader(new TrackInfoTask.Listener()
-          {
-            public final void onTaskComplete(LoadResult paramAnonymousLoadResult)
-            {
-              Radio229546.this.showTrackInfo(localAudioItem, paramAnonymousLoadResult);
-            }
-          });
+          Downloader localDownloader = new Downloader(new Radio229546$15(this, localAudioItem));
           this.pendingTask = localDownloader;
           String[] arrayOfString = new String[1];
           arrayOfString[0] = localAudioItem.uri;
@@ -2196,17 +2171,11 @@ public class Radio229546
         }
         else
         {
-          showTrackInfo(localAudioItem, LoadResult.none());
+          showTrackInfo(localAudioItem, LoadResult.empty());
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          public final void run()
-          {
-            Radio229546.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Radio229546$18(this));
       }
     }
   }
@@ -2454,7 +2423,7 @@ public class Radio229546
           break;
         case Preparing: 
           if (Radio229546.this.audioService != null) {
-            Radio229546.this.setTrackTitle(Radio229546.this.audioService.getCurrentTitle());
+            Radio229546.this.setTrackTitle(Radio229546.this.audioService.getNowPlayingText());
           }
           Radio229546.this.updatePlayPauseButtons(true);
           // The blinker can leave the time view INVISIBLE. Every state except Paused stops it and
@@ -2564,7 +2533,7 @@ public class Radio229546
         // Whether the service should take the fresh playlist is decided here, before this.playlist
         // is replaced. The test compares the service's playlist with the playlist the activity
         // held until now. A service with no playlist also qualifies.
-        if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().isSamePlaylist(Radio229546.this.playlist)))) {
+        if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().matches(Radio229546.this.playlist)))) {
           bool1 = true;
         }
         Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
@@ -2600,7 +2569,7 @@ public class Radio229546
       }
       if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().isSamePlaylist(Radio229546.this.playlist)))) {
+        if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().matches(Radio229546.this.playlist)))) {
           bool1 = true;
         }
         Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
@@ -2674,18 +2643,18 @@ public class Radio229546
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.owner.cacheService != null))
       {
-        boolean bool2 = NetworkState.isOnWifi();
-        boolean bool3 = NetworkState.canDownload();
+        boolean bool2 = NetworkState.isWifi();
+        boolean bool3 = NetworkState.isDownloadAllowed();
         if (this.owner.audioService != null)
         {
-          boolean bool4 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+          boolean bool4 = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
           AudioItem localAudioItem1 = bool4 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
           int i = this.owner.playlist.size();
           bool1 = false;
           // isCancelled is checked for each item so the cancel in onStop ends the loop early.
           for (int j = 0; (j < i) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = this.owner.playlist.itemAt(j);
+            AudioItem localAudioItem2 = this.owner.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
@@ -2693,11 +2662,11 @@ public class Radio229546
               if (this.owner.cacheService.containsItem(str))
               {
                 CacheItem localCacheItem = this.owner.cacheService.getItem(str);
-                if (localCacheItem.flag)
+                if (localCacheItem.pinned)
                 {
                   // A flagged entry keeps its flag only on Wi-Fi with the cached file present. In
                   // every other case the flag is dropped.
-                  if (!((bool2) && (this.owner.cachedFileExists(localCacheItem.localPath))))
+                  if (!((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))))
                   {
                     this.owner.cacheService.setItemFlag(str, false);
                     bool1 = true;
@@ -2707,7 +2676,7 @@ public class Radio229546
                 {
                   // A downloaded entry is flagged when on Wi-Fi with its file present. Otherwise
                   // it falls back to NONE.
-                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.localPath))) {
+                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))) {
                     this.owner.cacheService.setItemFlag(str, true);
                   } else {
                     this.owner.cacheService.setItemState(str, CacheItem.CacheState.NONE);
@@ -2719,7 +2688,7 @@ public class Radio229546
                 // downloadable and not live.
                 if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.source.isLive())) {
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
                     this.owner.cacheService.download(localAudioItem2.uri);
                   }
                 }
@@ -2761,16 +2730,16 @@ public class Radio229546
           bool1 = false;
           for (int n = 0; (n < m) && (!isCancelled()); n++)
           {
-            AudioItem localAudioItem3 = this.owner.playlist.itemAt(n);
+            AudioItem localAudioItem3 = this.owner.playlist.getItem(n);
             if (localAudioItem3 != null)
             {
               String str = localAudioItem3.uri;
               if (this.owner.cacheService.containsItem(str))
               {
                 CacheItem localCacheItem = this.owner.cacheService.getItem(str);
-                if (localCacheItem.flag)
+                if (localCacheItem.pinned)
                 {
-                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.localPath))) {
+                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))) {
                     continue;
                   }
                   this.owner.cacheService.setItemFlag(str, false);
@@ -2780,7 +2749,7 @@ public class Radio229546
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.localPath))) {
+                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))) {
                     this.owner.cacheService.setItemFlag(str, true);
                   } else {
                     this.owner.cacheService.setItemState(str, CacheItem.CacheState.NONE);

@@ -127,11 +127,11 @@ public class Radio229546_PlaylistManager extends IntentService {
 		// An active save is not interrupted when the service is destroyed. An expander is
 		// cancelled in every state.
 		if (this.status != com.fennenix.muzica.populara.romaneasca.PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Radio229546_PlaylistManager extends IntentService {
 								this.expander.category = unexpanded.category;
 								this.expander.author = unexpanded.author;
 								this.expander.image = unexpanded.image;
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Radio229546_PlaylistManager extends IntentService {
 				current = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					final long fileLastModified = this.loader.lastModified;
+					final long fileLastModified = this.loader.timestamp;
 					final long diff = current - fileLastModified;
 					// Example: with maxAge 86400000 and a file modified 25 hours earlier, diff is
 					// 90000000, so the file is STALE and nothing is returned. A modification time
@@ -359,7 +359,7 @@ public class Radio229546_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (diff < 0L || diff > maxAgeMillis)) {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -215,9 +215,9 @@ AudioListAdapter.ContextMenuListener
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.startBlinking();
+						blinker.start();
 					}
 				}
 			}
@@ -231,12 +231,12 @@ AudioListAdapter.ContextMenuListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(serviceList)) {
+				else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -373,7 +373,7 @@ AudioListAdapter.ContextMenuListener
 		// -1 marks the field as unset. It then holds StationNames.getStationIndex and is later
 		// passed back to StationNames.getStationName to build the share text.
 		if (accentColor == -1) {
-			accentColor = StationNames.getStationIndex(this);
+			accentColor = StationNames.getNameResId(this);
 		}
 
 		// This local also becomes true while a track info request was pending at save time. The
@@ -472,7 +472,7 @@ AudioListAdapter.ContextMenuListener
 			else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.folder = "Radio229548/radio_playlist_790467_340820_229548";
-				Playlist.PlaylistExpander trackBuilder = playlistBuilder.setTracks(
+				Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(
 					this,
 					com.fennenix.muzica.populara.romaneasca.R.array.Radio229548_track_files,
 					com.fennenix.muzica.populara.romaneasca.R.array.Radio229548_track_titles,
@@ -492,7 +492,7 @@ AudioListAdapter.ContextMenuListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// set up the advertising
-		AdManager.attach(this, (LinearLayout) findViewById(com.fennenix.muzica.populara.romaneasca.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fennenix.muzica.populara.romaneasca.R.id.contentAdLayout));
 
 		// track the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -544,11 +544,11 @@ AudioListAdapter.ContextMenuListener
 		if (playlist != null && audioService != null) {
 			// if we should autoplay a track ...
 			if (autoPlayTrack >= 0) {
-				// Playback is requested only when the service reports isStarted(), or when it is
+				// Playback is requested only when the service reports isStopped(), or when it is
 				// paused on a different list. In every other case the pending request is dropped.
 				// Without a service or playlist, both flags survive until onServiceConnected.
-				boolean isPlaylistServiceCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistServiceCurrent)) {
+				boolean isPlaylistServiceCurrent = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistServiceCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -558,8 +558,8 @@ AudioListAdapter.ContextMenuListener
 					// With nothing pending, the flags are left as they are.
 					return;
 				}
-				boolean isPlaylistServiceCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistServiceCurrent)) {
+				boolean isPlaylistServiceCurrent = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistServiceCurrent)) {
 					playTrack(0);
 				}
 			}
@@ -574,7 +574,7 @@ AudioListAdapter.ContextMenuListener
 			this, 
 			Radio229548_PlaylistManager.class
 		);
-		// The same file name is used for load, save, expand and getLoadIntent. Changing one breaks
+		// The same file name is used for load, save, expand and createLoadIntent. Changing one breaks
 		// the others.
 		intent.putExtra(
 			"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", 
@@ -788,7 +788,7 @@ AudioListAdapter.ContextMenuListener
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		
 		// if we can't do anything here ...
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -835,7 +835,7 @@ AudioListAdapter.ContextMenuListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						selectedItem.streamInfo.isLive();
+						selectedItem.type.isLiveStream();
 						pendingTrackItem = selectedItem;
 						showDialog(3);
 					}
@@ -880,7 +880,7 @@ AudioListAdapter.ContextMenuListener
 						if (selectedItem != null) {
 							String listeningText = getListeningText(selectedItem);
 							String intentText = listeningText.length() == 0
-								? getString(com.fennenix.muzica.populara.romaneasca.R.string.listening_to, StationNames.getStationName(this, accentColor))
+								? getString(com.fennenix.muzica.populara.romaneasca.R.string.listening_to, StationNames.getName(this, accentColor))
 								: listeningText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -908,7 +908,7 @@ AudioListAdapter.ContextMenuListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					// Live streams and items that are not cacheable are never downloaded. The menu
 					// action is still consumed.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own RequestCodes.next() code. With flags 0,
 						// a PendingIntent whose request code and intent match an existing one is
 						// returned in place of a new one, and extras are not part of that match.
@@ -931,12 +931,12 @@ AudioListAdapter.ContextMenuListener
 						}
 						playIntent.putExtra(
 							"com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio229548_PlaylistManager.getPrefix()
+							Radio229548_PlaylistManager.getActionPrefix()
 						);
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio229548_PlaylistManager.getLoadIntent(this, "Radio229548_playlist.json");
+						Intent loadIntent = Radio229548_PlaylistManager.createLoadIntent(this, "Radio229548_playlist.json");
 						playIntent.putExtra(
 							"com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
@@ -950,7 +950,7 @@ AudioListAdapter.ContextMenuListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes as a DOWNLOAD intent to AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent(
@@ -975,7 +975,7 @@ AudioListAdapter.ContextMenuListener
 				// download the item
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri);
 							return true;
@@ -1014,9 +1014,9 @@ AudioListAdapter.ContextMenuListener
 			case 16: {
 				// pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1025,9 +1025,9 @@ AudioListAdapter.ContextMenuListener
 			case 17: {
 				// stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1040,17 +1040,17 @@ AudioListAdapter.ContextMenuListener
 					// branches the cached playback position for that URI is reset to 0, and the
 					// list is redrawn only if something changed.
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.restartTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1069,7 +1069,7 @@ AudioListAdapter.ContextMenuListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent(
@@ -1207,11 +1207,11 @@ AudioListAdapter.ContextMenuListener
 			DialogInterface.OnCancelListener cancelListener
 	) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1239,7 +1239,7 @@ AudioListAdapter.ContextMenuListener
 
 	private void stopBlinkingTime() {
 		if (blinker != null && timeCurrentView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			// The view is forced visible, so stopping mid-blink never leaves the time hidden.
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
@@ -1247,7 +1247,7 @@ AudioListAdapter.ContextMenuListener
 
 	private void startBlinkingTime() {
 		if (blinker != null) {
-			blinker.startBlinking();
+			blinker.start();
 		}
 	}
 
@@ -1261,44 +1261,10 @@ AudioListAdapter.ContextMenuListener
 		setCurrentTimeText("0:00");
 	}
 	
-	//
-	// listeners that report finished track info requests back to the activity
-	//
+	// The listeners that report finished track info requests back to the activity are
+	// ItemListener (stream status) and Radio229548TrackInfoListener (file tags).
 
-	private class ItemListener implements StreamMetadataTask.Listener {
-		AudioItem item;
-		Activity activity;
-
-		ItemListener(Activity caller, AudioItem item) {
-			this.activity = caller;
-			this.item = item;
-		}
-
-		@Override
-		public void onTaskComplete(final LoadResult metadata) {
-			showTrackInfo(item, metadata);
-		}
-
-	}
-
-	private class TrackInfoListener implements TrackInfoTask.Listener {
-
-		AudioItem item;
-		Activity activity;
-
-		TrackInfoListener(Activity caller, AudioItem item) {
-			this.activity = caller;
-			this.item = item;
-		}
-
-		@Override
-		public void onTaskComplete(final LoadResult metadata) {
-			showTrackInfo(item, metadata);
-		}
-
-	}
-
-	private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
+	void showTrackInfo(final AudioItem item, final LoadResult metadata) {
 		// These are cleared before the post. A finished request is then no longer saved in
 		// onSaveInstanceState, and cancelling the progress dialog no longer tries to cancel it.
 		metadataTask = null;
@@ -1317,12 +1283,13 @@ AudioListAdapter.ContextMenuListener
 					}
 					else {
 						String eolText = System.getProperty("line.separator");
-						// Worked example: a title of "Song" with details "128k" gives "Song", two
-						// line separators, then "128k". Empty details leave the title unchanged.
-						trackInfoTitle = metadata.getDetails().length() > 0 ? item.title + eolText + eolText + metadata.getDetails() : item.title;
+						// Worked example: an item title of "Radio" with the song title "Song" gives
+						// "Radio", two line separators, then "Song". An empty song title leaves the
+						// item title unchanged.
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eolText + eolText + metadata.getSongTitle() : item.title;
 						StringBuilder infoBuilder = new StringBuilder();
 						infoBuilder.append(
-								getString(metadata.online != 0 ? 
+								getString(metadata.status != 0 ? 
 									com.fennenix.muzica.populara.romaneasca.R.string.metadata_status_online 
 									: com.fennenix.muzica.populara.romaneasca.R.string.metadata_status_offline
 								)
@@ -1363,48 +1330,6 @@ AudioListAdapter.ContextMenuListener
 		}
 	}
 
-	/**
-	 * Reports that the asset holding a track could not be opened
-	 */
-	private class AssetInfoErrorTask implements Runnable {
-
-		private Activity activity;
-		private AudioItem item;
-
-		AssetInfoErrorTask(Activity caller, AudioItem item) {
-			this.activity = caller;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(3);
-			Toast.makeText(this.activity, com.fennenix.muzica.populara.romaneasca.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-				.show();
-		}
-
-	}
-
-	/**
-	 * Reports that there was no track to get info for
-	 */
-	private class TrackInfoErrorTask implements Runnable {
-
-		private Activity activity;
-
-		TrackInfoErrorTask(Activity caller) {
-			this.activity = caller;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(3);
-			Toast.makeText(this.activity, com.fennenix.muzica.populara.romaneasca.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-				.show();
-		}
-
-	}
-
 	@Override
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog;
@@ -1413,9 +1338,9 @@ AudioListAdapter.ContextMenuListener
     		// track info dialog
     		trackInfoView = LayoutInflater.from(this).inflate(com.fennenix.muzica.populara.romaneasca.R.layout.audio_track_info, null);
     		dialog = new AlertDialog.Builder(this)
-    			.a(com.fennenix.muzica.populara.romaneasca.R.string.track_info_dialog_title)
-    			.a(trackInfoView)
-    			.a(
+    			.setTitle(com.fennenix.muzica.populara.romaneasca.R.string.track_info_dialog_title)
+    			.setView(trackInfoView)
+    			.setPositiveButton(
     				android.R.string.ok,
     				new DialogInterface.OnClickListener() {
 						@Override
@@ -1426,7 +1351,7 @@ AudioListAdapter.ContextMenuListener
 						}
     				}
     			)
-    			.a(
+    			.setOnCancelListener(
     				new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1434,7 +1359,7 @@ AudioListAdapter.ContextMenuListener
 						}
     				}
     			)
-    			.c();
+    			.create();
     		break;
     	case 3:
     		// progress dialog while getting track info
@@ -1635,11 +1560,11 @@ AudioListAdapter.ContextMenuListener
 			final AudioItem item = pendingTrackItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorTask(this));
+					handler.post(new Radio229548TrackInfoErrorTask(this));
 				}
 				return;
 			}
-			boolean live = item.streamInfo.isLive();
+			boolean live = item.type.isLiveStream();
 			if (live) {
 				boolean attemptLiveMetadata = differsFromLastBadHtml(item.uri);
 				// A live stream whose URI equals lastBadHtml skips the network fetch and shows
@@ -1648,7 +1573,7 @@ AudioListAdapter.ContextMenuListener
 				if (attemptLiveMetadata) {
 					pendingTrackItem = item;
 					ItemListener listener = new ItemListener(this, item);
-					StreamMetadataTask task = new StreamMetadataTask(listener);
+					Downloader task = new Downloader(listener);
 					metadataTask = task;
 					task.execute(item.uri);
 				}
@@ -1658,7 +1583,7 @@ AudioListAdapter.ContextMenuListener
 			}
 			else {
 				pendingTrackItem = item;
-				TrackInfoListener listener = new TrackInfoListener(this, item);
+				TrackInfoListener listener = new Radio229548TrackInfoListener(this, item);
 				boolean asset = item.isAsset();
 				if (asset) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -1672,7 +1597,7 @@ AudioListAdapter.ContextMenuListener
 						}
 						// Asset tracks are opened under the playlist folder when one is set, for
 						// example "folder/track.mp3". A failure to open clears the request and
-						// posts an error toast.
+						// posts the item's title and description.
 						AssetFileDescriptor descriptor = getAssets().openFd(filePath);
 						task.execute(descriptor);
 					}
@@ -1682,7 +1607,7 @@ AudioListAdapter.ContextMenuListener
 						metadataTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new AssetInfoErrorTask(this, item));
+							handler.post(new TrackSetupTask(this, item));
 						}
 					}
 				}
@@ -1796,13 +1721,13 @@ AudioListAdapter.ContextMenuListener
 	}
 
 	/**
-	 * Only while the service holds a list that isSameAs this activity's list does its playback
+	 * Only while the service holds a list that matches this activity's list does its playback
 	 * count as this activity's.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null 
 			&& playlist != null 
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1911,7 +1836,7 @@ AudioListAdapter.ContextMenuListener
 				// The title is set only when trackTitleView is null. playTrack and onStop null
 				// that field so the next refresh writes the title again.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int playPosition = audioService.getPosition();
 				if (playPosition != -1) {
@@ -1989,7 +1914,7 @@ AudioListAdapter.ContextMenuListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1999,7 +1924,7 @@ AudioListAdapter.ContextMenuListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2012,13 +1937,13 @@ AudioListAdapter.ContextMenuListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureLoaded();
 				// Callers have already stored newPlaylist in the playlist field, so this compares
 				// the service's list with the new one. A list that is neither equal nor the same
 				// as newPlaylist belongs to some other playback, and the method returns before
 				// calling setPlaylist.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// track the service's current item in the new playlist
@@ -2027,7 +1952,7 @@ AudioListAdapter.ContextMenuListener
 					// the service reports as current. Otherwise the current item is looked up in
 					// the new list, first as an item and then by URI. A result of -1 fails
 					// isValidIndex below, so the new list keeps its own index.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2045,7 +1970,7 @@ AudioListAdapter.ContextMenuListener
 				}
 				// The new list takes the service's playback state in place of the state loaded
 				// from the file.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2073,7 +1998,7 @@ AudioListAdapter.ContextMenuListener
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinkingTime();
@@ -2135,7 +2060,7 @@ AudioListAdapter.ContextMenuListener
 					// A now-playing text arriving while stopped is blanked, unless the title
 					// currently shows the no-track text.
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(com.fennenix.muzica.populara.romaneasca.R.string.no_track))) {
 									nowPlayingText = "";
@@ -2192,7 +2117,7 @@ AudioListAdapter.ContextMenuListener
 				// This must be computed before playlist is replaced below. It records whether the
 				// service had no list or was on the activity's previous list. After the
 				// replacement, the same test would compare against the new list.
-				boolean seedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean seedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlaylistShuffleMode();
 				Playlist savedPlaylist = Radio229548_PlaylistManager.getCurrentPlaylist();
@@ -2212,7 +2137,7 @@ AudioListAdapter.ContextMenuListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinkingTime();
 					}
 				}
@@ -2223,7 +2148,7 @@ AudioListAdapter.ContextMenuListener
 				expandPlaylist();
 			}
 			else if ("com.fennenix.muzica.populara.romaneasca.Radio229548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean seedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean seedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlaylistShuffleMode();
 				Playlist savedPlaylist = Radio229548_PlaylistManager.getCurrentPlaylist();
@@ -2304,7 +2229,7 @@ AudioListAdapter.ContextMenuListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(com.fennenix.muzica.populara.romaneasca.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fennenix.muzica.populara.romaneasca.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2375,7 +2300,7 @@ AudioListAdapter.ContextMenuListener
             case com.fennenix.muzica.populara.romaneasca.R.id.share:
     			String intentText = "";
     			if (audioService != null && audioService.hasTrack()) {
-    	    		String title = audioService.getTrackTitle();
+    	    		String title = audioService.getNowPlayingText();
     	    		// The track title is used unless it is the no-track text. A sharable current
     	    		// item adds its URI, and the station name is the last fallback.
     	    		if (title != null && title.length() > 0 && !title.equals(getString(com.fennenix.muzica.populara.romaneasca.R.string.no_track))) {
@@ -2383,7 +2308,7 @@ AudioListAdapter.ContextMenuListener
     	    		}
     		    	// append the URI of the current item if it can be shared
         			AudioItem currentItem = audioService.getCurrentItem();
-    				if (currentItem != null && currentItem.isSharable()) {
+    				if (currentItem != null && currentItem.isUrl()) {
     					if (intentText.length() > 0) {
     						intentText += " ";
     					}
@@ -2394,7 +2319,7 @@ AudioListAdapter.ContextMenuListener
 		    		intentText = getListeningText(playlist.getCurrentItem());
 		    	}
 		    	if (intentText.length() == 0) {
-		    		intentText = getString(com.fennenix.muzica.populara.romaneasca.R.string.listening_to, StationNames.getStationName(this, accentColor));
+		    		intentText = getString(com.fennenix.muzica.populara.romaneasca.R.string.listening_to, StationNames.getName(this, accentColor));
 		    	}
 	    		Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.setType("text/plain");
@@ -2447,7 +2372,7 @@ AudioListAdapter.ContextMenuListener
 		if (playableItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -2584,7 +2509,7 @@ AudioListAdapter.ContextMenuListener
 		if (selectedItem != null) {
 			// Live streams cannot become ringtones, notification sounds or alarms. A plain
 			// ringtone is also refused on devices without telephony.
-			if (selectedItem.streamInfo.isLive()) {
+			if (selectedItem.type.isLiveStream()) {
 				Toast.makeText(
 					this, 
 					getString(
@@ -2798,7 +2723,7 @@ AudioListAdapter.ContextMenuListener
 				else {
 					base = title;
 				}
-				if (item.isSharable()) {
+				if (item.isUrl()) {
 					if (base.length() > 0) {
 						base += " ";
 					}
@@ -2822,20 +2747,20 @@ AudioListAdapter.ContextMenuListener
 		// color directly.
 		if (background == -1) {
 			int buttonStyle = com.fennenix.muzica.populara.romaneasca.R.attr.toolbar_theme;
-			id = ThemeUtils.resolveAttr(this, buttonStyle);
+			id = ThemeUtils.getThemeResId(this, buttonStyle);
 			if (id != 0) {
-				idx = ThemeUtils.getThemeValue(this, id);
-				themeColor = ThemeUtils.getThemeColor(idx);
+				idx = ThemeUtils.getThemeColor(this, id);
+				themeColor = ThemeUtils.getTextColor(idx);
 			}
 		}
 		else {
 			themeColor = background;
 		}
 		themeAccentColor = themeColor;
-		id = ThemeUtils.resolveAttr(this, com.fennenix.muzica.populara.romaneasca.R.attr.toolbar_theme);
+		id = ThemeUtils.getThemeResId(this, com.fennenix.muzica.populara.romaneasca.R.attr.toolbar_theme);
 		if (id != 0) {
-			idx = ThemeUtils.getThemeValue(this, id);
-			themeAccentColor = ThemeUtils.getAccentColor(idx, themeColor);
+			idx = ThemeUtils.getThemeColor(this, id);
+			themeAccentColor = ThemeUtils.getTintColor(idx, themeColor);
 		}
 		ImageView image = (ImageView) findViewById(com.fennenix.muzica.populara.romaneasca.R.id.play);
 		if (image != null) {
@@ -2889,7 +2814,7 @@ AudioListAdapter.ContextMenuListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2915,18 +2840,18 @@ AudioListAdapter.ContextMenuListener
 				}
 				return new Boolean(changed);
 			}
-			boolean wifiAvailable = NetworkState.isWifiAvailable();
-			boolean otherAvailable = NetworkState.isNetworkAvailable();
+			boolean wifiAvailable = NetworkState.isWifi();
+			boolean otherAvailable = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem currentItem;
 				if (samePlaylist) {
 					currentItem = activity.audioService.getCurrentItem();
 				}
 				else {
-					// AudioItem.none() is used when the service plays another list, so no item
+					// AudioItem.empty() is used when the service plays another list, so no item
 					// here counts as current.
-					currentItem = AudioItem.none();
+					currentItem = AudioItem.empty();
 				}
 				int count = activity.playlist.size();
 				for (int idx = 0; idx < count && !isCancelled(); idx++) {
@@ -2935,19 +2860,19 @@ AudioListAdapter.ContextMenuListener
 						continue;
 					}
 					String path = item.uri;
-					boolean isCurrentItem = item.matches(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 					if (activity.audioCacheService.containsItem(path)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(path);
-						if (cacheItem.flagged) {
+						if (cacheItem.pinned) {
 							// A flagged record keeps its flag only while Wi-Fi is available and
 							// the cached file exists.
-							if (!(wifiAvailable && activity.cachedFileExists(cacheItem.path))) {
+							if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 								activity.audioCacheService.setItemFlag(path, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+							if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 								activity.audioCacheService.setItemFlag(path, true);
 							}
 							else {
@@ -2960,7 +2885,7 @@ AudioListAdapter.ContextMenuListener
 						// non-cacheable items are skipped.
 						if (otherAvailable && state == CacheItem.CacheState.QUEUED) {
 							// add it to the queue unless we think it's live
-							if (item.isCacheable() && !item.streamInfo.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.download(item.uri);
 							}
 						}
@@ -3007,8 +2932,8 @@ AudioListAdapter.ContextMenuListener
 					String path = item.uri;
 					if (activity.audioCacheService.containsItem(path)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(path);
-						if (cacheItem.flagged) {
-							if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+						if (cacheItem.pinned) {
+							if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 								continue;
 							}
 							activity.audioCacheService.setItemFlag(path, false);
@@ -3017,7 +2942,7 @@ AudioListAdapter.ContextMenuListener
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+							if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 								activity.audioCacheService.setItemFlag(path, true);
 							}
 							else {

@@ -18,7 +18,8 @@ final class Radio229548TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);//track info loading dialog
-		radio.prepareTrackInfoDialog();
+		radio.metadataTask=null;
+		radio.pendingTrackItem=null;
 		radio.trackInfoTitle=item.title;
 		if (trackInfo!=null) {
 			radio.trackInfoArtist=trackInfo.artist;
@@ -31,9 +32,8 @@ final class Radio229548TrackInfoListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY=0;
 		radio.showingTrackInfo=true;
-		radio.refreshTrackInfoControls();
 		radio.showDialog(2);//track info dialog
 	}
 	

@@ -171,7 +171,7 @@ public class Radio229548_PlaylistManager extends IntentService
 					"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -220,7 +220,7 @@ public class Radio229548_PlaylistManager extends IntentService
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(
 						"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 			catch (IOException e)
@@ -264,9 +264,9 @@ public class Radio229548_PlaylistManager extends IntentService
 				}
 				else
 				{
-					result = playlistFile.toPlaylist(this);
+					result = playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				
 			}
@@ -374,7 +374,7 @@ public class Radio229548_PlaylistManager extends IntentService
 						loadedIntent.putExtra(
 								"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.PLAYLIST_ID",
 								newPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -388,7 +388,7 @@ public class Radio229548_PlaylistManager extends IntentService
 							"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS", status.name());
 					notloadedIntent.putExtra(
 							"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notloadedIntent);
+					broadcastManager.sendBroadcast(notloadedIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -449,7 +449,7 @@ public class Radio229548_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
-									sourcePlaylist.id, sourcePlaylist.title);
+									sourcePlaylist.id, sourcePlaylist.name);
 
 							if (playlistExpander != null)
 							{
@@ -464,13 +464,13 @@ public class Radio229548_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
 								updatedPlaylist = 
-										playlistExpander.addTracks(
+										playlistExpander.expand(
 												fileNames, titles, descrs, types).build();
 							}
 						}
 					}
 					
-					// Checked after build, so a cancel during addTracks wins over a finished
+					// Checked after build, so a cancel during expand wins over a finished
 					// result.
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
@@ -483,7 +483,7 @@ public class Radio229548_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (updatedPlaylist != null)
 						{
@@ -496,7 +496,7 @@ public class Radio229548_PlaylistManager extends IntentService
 							expandedIntent.putExtra(
 									"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.PLAYLIST_ID",
 									updatedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so the status goes on from

@@ -17,15 +17,15 @@ final class TrackSetupTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);//track info loading dialog
-		radio.prepareTrackInfoDialog();
-		radio.refreshTrackInfoControls();
+		radio.metadataTask=null;
+		radio.pendingTrackItem=null;
 		radio.trackInfoTitle=item.title;
 		radio.trackInfoArtist="";
 		radio.trackInfoAlbum="";
 		radio.trackInfoYear="";
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY=0;
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);//track info dialog
 	}

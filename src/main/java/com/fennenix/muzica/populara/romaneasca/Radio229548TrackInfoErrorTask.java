@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports the failure in a long toast.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio229548TrackInfoErrorTask implements Runnable {
 	
 	final Radio229548 radio;
 	
-	TrackInfoErrorTask(final Radio229548 radio) {
+	Radio229548TrackInfoErrorTask(final Radio229548 radio) {
 		this.radio=radio;
 	}
 	
