@@ -80,6 +80,8 @@ public class Playlist {
     public String url;
     public String version;
     public String artwork;
+    // Copied through by Radio229546's and Radio229548's managers.
+    public String image;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -291,6 +293,7 @@ public class Playlist {
         public String url;
         public String version;
         public String artwork;
+        public String image;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -418,6 +421,7 @@ public class Playlist {
             playlist.url = url;
             playlist.version = version;
             playlist.artwork = artwork;
+            playlist.image = image;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
