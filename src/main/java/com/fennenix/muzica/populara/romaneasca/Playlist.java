@@ -55,6 +55,14 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229549's and Radio229550's managers.
+    public String sourceUrl;
+    public String sourceTag;
+    public String sourceKind;
+    public String sourceFormat;
+    public String description;
+    public String tags;
+    public String extras;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +251,13 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String sourceUrl;
+        public String sourceTag;
+        public String sourceKind;
+        public String sourceFormat;
+        public String description;
+        public String tags;
+        public String extras;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +363,13 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.sourceUrl = sourceUrl;
+            playlist.sourceTag = sourceTag;
+            playlist.sourceKind = sourceKind;
+            playlist.sourceFormat = sourceFormat;
+            playlist.description = description;
+            playlist.tags = tags;
+            playlist.extras = extras;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;

@@ -18,7 +18,7 @@ final class Radio229549$15
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		Radio229549.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

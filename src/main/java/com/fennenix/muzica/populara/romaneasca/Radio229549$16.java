@@ -17,11 +17,12 @@ final class Radio229549$16
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// 3: loading dialog, 2: track info dialog
 		radio.removeDialog(3);
-		Radio229549.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		// Title and description always come from the item; only artist, album and year come from
 		// trackInfo.
 		radio.trackInfoTitle = item.title;
@@ -40,9 +41,8 @@ final class Radio229549$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio229549.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio229549.access$5400(radio);
 		// All fields are set before the dialog is shown, so it shows this track's values.
 		radio.showDialog(2);
 	}

@@ -17,8 +17,8 @@ final class Radio229549$17
 	{
 		// 3: loading dialog, 2: track info dialog
 		radio.removeDialog(3);
-		Radio229549.access$5200(radio);
-		Radio229549.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		// No track info is available here, so the metadata fields are emptied and only the item's
 		// title and description remain.
 		radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio229549$17
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio229549.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Shown last, after every field is set.
 		radio.showDialog(2);

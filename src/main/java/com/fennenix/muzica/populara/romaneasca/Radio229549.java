@@ -72,7 +72,7 @@ public class Radio229549
         if (order == null)
         {
             if (playlist != null)
-                return playlist.order;
+                return playlist.playOrder;
             if (audioService != null)
                 return audioService.getPlayOrder();
             order = Playlist.PlayOrder.SEQUENTIAL;
@@ -88,7 +88,7 @@ public class Radio229549
     private void setPlaylistMode(Playlist.PlayOrder order, String message)
     {
         if (playlist != null)
-            playlist.order = order;
+            playlist.playOrder = order;
 
         Playlist svcList;
         if (audioService != null)
@@ -96,7 +96,7 @@ public class Radio229549
         else
             svcList = null;
         if (svcList != null)
-            svcList.order = order;
+            svcList.playOrder = order;
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
@@ -125,7 +125,7 @@ public class Radio229549
         if (audioService != null)
             audioService.setRepeatMode(repeat);
         if (playlist != null)
-            playlist.repeat = repeat;
+            playlist.repeatMode = repeat;
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
@@ -174,7 +174,7 @@ public class Radio229549
     }
 
     /**
-     * The playlist is handed over through setPendingPlaylist, not through the Intent, so it must
+     * The playlist is handed over through setCurrentPlaylist, not through the Intent, so it must
      * be set before startService. Only the file name travels in the Intent.
      */
     private void savePlaylist()
@@ -182,7 +182,7 @@ public class Radio229549
         Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229549.PlaylistManager.action.SAVE",
                                    null, this, Radio229549_PlaylistManager.class);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229549_playlist.json");
-        Radio229549_PlaylistManager.setPendingPlaylist(playlist);
+        Radio229549_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -268,7 +268,7 @@ public class Radio229549
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         }
         else
@@ -278,7 +278,7 @@ public class Radio229549
     private void hideRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -298,7 +298,7 @@ public class Radio229549
     private boolean isCachedFile(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-               && new File(audioCacheService.getFullPath(path)).exists();
+               && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -380,7 +380,7 @@ public class Radio229549
                     title = details + ")";
                 }
                 // When the item shows its uri, the uri is appended after the title and a space.
-                if (item.showsUri())
+                if (item.isUrl())
                     text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 else
                     text = title;
@@ -415,7 +415,7 @@ public class Radio229549
             if ((playlist != null) && (audioCacheService != null))
             {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
@@ -438,11 +438,11 @@ public class Radio229549
                         if (audioCacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.pinned)
                             {
                                 // A kept entry loses its keep flag unless the device is on Wi-Fi
                                 // and the file still exists on disk.
-                                if (!(isWifi && isCachedFile(cacheItem.path)))
+                                if (!(isWifi && isCachedFile(cacheItem.fileName)))
                                 {
                                     audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -450,7 +450,7 @@ public class Radio229549
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isWifi && isCachedFile(cacheItem.path))
+                                if (isWifi && isCachedFile(cacheItem.fileName))
                                     audioCacheService.setItemFlag(uri, true);
                                 else
                                     audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -461,7 +461,7 @@ public class Radio229549
                             // streams or items that are not cacheable.
                             if (isConnected && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isCacheable() && !audioItem.kind.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     audioCacheService.download(audioItem.uri);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -504,9 +504,9 @@ public class Radio229549
                         if (audioCacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.pinned)
                             {
-                                if (!(isWifi && isCachedFile(cacheItem.path)))
+                                if (!(isWifi && isCachedFile(cacheItem.fileName)))
                                 {
                                     audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -514,7 +514,7 @@ public class Radio229549
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isWifi && isCachedFile(cacheItem.path))
+                                if (isWifi && isCachedFile(cacheItem.fileName))
                                     audioCacheService.setItemFlag(uri, true);
                                 else
                                     audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -578,14 +578,14 @@ public class Radio229549
                 Playlist.PlayOrder order = getPlaylistMode();
 
                 // With no pending playlist, the current list and the UI stay as they are.
-                Playlist pendingPlaylist = Radio229549_PlaylistManager.takeLoadedPlaylist();
+                Playlist pendingPlaylist = Radio229549_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
                     // Every load resets repeat to OFF and takes the order from getPlaylistMode,
                     // overriding whatever the saved file held.
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playOrder = order;
 
                     // Attached before refreshAdapter so the copied index and playback state are in
                     // place when the rows are drawn.
@@ -607,7 +607,7 @@ public class Radio229549
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                     blinkTimer.stop();
@@ -629,12 +629,12 @@ public class Radio229549
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder order = getPlaylistMode();
 
-                Playlist pendingPlaylist = Radio229549_PlaylistManager.takeLoadedPlaylist();
+                Playlist pendingPlaylist = Radio229549_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playOrder = order;
 
                     attachPlaylistToService(playlist);
 
@@ -711,7 +711,7 @@ public class Radio229549
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());  // Prepare to play a track
+                            setTitleText(audioService.getNowPlayingText());  // Prepare to play a track
                         updateControls(true);
                         if (blinkTimer != null)
                         {
@@ -799,7 +799,7 @@ public class Radio229549
                 String nowPlayingText = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -834,8 +834,8 @@ public class Radio229549
             if (svcList != null)
             {
                 // Copy current position info
-                Playlist.reset();
-                if (!svcList.isSamePlaylist(playlist))
+                Playlist.ensureLoaded();
+                if (!svcList.isEqualTo(playlist))
                 {
                     if (!svcList.matches(newPlaylist))
                         return;
@@ -863,7 +863,7 @@ public class Radio229549
 
                 // This runs for every non-null service list, including the same-playlist case
                 // where no index is copied, so the list always shows the service's current state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -880,10 +880,10 @@ public class Radio229549
     {
         if (themeColor == -1)
         {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
             {
-                themeColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarThemeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeRes));
                 toolbarThemeColor = themeColor;
             }
         }
@@ -891,10 +891,10 @@ public class Radio229549
             toolbarThemeColor = themeColor;
 
         toolbarTextColor = toolbarThemeColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            toolbarTextColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, toolbarThemeRes), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarThemeRes), toolbarThemeColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -1162,7 +1162,7 @@ public class Radio229549
                     item = playlist.getItem(listIndex);
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -1228,7 +1228,7 @@ public class Radio229549
      * created with the activity. The task state is cleared at once, so a later cancel does not act
      * on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1249,7 +1249,7 @@ public class Radio229549
                     else
                     {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = result.getName();
+                        trackInfoTitle = result.getSongTitle();
                         // Example: title "Morning Show" and result name "Station X" give "Morning
                         // Show", two line separators, then "Station X". An empty name leaves only
                         // the item title.
@@ -1264,7 +1264,7 @@ public class Radio229549
                         else
                             statusResId = R.string.metadata_status_offline;
                         description = getString(statusResId) + sep +
-                                      getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + sep +
+                                      getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                       getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
                                       getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
                                       getString(R.string.metadata_bitrate, result.bitrate);
@@ -1312,10 +1312,10 @@ public class Radio229549
         // lists, or the two ways of building the list would give different playlists.
         expander.path = "Radio229549/radio_playlist_790467_340820_229549";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio229549_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.playOrder = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Radio229549_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229549_track_files);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229549_track_titles);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229549_track_descriptions);
@@ -1481,7 +1481,7 @@ public class Radio229549
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         // Negative positions, such as -1 for a row without a position, are ignored.
         if (i < 0)
@@ -1497,7 +1497,7 @@ public class Radio229549
      * is added only for an existing item, and the ringtone entry only on phones.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
@@ -1547,7 +1547,7 @@ public class Radio229549
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 // If the text is empty, the app name is used in its place.
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1582,7 +1582,7 @@ public class Radio229549
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
 
                             trackInfoItem = audioItem;
 
@@ -1628,11 +1628,11 @@ public class Radio229549
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from PendingIntentIds, so
+                        // Each PendingIntent gets its own request code from RequestCodes, so
                         // the play and load PendingIntents stay distinct.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.PLAY",
@@ -1648,7 +1648,7 @@ public class Radio229549
                         Intent loadIntent = Radio229549_PlaylistManager.createLoadIntent(this, "Radio229549_playlist.json");
                         // The load request travels inside the play intent as a PendingIntent.
                         playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -1661,7 +1661,7 @@ public class Radio229549
                         // sent as a DOWNLOAD intent carrying the AUTOPLAY extras.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.startDownload(audioItem.uri, false, true, service);
                         }
                         else
                         {
@@ -1683,7 +1683,7 @@ public class Radio229549
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1758,12 +1758,12 @@ public class Radio229549
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1786,7 +1786,7 @@ public class Radio229549
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE",
@@ -1902,11 +1902,11 @@ public class Radio229549
                     String nowPlayingText = "";
                     if ((audioService != null) && audioService.hasTrack())
                     {
-                        String text = audioService.getTitle();
+                        String text = audioService.getNowPlayingText();
                         if (!((text == null) || (text.length() <= 0) || text.equals(getString(R.string.no_track))))
                             nowPlayingText = getString(R.string.listening_to, text);
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.showsUri())
+                        if ((currentItem != null) && currentItem.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
@@ -1917,7 +1917,7 @@ public class Radio229549
                         nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 
                     if (nowPlayingText.length() == 0)
-                        nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2124,29 +2124,23 @@ public class Radio229549
                 break;
 
             // The lookup starts each time the progress dialog is prepared. Live streams use
-            // ShoutcastInfoTask unless the uri equals lastBadHtml. Local items are read from
-            // assets and others through RemoteMetadataTask. Every path ends in showTrackInfo or in
-            // removing the dialog.
+            // Downloader unless the uri equals lastBadHtml. Local items are read from
+            // assets and others through RemoteMetadataTask. Every path ends in the track info
+            // dialog or in a toast.
             case DIALOG_GETTING_TRACK_INFO:
                 if (trackInfoItem != null)
                 {
                     final AudioItem item = trackInfoItem;
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         boolean startTask = isDifferentFromLastBad(item.uri);
                         if (startTask)
                         {
                             trackInfoItem = item;
 
-                            final TrackInfoTask.ResultReady callback = new TrackInfoTask.ResultReady() {
-                                    @Override
-                                    public void resultReady(LoadResult result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                            trackInfoTask = new ShoutcastInfoTask(callback);
-                            ((ShoutcastInfoTask)trackInfoTask).execute(new String[] { item.uri });
+                            final Downloader.ResultListener callback = new Radio229549$15(this, item);
+                            trackInfoTask = new Downloader(callback);
+                            ((Downloader)trackInfoTask).execute(new String[] { item.uri });
                         }
                         else
                         {
@@ -2157,15 +2151,9 @@ public class Radio229549
                     {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.ResultReady callback = new TrackInfoTask.ResultReady() {
-                                @Override
-                                public void resultReady(LoadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                        final TrackInfoListener callback = new Radio229549$16(this, item);
 
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             trackInfoTask = new AssetInfoTask(callback);
                             try
@@ -2182,7 +2170,7 @@ public class Radio229549
                             catch (IOException e)
                             {
                                 // When openFd fails, the task state is cleared and the progress
-                                // dialog is removed, so it does not stay on screen.
+                                // dialog gives way to the item's title and description.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
@@ -2190,12 +2178,7 @@ public class Radio229549
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }});
+                                    handler.post(new Radio229549$17(this, item));
                                 }
                             }
                         }
@@ -2209,15 +2192,10 @@ public class Radio229549
                 else
                 {
                     // There is no item to look up, for example after a restore without one, so the
-                    // progress dialog is removed.
+                    // progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO); }
-                        });
+                        handler.post(new Radio229549$18(this));
                     }
                 }
                 break;
@@ -2430,7 +2408,7 @@ public class Radio229549
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StationNames.getNameResId(this);
 
         // 86400000 ms is 24 hours.
         long maxAgeMillis = 86400000L;
@@ -2478,7 +2456,7 @@ public class Radio229549
         // With no saved playlist, an expandable list is requested from the manager. A
         // non-expandable list is built here synchronously from the resource arrays, and the
         // adapter is filled at once.
-        if (!Radio229549_PlaylistManager.hasSavedPlaylist(this))
+        if (!Radio229549_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                    R.array.Radio229549_track_types, R.array.Radio229549_track_files);
@@ -2494,11 +2472,11 @@ public class Radio229549
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio229549/radio_playlist_790467_340820_229549";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio229549_track_files, R.array.Radio229549_track_titles, R.array.Radio229549_track_descriptions, R.array.Radio229549_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio229549_track_files, R.array.Radio229549_track_titles, R.array.Radio229549_track_descriptions, R.array.Radio229549_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.order = getPlaylistMode();
-                resourceExpander.repeat = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playOrder = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2514,14 +2492,14 @@ public class Radio229549
             }
 
             // Show progress animation while the saved playlist refreshes
-            if (Radio229549_PlaylistManager.isRefreshNeeded(this))
+            if (Radio229549_PlaylistManager.isExpanding(this))
                 showRefreshAnimation();
         }
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wmgr.getDefaultDisplay();
@@ -2536,7 +2514,7 @@ public class Radio229549
     {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2772,7 +2750,7 @@ public class Radio229549
             if (audioService.hasTrack())
             {
                 if (titleView == null)
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
                 // Update current playback position
                 int position = audioService.getPosition();
@@ -2798,7 +2776,7 @@ public class Radio229549
         super.onStop();
 
         // The playlist is not saved again while the manager is still saving.
-        if (playlistExpandable && !Radio229549_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio229549_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2931,7 +2909,7 @@ public class Radio229549
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2940,7 +2918,7 @@ public class Radio229549
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.stop();
@@ -3009,7 +2987,7 @@ public class Radio229549
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CONFIG_CACHE_FILENAME);
             audioCacheService.loadAndMerge("Radio229549_cache.dat");

@@ -168,14 +168,14 @@ public class Radio229549_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// stop a running load
 			if (loader != null) {
-				if (loader.isActive() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isActive()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -205,7 +205,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 				// If a cancel condition holds, the result is dropped and reported as
 				// CANCELLED_LOADING. In that case currentPlaylist is not replaced.
 				if (!cancelled
-						&& (loader == null || !loader.isFinished())
+						&& (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander.isCancelled())) {
 
 					if (newPlaylist != null) {
@@ -216,8 +216,8 @@ public class Radio229549_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_FILENAME, filename);
-							bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(bcastIntent);
+							bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else { // loading failed
 						// broadcast the failed load
@@ -229,7 +229,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 						// check.
 						bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else { // cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);					
@@ -250,7 +250,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 			String playlistId = null;
 			
         	if (playlist != null) {
-	        	playlistId = playlist.playlistId;
+	        	playlistId = playlist.id;
 	        	
 	    		// 0 is not a valid resource ID, so all four array IDs must be supplied.
 	    		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -266,12 +266,12 @@ public class Radio229549_PlaylistManager extends IntentService {
 	            // through expander.cancel().
 	            if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 	        		// expand the playlist
 	        		Resources res = getResources();
 	        		if (res != null) {
-	        			expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	        			if (expander != null) {
 		        			String[] files = res.getStringArray(filesResId);
 		        			String[] titles = res.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Radio229549_PlaylistManager extends IntentService {
                 			expander.sourceTag = playlist.sourceTag;
                 			expander.sourceKind = playlist.sourceKind;
                 			expander.sourceFormat = playlist.sourceFormat;
-		        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).finish();
+		        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
 	        	}
@@ -305,8 +305,8 @@ public class Radio229549_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced before sending, so receivers calling
 							// getCurrentPlaylist() get the expanded list.
 							currentPlaylist = expandedPlaylist;
-							bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(bcastIntent);
+							bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(bcastIntent);
 			            }
 			            
 			            if (wantsToSave) {
@@ -375,12 +375,12 @@ public class Radio229549_PlaylistManager extends IntentService {
     		try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isStopping()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// too old playlist?
 					// maxAgeMillisecs <= 0 means no age check
-					long age = loadTime - loader.loadTime;
+					long age = loadTime - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						newPlaylist = loader.parse(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else { // expired
@@ -415,7 +415,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 				bcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -494,7 +494,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
     }
     
     static Playlist getCurrentPlaylist() {
