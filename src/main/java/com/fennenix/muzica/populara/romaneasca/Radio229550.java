@@ -92,7 +92,7 @@ public class Radio229550 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -109,7 +109,7 @@ public class Radio229550 extends AndromoActivity
                         // The activity takes the service's instance so its current index and
                         // player state match what is playing. The adapter is then pointed at that
                         // same object.
-                        if (playlist.isSamePlaylist(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -172,7 +172,7 @@ public class Radio229550 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio229550_cache.dat");
@@ -189,7 +189,7 @@ public class Radio229550 extends AndromoActivity
     private boolean retainingInstance;
     private Playlist playlist;
     private boolean autoPlayPending;
-    private LoadCacheTask pendingLoader;
+    private AudioCacheApi pendingLoader;
     /**
      * Blink tick used while paused. blinkVisible holds the visibility to apply on the next tick,
      * so timeView alternates. stopBlinking forces it back to VISIBLE.
@@ -320,7 +320,7 @@ public class Radio229550 extends AndromoActivity
                     result = title;
                 }
                 // For remote items the uri is appended after a space, e.g. "Song (A) <uri>".
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -416,7 +416,7 @@ public class Radio229550 extends AndromoActivity
      * Called with a track-info lookup result. Pending fields are cleared at once, and the dialog
      * switch runs through uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -451,7 +451,7 @@ public class Radio229550 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -527,11 +527,11 @@ public class Radio229550 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.ensureLoaded();
                 // If the service already holds our own object, index carrying is skipped, but the
                 // player state is still copied below.
-                if (!currentPlaylist.isSameObject((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new playlist
@@ -556,7 +556,7 @@ public class Radio229550 extends AndromoActivity
                 }
                 // Copies the service's state so the new playlist reports the same playback state
                 // as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -582,18 +582,18 @@ public class Radio229550 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeHelper.getPrimaryColor(ThemeHelper.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         resolvedColor = themeColor;
-        int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            resolvedColor = ThemeHelper.getSecondaryColor(ThemeHelper.createThemedContext(this, themeResId), themeColor);
+            resolvedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -703,13 +703,13 @@ public class Radio229550 extends AndromoActivity
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio229550_track_types);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio229550/radio_playlist_790467_340820_229550";
+        expander.path = "Radio229550/radio_playlist_790467_340820_229550";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist managerPlaylist = expander.build();
-        Radio229550_PlaylistManager.setPlaylist(managerPlaylist);
+        Radio229550_PlaylistManager.setCurrentPlaylist(managerPlaylist);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME",
                 "Radio229550_playlist.json");
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -749,14 +749,14 @@ public class Radio229550 extends AndromoActivity
         // bound, so the connection callback can use it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(0);
                     }
@@ -804,7 +804,7 @@ public class Radio229550 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -818,7 +818,7 @@ public class Radio229550 extends AndromoActivity
      * updates and the whole AudioServiceReceiver depend on it.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -870,7 +870,7 @@ public class Radio229550 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; show the progress once it is created
@@ -881,7 +881,7 @@ public class Radio229550 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -895,7 +895,7 @@ public class Radio229550 extends AndromoActivity
                 null, this, Radio229550_PlaylistManager.class);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME",
                 "Radio229550_playlist.json");
-        Radio229550_PlaylistManager.setPlaylist(playlist);
+        Radio229550_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1004,7 +1004,7 @@ public class Radio229550 extends AndromoActivity
                                     Toast.makeText(this, R.string.error_no_playlist,
                                             Toast.LENGTH_LONG).show();
                                 } else {
-                                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                                     RecyclerView.Adapter adapter = trackList.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1243,8 +1243,8 @@ public class Radio229550 extends AndromoActivity
         // others are built directly from resources. If the manager is running, its result arrives
         // by broadcast. Expandability is then recomputed only on a fresh start, and refresh
         // progress is restored if an expansion is under way.
-        if (!Radio229550_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Radio229550_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio229550_track_types, R.array.Radio229550_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1253,8 +1253,8 @@ public class Radio229550 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio229550/radio_playlist_790467_340820_229550";
-                expander = expander.loadTracks(this, R.array.Radio229550_track_files,
+                expander.path = "Radio229550/radio_playlist_790467_340820_229550";
+                expander = expander.addTracks(this, R.array.Radio229550_track_files,
                         R.array.Radio229550_track_titles, R.array.Radio229550_track_descriptions,
                         R.array.Radio229550_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1266,7 +1266,7 @@ public class Radio229550 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio229550_track_types, R.array.Radio229550_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1479,7 +1479,7 @@ public class Radio229550 extends AndromoActivity
                         boilerplate = getString(R.string.listening_to, playing);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (boilerplate.length() > 0) {
                             boilerplate = boilerplate + " ";
                         }
@@ -1577,7 +1577,7 @@ public class Radio229550 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio229550_PlaylistManager.isSaving(this)) {
+            if (!Radio229550_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1716,7 +1716,7 @@ public class Radio229550 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents get their own code from RequestCodes.next(), so
                         // neither matches and replaces another pending intent for the same
                         // service.
@@ -1732,7 +1732,7 @@ public class Radio229550 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio229550_PlaylistManager.getPrefix());
+                                Radio229550_PlaylistManager.getActionPrefix());
                         if ((preview != null) && (!preview.isEmpty())) {
                             serviceIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", preview);
                         }
@@ -1771,7 +1771,7 @@ public class Radio229550 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1806,7 +1806,7 @@ public class Radio229550 extends AndromoActivity
                 // Groups 16 and 17 act only when the row is the current track of the service's
                 // playlist, which must be this one.
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingAtIndex = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isPlayingAtIndex = (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index));
                     if (isPlayingAtIndex) {
                         audioService.playerType = 3;
@@ -1818,7 +1818,7 @@ public class Radio229550 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingAtIndex = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isPlayingAtIndex = (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index));
                     if (isPlayingAtIndex) {
                         audioService.playerType = 3;
@@ -1833,19 +1833,19 @@ public class Radio229550 extends AndromoActivity
                 // is reset as well. Rows are redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
-                    boolean isPlayingAtIndex = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isPlayingAtIndex = (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index));
                     if (isPlayingAtIndex) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateAdapter = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updateAdapter = true;
                         }
                     }
@@ -2092,25 +2092,16 @@ public class Radio229550 extends AndromoActivity
         } else {
             // Dialog 3 starts the lookup for pendingItem. A live stream whose uri equals
             // lastBadHtml is not fetched again and gets empty info. Assets are read from the app's
-            // assets, and other items remotely.
+            // assets (one that cannot be opened shows its title and description), and other items
+            // remotely.
             if (id == 3) {
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            OnlineStreamMetadataTask task = new OnlineStreamMetadataTask(
-                                    new TrackInfoTask.TrackInfoTaskListener() {
-                                        @Override
-                                        public final void onTrackInfoLoaded(LoadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-
-                                        @Override
-                                        public final void onBadHtml(String html) {
-                                            lastBadHtml = html;
-                                        }
-                                    });
+                            Downloader task = new Downloader(
+                                    new Radio229550ResultListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2118,16 +2109,7 @@ public class Radio229550 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onBadHtml(String html) {
-                            }
-                        };
+                        TrackInfoListener listener = new Radio229550TrackInfoListener(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2147,15 +2129,7 @@ public class Radio229550 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio229550.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Radio229550ResetRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2165,14 +2139,10 @@ public class Radio229550 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no item there is nothing to look up, so the progress dialog is dropped.
+                    // With no item there is nothing to look up, so the progress dialog is dropped
+                    // and a toast says so.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Radio229550ToastRunnable(this));
                     }
                 }
             }
@@ -2225,7 +2195,7 @@ public class Radio229550 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio229550_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2333,10 +2303,10 @@ public class Radio229550 extends AndromoActivity
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean storageReady = NetworkState.isStorageReady();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean storageReady = NetworkState.isWifi();
+                final boolean isOnline = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    final boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in so that
                     // no item matches as current.
                     AudioItem currentItem = (isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2346,19 +2316,19 @@ public class Radio229550 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasItem(id)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.containsItem(id)) {
                                 CacheItem cItem = owner.audioCacheService.getItem(id);
-                                if (cItem.isCached) {
+                                if (cItem.pinned) {
                                     // A cached entry whose file is gone is no longer cached
                                     boolean fileExists = (storageReady &&
                                             (owner.audioCacheService != null) &&
                                             (cItem.fileName != null) &&
                                             (cItem.fileName.length() > 0) &&
-                                            (new File(owner.audioCacheService.getCachePath(cItem.fileName)).exists()));
+                                            (new File(owner.audioCacheService.getCachedPath(cItem.fileName)).exists()));
                                     if (!fileExists) {
                                         // cacheState is false here, so the cached flag is cleared.
-                                        owner.audioCacheService.setCached(id, cacheState);
+                                        owner.audioCacheService.setItemFlag(id, cacheState);
                                         cacheNeedsUpdate = true;
                                     }
                                 } else {
@@ -2367,9 +2337,9 @@ public class Radio229550 extends AndromoActivity
                                                 (owner.audioCacheService != null) &&
                                                 (cItem.fileName != null) &&
                                                 (cItem.fileName.length() > 0) &&
-                                                (new File(owner.audioCacheService.getCachePath(cItem.fileName)).exists()));
+                                                (new File(owner.audioCacheService.getCachedPath(cItem.fileName)).exists()));
                                         if (fileExists) {
-                                            owner.audioCacheService.setCached(id, true);
+                                            owner.audioCacheService.setItemFlag(id, true);
                                         } else {
                                             owner.audioCacheService.setItemState(id, CacheItem.CacheState.NONE);
                                         }
@@ -2380,7 +2350,7 @@ public class Radio229550 extends AndromoActivity
                                 // Queued downloads are resumed only while online, and only for
                                 // cacheable items that are not live streams.
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    boolean isCacheable = (item.isCacheable() && (!item.type.isLiveStream()));
+                                    boolean isCacheable = (item.isDownloadable() && (!item.type.isLiveStream()));
                                     if (isCacheable) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -2421,18 +2391,18 @@ public class Radio229550 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            if (owner.audioCacheService.hasItem(id)) {
+                            if (owner.audioCacheService.containsItem(id)) {
                                 CacheItem cItem = owner.audioCacheService.getItem(id);
-                                if (cItem.isCached) {
+                                if (cItem.pinned) {
                                     boolean fileExists = (storageReady &&
                                             (owner.audioCacheService != null) &&
                                             (cItem.fileName != null) &&
                                             (cItem.fileName.length() > 0) &&
-                                            (new File(owner.audioCacheService.getCachePath(cItem.fileName)).exists()));
+                                            (new File(owner.audioCacheService.getCachedPath(cItem.fileName)).exists()));
                                     if (fileExists) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(id, cacheState);
+                                    owner.audioCacheService.setItemFlag(id, cacheState);
                                 } else {
                                     if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2441,9 +2411,9 @@ public class Radio229550 extends AndromoActivity
                                             (owner.audioCacheService != null) &&
                                             (cItem.fileName != null) &&
                                             (cItem.fileName.length() > 0) &&
-                                            (new File(owner.audioCacheService.getCachePath(cItem.fileName)).exists()));
+                                            (new File(owner.audioCacheService.getCachedPath(cItem.fileName)).exists()));
                                     if (fileExists) {
-                                        owner.audioCacheService.setCached(id, true);
+                                        owner.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         owner.audioCacheService.setItemState(id, CacheItem.CacheState.NONE);
                                     }
@@ -2587,12 +2557,12 @@ public class Radio229550 extends AndromoActivity
                 // Treated as playing when the service has no playlist or the same one. The new
                 // list is then handed to the service after applyPlaylist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio229550_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio229550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2627,12 +2597,12 @@ public class Radio229550 extends AndromoActivity
                         boolean wasPlaying = false;
                         if (audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                || audioService.getPlaylist().matches(playlist))) {
                             wasPlaying = true;
                         }
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.PlayOrder playOrder = getPlaybackOrder();
-                        Playlist loadedPlaylist = Radio229550_PlaylistManager.getPlaylist();
+                        Playlist loadedPlaylist = Radio229550_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;

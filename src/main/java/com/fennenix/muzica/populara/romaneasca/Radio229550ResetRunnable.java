@@ -14,15 +14,15 @@ final class Radio229550ResetRunnable implements Runnable {
 	@Override
 	public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.saveTrackInfoState();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
     	activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	activity.refreshTrackInfoView();
+    	activity.trackInfoScrollY = 0;
     	activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

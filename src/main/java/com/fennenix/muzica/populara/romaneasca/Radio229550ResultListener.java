@@ -1,7 +1,7 @@
 package com.fennenix.muzica.populara.romaneasca;
 
 // Shows the loaded track info, or remembers the text of a failed load
-final class Radio229550ResultListener implements ResultLoader.ResultListener {
+final class Radio229550ResultListener implements Downloader.ResultListener {
     final Radio229550 activity;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio229550ResultListener implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 

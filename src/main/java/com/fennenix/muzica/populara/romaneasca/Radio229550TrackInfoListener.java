@@ -16,7 +16,8 @@ final class Radio229550TrackInfoListener implements TrackInfoListener {
         // Closes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and year
         // blank instead of keeping old values.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -31,11 +32,8 @@ final class Radio229550TrackInfoListener implements TrackInfoListener {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // The state is saved only after all fields are filled, so it matches the dialog about to
-        // be shown.
-        activity.saveTrackInfoState();
         activity.showDialog(2);
     }
 }
