@@ -610,7 +610,7 @@ public class Radio229549
                             if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                             }
                         }
                     }
@@ -717,7 +717,7 @@ public class Radio229549
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -729,7 +729,7 @@ public class Radio229549
                     case Paused:
                         updateControls(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
 
                     case Playing:
@@ -740,7 +740,7 @@ public class Radio229549
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -759,7 +759,7 @@ public class Radio229549
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2921,7 +2921,7 @@ public class Radio229549
                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -3005,7 +3005,7 @@ public class Radio229549
 
     private boolean blinkVisible = false;
     /**
-     * Each tick toggles the time view between visible and invisible. It is stopped while paused.
+     * Each tick toggles the time view between visible and invisible. It runs only while paused.
      */
     private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override

@@ -1,9 +1,13 @@
 package com.fennenix.muzica.populara.romaneasca;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio229549Test {
@@ -33,7 +39,41 @@ public class Radio229549Test {
         host.until(() -> host.player.isPlaying());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("http://localhost:8000/stream/radio229549", host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath("Radio229549_playlist.json").exists());
+        host.until(() -> station.getFileStreamPath("Radio229549_playlist.json").exists());
         assertEquals("Radio Populara Moldova", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsTheStubServersFigures() throws Exception {
+        Radio229549 station = host.openFromLauncher(Radio229549.class).get();
+        host.until(() -> host.player.isPlaying());
+        StationTrackInfo.request(station, 0);
+        Dialog info = StationTrackInfo.shown(host);
+        assertTrue(StationTrackInfo.text(info, R.id.title_text).matches("(?s)Radio Populara Moldova\\s+Hora Veche.*\\.mp3"));
+        assertTrue(StationTrackInfo.text(info, R.id.shoutcast_text).contains("Maximum listeners: 50\nBitrate: 128 kbps"));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsRememberedAndNotAskedAgain() throws Exception {
+        String dead = StationTrackInfo.deadStream();
+        Radio229549 station = StationTrackInfo.openWithSavedPlaylist(host, Radio229549.class, dead);
+        StationTrackInfo.request(station, 0);
+        assertEquals(View.GONE, StationTrackInfo.shown(host).findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(dead, station.lastBadHtml);
+        StationTrackInfo.request(station, 0);
+        assertNull(station.trackInfoTask);
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        assertEquals(asList("Hora", "Taraful", "Hore", "1999", "Veche"), StationTrackInfo.ofTaggedFile(host, Radio229549.class));
+    }
+
+    @Test
+    public void trackInfoWithNoItemToastsThatItCannotBeGot() throws Exception {
+        Radio229549 station = host.openFromLauncher(Radio229549.class).get();
+        station.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(station.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
