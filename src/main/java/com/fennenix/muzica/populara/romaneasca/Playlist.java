@@ -82,6 +82,13 @@ public class Playlist {
     public String artwork;
     // Copied through by Radio229546's and Radio229548's managers.
     public String image;
+    // Copied through by Radio229549's and Radio229550's managers.
+    public String sourceUrl;
+    public String sourceTag;
+    public String sourceKind;
+    public String sourceFormat;
+    public String tags;
+    public String extras;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -294,6 +301,11 @@ public class Playlist {
         public String version;
         public String artwork;
         public String image;
+        public String sourceTag;
+        public String sourceKind;
+        public String sourceFormat;
+        public String tags;
+        public String extras;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -422,6 +434,12 @@ public class Playlist {
             playlist.version = version;
             playlist.artwork = artwork;
             playlist.image = image;
+            playlist.sourceUrl = sourceUrl;
+            playlist.sourceTag = sourceTag;
+            playlist.sourceKind = sourceKind;
+            playlist.sourceFormat = sourceFormat;
+            playlist.tags = tags;
+            playlist.extras = extras;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
