@@ -2,11 +2,11 @@ package com.fennenix.muzica.populara.romaneasca;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio229551TrackInfoErrorRunnable implements Runnable {
 
 	final Radio229551 radio;
 
-	TrackInfoErrorRunnable(Radio229551 radio) {
+	Radio229551TrackInfoErrorRunnable(Radio229551 radio) {
 		this.radio = radio;
 	}
 

@@ -1,11 +1,11 @@
 package com.fennenix.muzica.populara.romaneasca;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio229551TrackInfoLoadedListener implements TrackInfoListener {
 	
 	final Radio229551 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Radio229551 radio, AudioItem item) {
+	Radio229551TrackInfoLoadedListener(Radio229551 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
