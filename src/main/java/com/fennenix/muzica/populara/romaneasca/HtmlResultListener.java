@@ -1,6 +1,6 @@
 package com.fennenix.muzica.populara.romaneasca;
 
-final class HtmlResultListener implements ResultListener {
+final class HtmlResultListener implements Downloader.ResultListener {
 	
 	final Radio229551 radio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class HtmlResultListener implements ResultListener {
 
 	@Override
 	public final void onResult(LoadResult htmlLoadResult) {
-		radio.onHtmlResult(item, htmlLoadResult);
+		radio.showTrackInfo(item, htmlLoadResult);
 	}
 	
 	@Override

@@ -55,6 +55,12 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229551's and Radio229691's playlist managers.
+    public String description;
+    public String image;
+    public String category;
+    public String extras;
+    public String genre;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +249,11 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String description;
+        public String image;
+        public String category;
+        public String extras;
+        public String genre;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +359,11 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.description = description;
+            playlist.image = image;
+            playlist.category = category;
+            playlist.extras = extras;
+            playlist.genre = genre;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;

@@ -47,6 +47,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fennenix.muzica.populara.romaneasca.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -188,15 +190,15 @@ public class Radio229551 extends AndromoActivity
 					// don't start playing yet.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameTracks(audioPlaylist))
+				else if (playlist.matches(audioPlaylist))
 				{
 					// Same tracks, so the activity adopts the service's object. Both then share
 					// one current index and player state, and the adapter is pointed at it too.
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter)
 							recyclerView.getAdapter();
 					if (adapter != null)
@@ -240,8 +242,8 @@ public class Radio229551 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file names are set as soon as the binding arrives, before this activity
             // calls anything else on the cache service.
-            audioCacheService.setCacheFileName(IS_CACHE_FILE);
-            audioCacheService.setPlaylistCacheFileName(PLAYLIST_CACHE_FILE);
+            audioCacheService.setCurrentFile(IS_CACHE_FILE);
+            audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILE);
 		}
 
 		@Override
@@ -255,7 +257,7 @@ public class Radio229551 extends AndromoActivity
 	/**
 	 * Toggles the visibility of the time display while paused.
 	 */
-	private Blinker blinkHelper = new Blinker(new Runnable()
+	private BlinkController blinkHelper = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -383,7 +385,7 @@ public class Radio229551 extends AndromoActivity
             }
 
             // Append the track's address when it can be shared.
-            if (item.isShareable())
+            if (item.isUrl())
             {
                 if (description.length() > 0)
                 {
@@ -520,7 +522,7 @@ public class Radio229551 extends AndromoActivity
 	 * dialog work to the UI handler. The progress dialog (id 3) is removed before the info dialog
 	 * (id 2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -849,44 +851,14 @@ public class Radio229551 extends AndromoActivity
 					// Live streams are fetched with Downloader only when the URI differs from
 					// lastBadHtml. For a matching URI the info is shown at once with an empty
 					// result.
-					if (item.mediaType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
 							pendingTrackItem = item;
-                            // Fetch callbacks may arrive off the UI thread, so the dialog work is
-                            // posted to handler. Null data becomes LoadResult.empty().
-                            ResultListener listener = new ResultListener()
-                            {
-                                @Override
-                                public void onResult(final LoadResult data)
-                                {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    // No metadata at this time for HTML
-                                    // source.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-
-                                                LoadResult result;
-                                                if (data != null)
-                                                    result = data;
-                                                else
-                                                    result = LoadResult.empty();
-
-                                                showTrackInfo(fItem, result);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            // The listener passes the result to showTrackInfo and remembers a
+                            // status page that could not be read in lastBadHtml.
+                            Downloader.ResultListener listener = new HtmlResultListener(this, fItem);
 
                             Downloader downloadTask = new Downloader(listener);
 							trackInfoTask = downloadTask;
@@ -903,34 +875,7 @@ public class Radio229551 extends AndromoActivity
 						// RemoteMetadataTask. trackInfoTask holds the running task so the progress
 						// dialog's cancel and onDestroy can stop it.
 						pendingTrackItem = item;
-						ResultListener listener = new ResultListener()
-						{
-							@Override
-							public void onResult(final LoadResult data)
-							{
-								trackInfoTask = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											LoadResult result;
-											if (data != null)
-												result = data;
-											else
-												result = LoadResult.empty();
-
-											showTrackInfo(fItem, result);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Radio229551TrackInfoLoadedListener(this, fItem);
 
 						if (item.isAsset())
 						{
@@ -939,7 +884,7 @@ public class Radio229551 extends AndromoActivity
 							try
 							{
 								String filename = item.uri;
-								String assetPath = playlist.audioFolder;
+								String assetPath = playlist.folder;
 								// Asset paths get the playlist's audio folder as a prefix when one
 								// is set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								// playlist must be non-null here.
@@ -961,16 +906,7 @@ public class Radio229551 extends AndromoActivity
 								if (handler != null)
 								{
 									// Show error
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											showTrackInfo(fItem, LoadResult.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, fItem));
 								}
 							}
 						}
@@ -985,17 +921,10 @@ public class Radio229551 extends AndromoActivity
 				else
 				{
 					// No pending item, for example when the fetch ended or was cancelled before a
-					// restart, so the leftover progress dialog is removed.
+					// restart, so the leftover progress dialog is removed and a toast tells so.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio229551TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1037,12 +966,12 @@ public class Radio229551 extends AndromoActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1169,12 +1098,12 @@ public class Radio229551 extends AndromoActivity
 
     	if (swatchColor == -1)
     	{
-			themeId = ThemeUtils.getAttributeResId(this,
+			themeId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 	    	if (themeId != 0)
 	    	{
 				themeColor = ThemeUtils.getTextColor(
-						ThemeUtils.getThemedContext(this, themeId));
+						ThemeUtils.getThemeColor(this, themeId));
 			}
        	}
     	else
@@ -1183,11 +1112,11 @@ public class Radio229551 extends AndromoActivity
     	}
 
     	accentColor = themeColor;
-    	themeId = ThemeUtils.getAttributeResId(this,
+    	themeId = ThemeUtils.getThemeResId(this,
     			R.attr.toolbar_theme);
     	if (themeId != 0)
-    		accentColor = ThemeUtils.getAccentColor(
-    				ThemeUtils.getThemedContext(this, themeId), themeColor);
+    		accentColor = ThemeUtils.getTintColor(
+    				ThemeUtils.getThemeColor(this, themeId), themeColor);
 
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -1242,7 +1171,7 @@ public class Radio229551 extends AndromoActivity
 
 				if (item != null)
 				{
-                    if (item.mediaType.isLiveStream())
+                    if (item.type.isLiveStream())
 					{
                         Toast.makeText(this,
                                         getString(
@@ -1268,7 +1197,7 @@ public class Radio229551 extends AndromoActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1338,7 +1267,7 @@ public class Radio229551 extends AndromoActivity
 			// in sync with the playlist displayed by the UI.
             audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setSuspended(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", position);
@@ -1420,11 +1349,11 @@ public class Radio229551 extends AndromoActivity
 		// Pass everything the Playlist Manager needs to create a playlist,
 		// including the play order mode.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio229551/radio_playlist_790467_340820_229551";
+		builder.path = "Radio229551/radio_playlist_790467_340820_229551";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio229551_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID",
@@ -1484,7 +1413,7 @@ public class Radio229551 extends AndromoActivity
 			{
 				// Play specified track.
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean sameTracks = playlist.hasSameTracks(audioPlaylist);
+				boolean sameTracks = playlist.matches(audioPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && (!sameTracks)))
 				{
@@ -1496,7 +1425,7 @@ public class Radio229551 extends AndromoActivity
 			else if (autoPlayOnStart)
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean sameTracks = playlist.hasSameTracks(audioPlaylist);
+				boolean sameTracks = playlist.matches(audioPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && (!sameTracks)))
 				{
@@ -1559,7 +1488,7 @@ public class Radio229551 extends AndromoActivity
 					// Also save player state and current track.
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1582,7 +1511,7 @@ public class Radio229551 extends AndromoActivity
 	        Playlist audioPlaylist = audioService.getPlaylist();
 
             // Compare values, not references.
-            if (playlist.hasSameTracks(audioPlaylist))
+            if (playlist.matches(audioPlaylist))
 		        isPlaying = true;
         }
         return isPlaying;
@@ -1635,7 +1564,7 @@ public class Radio229551 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -1648,7 +1577,7 @@ public class Radio229551 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1664,7 +1593,7 @@ public class Radio229551 extends AndromoActivity
 		{
 			if (isPlaylistPlaying())
 			{
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					if (titleView == null)
 					{
@@ -1717,16 +1646,16 @@ public class Radio229551 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// Try to sync the track index. If the current item no longer
 					// matches, look it up by item, then by URI.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-						|| !AudioItem.same(
+						|| !AudioItem.areSame(
 							servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
@@ -1746,7 +1675,7 @@ public class Radio229551 extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// Keep service state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1854,7 +1783,7 @@ public class Radio229551 extends AndromoActivity
 					boolean notify = true;
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 					}
 					else
 					{
@@ -1983,7 +1912,7 @@ public class Radio229551 extends AndromoActivity
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					item.mediaType.isLiveStream();
+					item.type.isLiveStream();
 					pendingTrackItem = item;
 					showDialog(3);
 				}
@@ -2064,7 +1993,7 @@ public class Radio229551 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next.
 						// With flags 0, an existing PendingIntent for an equal intent and the same
@@ -2082,7 +2011,7 @@ public class Radio229551 extends AndromoActivity
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio229551_PlaylistManager.getPrefix());
+								Radio229551_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", title);
@@ -2101,7 +2030,7 @@ public class Radio229551 extends AndromoActivity
 						// download is sent as a DOWNLOAD intent with AUTOPLAY true.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item.uri, false, true, autoplayIntent);
+							audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -2124,11 +2053,11 @@ public class Radio229551 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.download(item.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent(
@@ -2161,22 +2090,22 @@ public class Radio229551 extends AndromoActivity
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -2185,24 +2114,24 @@ public class Radio229551 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.hasSameTracks(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))
 					{
 						// For the current track, the player is released before its cache entry is
 						// removed. Other rows lose their entry only when the cache service is
 						// bound.
 						audioService.playerType = 3;
-						audioService.setSuspended(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeEntry(playlist.getEntry(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeEntry(playlist.getEntry(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2307,7 +2236,7 @@ public class Radio229551 extends AndromoActivity
 
 		// sourceId is used only for the station name in the share fallback text.
 		if (sourceId == -1)
-			sourceId = StationNames.getDefaultId(this);
+			sourceId = StationNames.getNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -2396,8 +2325,8 @@ public class Radio229551 extends AndromoActivity
 				// Non-expandable playlists are built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio229551/radio_playlist_790467_340820_229551";
-				builder = builder.fromResources(this,
+				builder.path = "Radio229551/radio_playlist_790467_340820_229551";
+				builder = builder.addTracks(this,
 						R.array.Radio229551_track_files,
 						R.array.Radio229551_track_titles,
 						R.array.Radio229551_track_descriptions,
@@ -2405,7 +2334,7 @@ public class Radio229551 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playOrder = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
             }
@@ -2432,7 +2361,7 @@ public class Radio229551 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(
                 WINDOW_SERVICE)).getDefaultDisplay();
@@ -2455,10 +2384,10 @@ public class Radio229551 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2469,7 +2398,7 @@ public class Radio229551 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2477,7 +2406,7 @@ public class Radio229551 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
                 break;
             }
             case 3:
@@ -2570,7 +2499,7 @@ public class Radio229551 extends AndromoActivity
         super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
     }
 
 	@Override
@@ -2612,7 +2541,7 @@ public class Radio229551 extends AndromoActivity
             // fallback.
             String messageText = "";
             if (audioService != null
-                    && audioService.isPrepared())
+                    && audioService.hasTrack())
             {
                 String info = audioService.getNowPlayingText();
                 if (info != null
@@ -2624,7 +2553,7 @@ public class Radio229551 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable())
+                if (currentItem != null && currentItem.isUrl())
                 {
                     if (messageText.length() > 0)
                     {
@@ -2804,7 +2733,7 @@ public class Radio229551 extends AndromoActivity
         // SAVED one reloads with a max age of 86400000 ms (24 hours); other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.resume();
 			PlaylistStatus status =
 					Radio229551_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3288,7 +3217,7 @@ public class Radio229551 extends AndromoActivity
 					Playlist audioServicePlaylist =
 							audioService.getPlaylist();
 					if (audioServicePlaylist == null
-							|| audioServicePlaylist.hasSameTracks(playlist))
+							|| audioServicePlaylist.matches(playlist))
 						wasPlaying = true;
 				}
 				// A loaded playlist always gets repeat mode OFF and the current play order.
@@ -3347,7 +3276,7 @@ public class Radio229551 extends AndromoActivity
 					Playlist audioServicePlaylist =
 							audioService.getPlaylist();
 					if (audioServicePlaylist == null
-							|| audioServicePlaylist.hasSameTracks(playlist))
+							|| audioServicePlaylist.matches(playlist))
 						wasPlaying = true;
 				}
 				// Same handling as PLAYLIST_LOADED, except no save request is sent here, since the
@@ -3436,7 +3365,7 @@ public class Radio229551 extends AndromoActivity
 
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean onWiFi = NetworkState.isOnWifi();
+                boolean onWiFi = NetworkState.isWifi();
                 boolean mobileDownloadsAllowed =
                     NetworkState.isDownloadAllowed();
 
@@ -3445,7 +3374,7 @@ public class Radio229551 extends AndromoActivity
                     // Audio service exists; check whether it's playing
                     // local playlist.
                     boolean playlistPlaying =
-                            radio.playlist.hasSameTracks(
+                            radio.playlist.matches(
                                     radio.audioService.getPlaylist());
 
                     // When the service is on another list, AudioItem.empty() is compared instead
@@ -3464,19 +3393,19 @@ public class Radio229551 extends AndromoActivity
                         if (item != null)
                         {
                             String itemUrl = item.uri;
-                            boolean isPlaybackItem = item.matches(playbackItem);
+                            boolean isPlaybackItem = item.isSameAs(playbackItem);
 
                             boolean alreadyCached = false;
-                            if (radio.audioCacheService.contains(itemUrl))
+                            if (radio.audioCacheService.containsItem(itemUrl))
                             {
                                 CacheItem cacheItem = radio.audioCacheService
-                                        .getCacheItem(itemUrl);
+                                        .getItem(itemUrl);
 
                                 // A deleted entry is marked not cached unless, on Wi-Fi, its file
                                 // still exists. A DOWNLOADED entry is marked cached when on Wi-Fi
                                 // with its file present and reset to NONE otherwise, and it always
                                 // counts as a change.
-                                if (cacheItem.deleted)
+                                if (cacheItem.pinned)
                                 {
                                     // Clear the flag unless the cached file
                                     // is still present.
@@ -3492,19 +3421,19 @@ public class Radio229551 extends AndromoActivity
                                         {
                                             File audioFile =
                                                     new File(radio.audioCacheService
-                                                            .getCachePath(fileName));
+                                                            .getCachedPath(fileName));
 
                                             alreadyCached = audioFile.exists();
                                         }
                                         if (!alreadyCached)
                                         {
-                                            radio.audioCacheService.setCached(itemUrl, false);
+                                            radio.audioCacheService.setItemFlag(itemUrl, false);
                                             changed = true;
                                         }
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setCached(itemUrl, false);
+                                        radio.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -3522,22 +3451,22 @@ public class Radio229551 extends AndromoActivity
                                         {
                                             File audioFile =
                                                     new File(radio.audioCacheService
-                                                            .getCachePath(fileName));
+                                                            .getCachedPath(fileName));
 
                                             alreadyCached = audioFile.exists();
                                         }
                                         if (alreadyCached)
                                         {
-                                            radio.audioCacheService.setCached(itemUrl, true);
+                                            radio.audioCacheService.setItemFlag(itemUrl, true);
                                         }
                                         else
                                         {
-                                            radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3551,10 +3480,10 @@ public class Radio229551 extends AndromoActivity
                                         CacheItem.CacheState.QUEUED)
                                 {
                                     // Queued for download; start it.
-                                    if (item.isCacheable()
-                                        && !item.mediaType.isLiveStream())
+                                    if (item.isDownloadable()
+                                        && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState ==
@@ -3573,7 +3502,7 @@ public class Radio229551 extends AndromoActivity
                                     else
                                     {
                                         // Audio service is not playing it, so mark it as stopped.
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3588,17 +3517,17 @@ public class Radio229551 extends AndromoActivity
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3619,14 +3548,14 @@ public class Radio229551 extends AndromoActivity
                         {
                             String itemUrl = item.uri;
                             boolean alreadyCached = false;
-                            if (radio.audioCacheService.contains(itemUrl))
+                            if (radio.audioCacheService.containsItem(itemUrl))
                             {
                                 CacheItem cacheItem = radio.audioCacheService
-                                        .getCacheItem(itemUrl);
+                                        .getItem(itemUrl);
 
                                 // Same deleted and DOWNLOADED rules as above. Without a service no
                                 // playback states are touched.
-                                if (cacheItem.deleted)
+                                if (cacheItem.pinned)
                                 {
                                     // Clear the flag unless the cached file
                                     // is still present.
@@ -3642,19 +3571,19 @@ public class Radio229551 extends AndromoActivity
                                         {
                                             File audioFile =
                                                     new File(radio.audioCacheService
-                                                            .getCachePath(fileName));
+                                                            .getCachedPath(fileName));
 
                                             alreadyCached = audioFile.exists();
                                         }
                                         if (!alreadyCached)
                                         {
-                                            radio.audioCacheService.setCached(itemUrl, false);
+                                            radio.audioCacheService.setItemFlag(itemUrl, false);
                                             changed = true;
                                         }
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setCached(itemUrl, false);
+                                        radio.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -3672,22 +3601,22 @@ public class Radio229551 extends AndromoActivity
                                         {
                                             File audioFile =
                                                     new File(radio.audioCacheService
-                                                            .getCachePath(fileName));
+                                                            .getCachedPath(fileName));
 
                                             alreadyCached = audioFile.exists();
                                         }
                                         if (alreadyCached)
                                         {
-                                            radio.audioCacheService.setCached(itemUrl, true);
+                                            radio.audioCacheService.setItemFlag(itemUrl, true);
                                         }
                                         else
                                         {
-                                            radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

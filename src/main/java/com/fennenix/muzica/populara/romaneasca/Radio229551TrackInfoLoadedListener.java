@@ -12,10 +12,11 @@ final class Radio229551TrackInfoLoadedListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Clears dialog 3 and any open track info dialog before dialog 2 is shown with the
-		// refreshed fields.
+		// Clears dialog 3 and the pending lookup before dialog 2 is shown with the refreshed
+		// fields.
 		radio.removeDialog(3);
-		radio.dismissTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Radio229551TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.dismissTrackInfoErrorDialog();
 		radio.showDialog(2);
 	}
 }

@@ -86,7 +86,7 @@ public class Radio229551_PlaylistManager extends IntentService
                 long age;
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: maxAge 86400000 and a timestamp 90000000 ms old gives STALE and a
                     // null result. A timestamp in the future gives a negative age, which is
@@ -97,7 +97,7 @@ public class Radio229551_PlaylistManager extends IntentService
                     {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -359,7 +359,7 @@ public class Radio229551_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (null != resources)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (null != expander)
                             {
                                 String[] files = resources.getStringArray(filesId);
@@ -373,7 +373,7 @@ public class Radio229551_PlaylistManager extends IntentService
                                 expander.category = playlist.category;
                                 expander.extras = playlist.extras;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Radio229551_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, before currentPlaylist
                         // is replaced.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != newPlaylist)
                         {

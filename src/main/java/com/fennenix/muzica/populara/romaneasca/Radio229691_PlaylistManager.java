@@ -55,11 +55,11 @@ public class Radio229691_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so a save that is running is left to finish when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // ask loader to cancel
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             // ask expander to cancel
             expander.cancel();
         }
@@ -95,7 +95,7 @@ public class Radio229691_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null without setting a status; a stopped but not cancelled loader ends
                 // in PLAYLIST_NOT_LOADED with status still LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // the loader was stopped/canceled, don't continue
                     return playlist;
                 } else {
@@ -106,9 +106,9 @@ public class Radio229691_PlaylistManager extends IntentService {
                         // file is older than we want to accept, exit without loading
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -213,7 +213,7 @@ public class Radio229691_PlaylistManager extends IntentService {
                             expander.category = currentPlaylist.category;
                             expander.description = currentPlaylist.description;
                             expander.genre = currentPlaylist.genre;
-                            playlist = expander.addTracks(fs, ts, ds, tts).build();
+                            playlist = expander.expand(fs, ts, ds, tts).build();
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class Radio229691_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (playlist != null) {
                         Intent intent2 = new Intent();

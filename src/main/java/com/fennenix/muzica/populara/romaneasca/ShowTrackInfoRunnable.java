@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows only title and description. The other fields are blanked so values from an earlier
 		// lookup do not remain.
 		radio.removeDialog(3);
-		radio.dismissTrackInfoDialog();
-		radio.dismissTrackInfoErrorDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
