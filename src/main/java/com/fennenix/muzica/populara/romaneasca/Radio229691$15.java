@@ -11,7 +11,7 @@ final class Radio229691$15 implements Downloader.ResultListener {
 
   @Override
   public final void onResult(LoadResult result) {
-    this.radio.onDeferLoadTrackInfo(this.item, result);
+    this.radio.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -12,7 +12,8 @@ final class Radio229691$16 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.radio.removeDialog(3);
-    this.radio.removeLoadingDialog();
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year so that values from an earlier track are not
     // shown.
@@ -27,10 +28,9 @@ final class Radio229691$16 implements TrackInfoListener {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.removeTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     // All fields are set before showDialog(2) so the dialog is built from this track's values.
     this.radio.showingTrackInfo = true;
-    this.radio.restoreAlbum();
     this.radio.showDialog(2);
   }
 }

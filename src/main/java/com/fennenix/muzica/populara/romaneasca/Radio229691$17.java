@@ -14,15 +14,15 @@ final class Radio229691$17 implements Runnable {
     // Fallback used when no track info is available. It shows dialog 2 with only the item's title
     // and description and clears the other fields.
     this.radio.removeDialog(3);
-    this.radio.removeLoadingDialog();
-    this.radio.restoreAlbum();
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.removeTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -76,7 +76,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -158,11 +158,11 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio229691.this.audioService.setPlaylist(Radio229691.this.playlist);
                         Radio229691.this.audioService.playerType = 3;
-                        Radio229691.this.audioService.setAutoStart(false);
-                    } else if (Radio229691.this.playlist.isSameAs(servicePlaylist)) {
+                        Radio229691.this.audioService.setAutoPlay(false);
+                    } else if (Radio229691.this.playlist.matches(servicePlaylist)) {
                         Radio229691.this.playlist = servicePlaylist;
                         Radio229691.this.audioService.playerType = 3;
-                        Radio229691.this.audioService.setAutoStart(false);
+                        Radio229691.this.audioService.setAutoPlay(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio229691.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -298,7 +298,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -400,7 +400,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * The handler was created on the thread that constructed the activity. The task and item
      * fields are cleared first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -416,12 +416,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     // That section is then hidden in onPrepareDialog.
                     if (loadResult != null && loadResult != LoadResult.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (loadResult.getStreamTitle().length() > 0) {
-                            Radio229691.this.trackInfoTitle = audioItem.title + property + property + loadResult.getStreamTitle();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            Radio229691.this.trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
                         } else {
                             Radio229691.this.trackInfoTitle = audioItem.title;
                         }
-                        shoutcast = Radio229691.this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = Radio229691.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += property;
                         shoutcast += Radio229691.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
                         shoutcast += property;
@@ -615,23 +615,23 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // When the service's playlist is neither the same object nor the same list as the
                 // new one, the service keeps its own playlist and is left untouched.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri. -1 means it is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -645,7 +645,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's live playback state, so play and pause
                 // indicators in the list match the player.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -675,9 +675,9 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeStyle) {
         if (themeStyle == -1) {
-            themeStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                themeStyle = ThemeUtils.getTextColor(ThemeUtils.createContext(this, themeStyle));
+                themeStyle = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeStyle));
                 this.themeColor = themeStyle;
             }
         }
@@ -685,9 +685,9 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             this.themeColor = themeStyle;
         }
         this.accentColor = this.themeColor;
-        themeStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            this.accentColor = ThemeUtils.getControlColor(ThemeUtils.createContext(this, themeStyle), this.themeColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeStyle), this.themeColor);
         }
         // The play, pause and stop icons, the title and the time label are tinted with themeColor.
         // Views missing from the inflated controls are skipped.
@@ -730,7 +730,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // 1 is Toast.LENGTH_LONG. getRingtoneTypeName throws for any type other
                         // than 1, 2 or 4.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
@@ -781,7 +781,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         if ((audioListAdapter != null ? audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -851,12 +851,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent service = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio229691_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.resourcePath = "Radio229691/radio_playlist_790467_340820_229691";
-        playlistExpander.source = Playlist.SourceType.AUTOMATIC;
+        playlistExpander.path = "Radio229691/radio_playlist_790467_340820_229691";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playOrder = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
-        Radio229691_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Radio229691_PlaylistManager.setLastPlaylist(playlistExpander.build());
         service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229691_track_files);
         service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229691_track_titles);
         service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229691_track_descriptions);
@@ -897,7 +897,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // Either way the pending request is consumed.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean b = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -907,7 +907,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean b = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrackAt(0);
                 }
@@ -957,7 +957,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -971,7 +971,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * still counts as this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1007,7 +1007,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStarted = false;
         }
         else {
@@ -1031,7 +1031,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -1043,7 +1043,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1074,7 +1074,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.action.SAVE", null, this, Radio229691_PlaylistManager.class);
         intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229691_playlist.json");
-        Radio229691_PlaylistManager.setPlaylist(this.playlist);
+        Radio229691_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1241,7 +1241,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1297,7 +1297,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1372,7 +1372,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
@@ -1383,11 +1383,11 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229691_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229691_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio229691_PlaylistManager.getLoadIntent(this, "Radio229691_playlist.json");
+                        final Intent loadIntent = Radio229691_PlaylistManager.createLoadIntent(this, "Radio229691_playlist.json");
                         // Together with the PLAY intent, the cache service receives a load intent
                         // for this playlist's JSON file.
                         playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1419,7 +1419,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                             return true;
@@ -1452,17 +1452,17 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause (16) and stop (17) act only if the item is the current track of the
                 // playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1473,17 +1473,17 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     // The current track is stopped before its cache entry is cleared. Another
                     // track is only cleared, and only when a cache service is bound. The list
                     // redraws only after something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.clearItem(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.clearItem(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1500,7 +1500,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1557,7 +1557,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // -1 marks "not set yet". It is replaced by StationNames.getDefaultIndex and later used
         // for the station-name share fallback.
         if (this.fallbackColor == -1) {
-            this.fallbackColor = StationNames.getDefaultIndex(this);
+            this.fallbackColor = StationNames.getNameResId(this);
         }
         boolean trackInfoPending = false;
         // A track-info dialog must be restored if one was showing, or if a fetch was in progress
@@ -1597,7 +1597,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // With the playlist manager idle, an expandable playlist is loaded from the saved JSON, up
         // to 24 hours old or at any age (0) while track info is being restored. A non-expandable
         // playlist is built from resources right here.
-        if (!Radio229691_PlaylistManager.isActive(this)) {
+        if (!Radio229691_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio229691_track_types, R.array.Radio229691_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1605,12 +1605,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.resourcePath = "Radio229691/radio_playlist_790467_340820_229691";
-                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Radio229691_track_files, R.array.Radio229691_track_titles, R.array.Radio229691_track_descriptions, R.array.Radio229691_track_types);
-                expander.source = Playlist.SourceType.AUTOMATIC;
+                playlistExpander.path = "Radio229691/radio_playlist_790467_340820_229691";
+                final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio229691_track_files, R.array.Radio229691_track_titles, R.array.Radio229691_track_descriptions, R.array.Radio229691_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshAdapter();
             }
@@ -1623,13 +1623,13 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio229691_track_types, R.array.Radio229691_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Radio229691_PlaylistManager.isBusy(this)) {
+            if (Radio229691_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1717,7 +1717,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1752,13 +1752,13 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, its now-playing text is shared, except for the
                 // no_track placeholder, plus the uri when shouldShareUri. Otherwise the playlist's
                 // current track is used. If nothing is left, the station name is shared.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, text);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1846,37 +1846,17 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // Dialog 3 starts one of three loaders. A live stream uses Downloader, unless its uri
         // equals lastBadHtml, in which case the info shows at once without server data. An asset
         // uses AssetInfoTask, and any other track uses RemoteMetadataTask. All of them report
-        // through showTrackInfo.
+        // through showTrackInfo, or with a file's tags through Radio229691$16.
         if (n != 2) {
             if (n == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (this.isNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final RemoteTaskListener<LoadResult> listener = new RemoteTaskListener<LoadResult>() {
-                                @Override
-                                public final void onLoaded(final LoadResult loadResult) {
-                                    Radio229691.this.showTrackInfo(trackInfoItem, loadResult);
-                                }
-
-                                @Override
-                                public final void onLoadAborted() {
-                                    // Abort, open failure and a missing item all remove dialog 3
-                                    // through a posted runnable, so the removal runs after
-                                    // showDialog has finished.
-                                    Radio229691.this.trackInfoTask = null;
-                                    Radio229691.this.trackInfoItem = null;
-                                    if (Radio229691.this.handler != null) {
-                                        Radio229691.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Radio229691.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            // The listener passes the result to showTrackInfo and remembers a status
+                            // page that could not be read in lastBadHtml.
+                            final Downloader.ResultListener listener = new Radio229691$15(this, trackInfoItem);
                             final Downloader downloader = new Downloader(listener);
                             this.trackInfoTask = downloader;
                             downloader.execute(new String[] { trackInfoItem.uri });
@@ -1886,26 +1866,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = trackInfoItem;
-                    final RemoteTaskListener<LoadResult> remoteTaskListener = new RemoteTaskListener<LoadResult>() {
-                        @Override
-                        public final void onLoaded(final LoadResult loadResult) {
-                            Radio229691.this.showTrackInfo(trackInfoItem, loadResult);
-                        }
-
-                        @Override
-                        public final void onLoadAborted() {
-                            Radio229691.this.trackInfoTask = null;
-                            Radio229691.this.trackInfoItem = null;
-                            if (Radio229691.this.handler != null) {
-                                Radio229691.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio229691.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener remoteTaskListener = new Radio229691$16(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(remoteTaskListener);
                         this.trackInfoTask = assetInfoTask;
@@ -1924,12 +1885,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio229691.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Radio229691$17(this, trackInfoItem));
                             }
                             return;
                         }
@@ -1940,12 +1896,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio229691.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio229691$18(this));
                 }
             }
             return;
@@ -2150,8 +2101,8 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An EXPANDED status expands again, and a
         // SAVED status reloads the JSON accepting up to 24 hours of age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Radio229691_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Radio229691_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2262,7 +2213,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen goes away.
-        if (this.playlistExpandable && !Radio229691_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio229691_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheUpdateTask != null) {
@@ -2432,10 +2383,10 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
+                final boolean cacheAvailable = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2443,13 +2394,13 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.isSameItem(currentItem);
+                            final boolean isCurrent = track.isSameAs(currentItem);
                             // A "downloaded" flag is cleared when the cache is unavailable or the
                             // file is gone. A DOWNLOADED state without the flag either gains the
                             // flag when the file is present or falls back to NONE.
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2470,7 +2421,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                                 // mark on any track that is not the current one is reset to
                                 // STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri);
                                     }
                                 }
@@ -2509,7 +2460,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                             final String uri = track.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2561,12 +2512,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 // b2 must be computed before this.playlist is replaced below. It compares the
                 // service's playlist with the playlist this screen held before the load, and is
                 // true when the service has none or is on that same playlist.
-                if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().isSameAs(Radio229691.this.playlist))) {
+                if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().matches(Radio229691.this.playlist))) {
                     b2 = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlayOrder playlistMode = Radio229691.this.getPlaylistMode();
-                final Playlist loadedPlaylist = Radio229691_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio229691_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Radio229691.this.playlist = loadedPlaylist;
                     Radio229691.this.playlist.repeatMode = repeatMode;
@@ -2599,12 +2550,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             if ("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: decide whether the service follows
                 // this screen before swapping in the expanded playlist.
-                if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().isSameAs(Radio229691.this.playlist))) {
+                if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().matches(Radio229691.this.playlist))) {
                     b2 = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlayOrder playlistMode2 = Radio229691.this.getPlaylistMode();
-                final Playlist expandedPlaylist = Radio229691_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio229691_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     Radio229691.this.playlist = expandedPlaylist;
                     Radio229691.this.playlist.repeatMode = repeatMode;
