@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -80,7 +81,7 @@ public class Radio229551Test {
             dead = "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
         }
         AudioItem stream = new AudioItem(dead, "Offline", "", AudioItem.Type.LIVE_STREAM);
-        assertEquals("", trackInfo(stream, R.id.shoutcast_text).getText().toString());
+        assertEquals(View.GONE, trackInfo(stream, R.id.shoutcast_text).getVisibility());
         assertEquals(dead, station.lastBadHtml);
 
         station.showingTrackInfo = false;
