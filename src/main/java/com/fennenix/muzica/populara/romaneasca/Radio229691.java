@@ -2211,8 +2211,8 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that the manager has not saved yet is written out before the
-        // screen goes away.
+        // An expandable playlist is written out before the screen goes away, unless the manager
+        // is saving or expanding it right now.
         if (this.playlistExpandable && !Radio229691_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
