@@ -89,6 +89,7 @@ public class Playlist {
     public String sourceFormat;
     public String tags;
     public String extras;
+    // Copied through by Radio229551's and Radio229691's playlist managers.
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
