@@ -55,6 +55,15 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229537's and Radio229547's managers.
+    public String baseUrl;
+    public String dataPath;
+    public String cacheDir;
+    public String userAgent;
+    public String description;
+    public String genre;
+    public String author;
+    public String language;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +252,14 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String baseUrl;
+        public String dataPath;
+        public String cacheDir;
+        public String userAgent;
+        public String description;
+        public String genre;
+        public String author;
+        public String language;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +365,14 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.baseUrl = baseUrl;
+            playlist.dataPath = dataPath;
+            playlist.cacheDir = cacheDir;
+            playlist.userAgent = userAgent;
+            playlist.description = description;
+            playlist.genre = genre;
+            playlist.author = author;
+            playlist.language = language;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;

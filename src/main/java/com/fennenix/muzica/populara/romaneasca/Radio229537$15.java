@@ -1,7 +1,7 @@
 package com.fennenix.muzica.populara.romaneasca;
 
 /* Synthetic class */
-final class Radio229537$15 implements HtmlFetchTask.ResultListener
+final class Radio229537$15 implements Downloader.ResultListener
 {
 	/**
 	 * The item is captured so the result can be matched to it.
@@ -17,13 +17,13 @@ final class Radio229537$15 implements HtmlFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onLoadResult(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
-		Radio229537.access$3100(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int resultCode)
+	public final void onError(String html, int resultCode)
 	{
 		switch (resultCode)
 		{

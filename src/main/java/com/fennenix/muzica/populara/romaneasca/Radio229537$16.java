@@ -18,7 +18,7 @@ final class Radio229537$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown, whether or not info arrived.
 		outer.removeDialog(3);
-		Radio229537.access$5200(outer);
+		outer.endTrackInfoLookup();
 		if (trackInfo != null)
 		{
 			outer.trackInfoTitle = item.title;
@@ -28,9 +28,9 @@ final class Radio229537$16 implements TrackInfoListener
 			// Shoutcast is always cleared, and title and description always come from the item.
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Radio229537.access$5000(outer);
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			Radio229537.access$5400(outer);
+			outer.discardTrackInfoDialog();
 			outer.showDialog(2);
 		}
 		else
@@ -43,9 +43,9 @@ final class Radio229537$16 implements TrackInfoListener
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Radio229537.access$5000(outer);
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			Radio229537.access$5400(outer);
+			outer.discardTrackInfoDialog();
 			outer.showDialog(2);
 		}
 	}

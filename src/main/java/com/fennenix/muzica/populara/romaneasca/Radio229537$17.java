@@ -18,8 +18,8 @@ final class Radio229537$17 implements Runnable
 	{
 		// This shows the same fallback as a null result in the track info listener.
 		outer.removeDialog(3);
-		Radio229537.access$5200(outer);
-		Radio229537.access$5400(outer);
+		outer.endTrackInfoLookup();
+		outer.discardTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		// Fields are blanked so values from a previous track do not show.
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio229537$17 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio229537.access$5000(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -82,13 +82,13 @@ public class Radio229537_PlaylistManager extends IntentService {
 				// The time is taken before prepare, so the cache age is measured from the start of
 				// the load.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				// A cancelled or finished loader returns null without a new status, so the status
+				loader.load(this, filename);
+				// A cancelled or failed loader returns null without a new status, so the status
 				// stays at what the caller set.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long cacheAge = now - loader.lastModified;
+				long cacheAge = now - loader.timestamp;
 				// A negative age means lastModified lies in the future and counts as stale.
 				// Example: maxAge 86400000 and a cache 90000000 ms old gives STALE. Skipped when
 				// maxAge is 0 or less.
@@ -96,10 +96,10 @@ public class Radio229537_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before the caller broadcasts PLAYLIST_LOADED.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -224,10 +224,10 @@ public class Radio229537_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 				// if the loader stopped early.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			if (playlist != null) {
@@ -281,8 +281,8 @@ public class Radio229537_PlaylistManager extends IntentService {
 				// playlist.
 				lastPlaylist = playlist;
 				i.putExtra(EXTRA_FILENAME, filename);
-				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(i);
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -292,7 +292,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 			boolean save = false;
 			String playlistId;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -303,12 +303,12 @@ public class Radio229537_PlaylistManager extends IntentService {
 				Resources resources;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					playlist = null;
 				} else if (playlist == null || (resources = getResources()) == null) {
 					playlist = null;
 				} else {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(resId);
 						String[] stringResList = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the source playlist, not the expanded result.
-				AudioService.notifyPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -352,8 +352,8 @@ public class Radio229537_PlaylistManager extends IntentService {
 				// Replaced before the broadcast and the save, so receivers and later saves see the
 				// expanded playlist.
 				lastPlaylist = playlist;
-				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(i);
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(i);
 				if (save) {
 					savePlaylist(playlist, filename);
 				}

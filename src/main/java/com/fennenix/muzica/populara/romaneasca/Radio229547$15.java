@@ -1,6 +1,6 @@
 package com.fennenix.muzica.populara.romaneasca;
 
-final class Radio229547$15 implements TrackDataLoader.ResultListener {
+final class Radio229547$15 implements Downloader.ResultListener {
 
     final Radio229547 outer;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Radio229547$15 implements TrackDataLoader.ResultListener {
 	}
 
     @Override
-    final public void onTrackData(final LoadResult result) {
-    	Radio229547.access$3100(outer, item, result);
+    final public void onResult(final LoadResult result) {
+    	outer.showTrackInfo(item, result);
     }
     
     @Override

@@ -12,7 +12,7 @@ final class Radio229547$16 implements TrackInfoListener {
     final public void onTrackInfo(final TrackInfo trackInfo) {
     	// 3: "getting track info" dialog, 2: track info dialog
     	outer.removeDialog(3);
-    	Radio229547.access$5200(outer);
+    	outer.endTrackInfoLookup();
     	outer.trackInfoTitle = item.title;
     	if (trackInfo != null) {
     		outer.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Radio229547$16 implements TrackInfoListener {
     	}
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Radio229547.access$5000(outer);
+    	outer.resetTrackInfoScroll();
     	// Set before showDialog, so the flag is already true when dialog 2 is created.
     	outer.showingTrackInfo = true;
-    	Radio229547.access$5400(outer);
+    	outer.discardTrackInfoDialog();
 		outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio229547$17 implements Runnable {
     public final void run() {
     	// 3: "getting track info" dialog, 2: track info dialog
     	outer.removeDialog(3);
-    	Radio229547.access$5200(outer);
-		Radio229547.access$5400(outer);
+    	outer.endTrackInfoLookup();
+		outer.discardTrackInfoDialog();
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Radio229547.access$5000(outer);
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);
     }

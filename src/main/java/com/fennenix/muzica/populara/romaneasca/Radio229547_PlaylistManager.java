@@ -99,7 +99,7 @@ public class Radio229547_PlaylistManager extends IntentService {
 		// progress as cancelled.
 		if (this.status!=PlaylistStatus.SAVING &&
 				this.loader!=null && (this.loader.isPending() || this.loader.isRunning()))
-			this.loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander!=null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
@@ -112,7 +112,7 @@ public class Radio229547_PlaylistManager extends IntentService {
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled=true;
 			if (this.loader!=null)
-				this.loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.expander!=null)
 				this.expander.cancel();
 			this.stopSelf();
@@ -208,7 +208,7 @@ public class Radio229547_PlaylistManager extends IntentService {
 						this.expander.genre=toExpand.genre;
 						this.expander.author=toExpand.author;
 						this.expander.language=toExpand.language;
-						expandedPlaylist=this.expander.addTracks(files,
+						expandedPlaylist=this.expander.expand(files,
 								titles,descriptions,trackTypes).build();
 					}
 				}
@@ -308,9 +308,9 @@ public class Radio229547_PlaylistManager extends IntentService {
 		if (loader!=null) {
 			try {
 				final long startTime=System.currentTimeMillis();
-				loader.readFile(this,filename);
+				loader.load(this,filename);
 				// Returns null without changing the status, which stays LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {//cancelled or failed
+				if (loader.isCancelled() || loader.hasFailed()) {//cancelled or failed
 					return result;
 				}
 				// Age of the stored playlist when loading began. Example: timestamp 1,000 and
