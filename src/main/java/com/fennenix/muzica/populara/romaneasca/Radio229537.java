@@ -174,7 +174,7 @@ public class Radio229537
     }
 
     /**
-     * The playlist is handed over through setPendingPlaylist, not through the Intent, so it must
+     * The playlist is handed over through setLastPlaylist, not through the Intent, so it must
      * be set before startService. Only the file name travels in the Intent.
      */
     private void savePlaylist()
@@ -440,7 +440,7 @@ public class Radio229537
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.pinned)
                             {
-                                // A kept entry loses its keep flag unless the device is on Wi-Fi
+                                // A pinned entry loses its pin unless the device is on Wi-Fi
                                 // and the file still exists on disk.
                                 if (!(isWifi && isCachedFile(cacheItem.fileName)))
                                 {
@@ -1656,7 +1656,7 @@ public class Radio229537
                     AudioItem audioItem = playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from PendingIntentIds, so
+                        // Each PendingIntent gets its own request code from RequestCodes, so
                         // the play and load PendingIntents stay distinct.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
