@@ -90,6 +90,11 @@ public class Playlist {
     public String tags;
     public String extras;
     // Copied through by Radio229551's and Radio229691's playlist managers.
+    // Copied through by Radio229537's and Radio229547's managers.
+    public String baseUrl;
+    public String dataPath;
+    public String cacheDir;
+    public String userAgent;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -307,6 +312,10 @@ public class Playlist {
         public String sourceFormat;
         public String tags;
         public String extras;
+        public String baseUrl;
+        public String dataPath;
+        public String cacheDir;
+        public String userAgent;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -441,6 +450,10 @@ public class Playlist {
             playlist.sourceFormat = sourceFormat;
             playlist.tags = tags;
             playlist.extras = extras;
+            playlist.baseUrl = baseUrl;
+            playlist.dataPath = dataPath;
+            playlist.cacheDir = cacheDir;
+            playlist.userAgent = userAgent;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
