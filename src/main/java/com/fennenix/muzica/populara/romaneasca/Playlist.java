@@ -55,6 +55,14 @@ public class Playlist {
     public String subtitle;
     public String icon;
     public String color;
+    // Copied through by Radio229552's and Radio244303's managers.
+    public String currentTrack;
+    public String shuffle;
+    public String trackPosition;
+    public String trackUrls;
+    public String trackDescriptions;
+    public String trackTitles;
+    public String trackTypes;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -243,6 +251,13 @@ public class Playlist {
         public String subtitle;
         public String icon;
         public String titleColor;
+        public String currentTrack;
+        public String shuffle;
+        public String trackPosition;
+        public String trackUrls;
+        public String trackDescriptions;
+        public String trackTitles;
+        public String trackTypes;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -348,6 +363,13 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.icon = icon;
             playlist.color = titleColor;
+            playlist.currentTrack = currentTrack;
+            playlist.shuffle = shuffle;
+            playlist.trackPosition = trackPosition;
+            playlist.trackUrls = trackUrls;
+            playlist.trackDescriptions = trackDescriptions;
+            playlist.trackTitles = trackTitles;
+            playlist.trackTypes = trackTypes;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;

@@ -16,7 +16,7 @@ final class Radio229552$15
 	@Override
 	public final void onResult(LoadResult loadresult)
 	{
-		Radio229552.access$3100(owner, item, loadresult);
+		owner.showTrackInfo(item, loadresult);
 	}
 
 	@Override

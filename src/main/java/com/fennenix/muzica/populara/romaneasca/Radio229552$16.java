@@ -18,7 +18,7 @@ final class Radio229552$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio229552.access$5200(owner);
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, while the title and
 		// description still come from the item.
@@ -36,9 +36,9 @@ final class Radio229552$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio229552.access$5000(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Radio229552.access$5400(owner);
+		owner.discardTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

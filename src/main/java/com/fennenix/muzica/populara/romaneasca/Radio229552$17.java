@@ -17,17 +17,17 @@ final class Radio229552$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio229552.access$5200(owner);
-		// Same outcome as a null lookup result, except that access$5400 runs here before the
-		// fields are filled.
-		Radio229552.access$5400(owner);
+		owner.endTrackInfoLookup();
+		// Same outcome as a null lookup result, except that discardTrackInfoDialog runs here before
+		// the fields are filled.
+		owner.discardTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio229552.access$5000(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -106,11 +106,11 @@ public class Radio229552_PlaylistManager extends IntentService {
         	// The clock is read before the file so that a slow read does not add to the measured
         	// age.
         	long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return p;
 			}
-			long age = now - loader.savedTime;
+			long age = now - loader.timestamp;
 			// Only a positive limit is checked. A negative age, meaning a saved time in the
 			// future, also counts as stale. For example, a limit of 86400000 with a save 90000000
 			// ms ago gives STALE.
@@ -118,7 +118,7 @@ public class Radio229552_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			p = loader.build(this);
+			p = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
@@ -185,13 +185,13 @@ public class Radio229552_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 	        intent.setAction(PLAYLIST_SAVED_BROADCAST);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);    
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio229552_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -256,10 +256,10 @@ public class Radio229552_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader left over from a save is not aborted, so a write in progress is not cut short
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.ABORTED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio229552_PlaylistManager extends IntentService {
             		Radio229552_PlaylistManager.currentPlaylist = p;
             		intent1.putExtra(EXTRA_FILENAME, filename);
             		intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            		broadcastManager.a(intent1);
+            		broadcastManager.sendBroadcast(intent1);
                 }
                 else {
                 	Intent intent1 = new Intent();
@@ -311,7 +311,7 @@ public class Radio229552_PlaylistManager extends IntentService {
                 	// LOADING after a cancelled or failed read.
                 	intent1.putExtra(EXTRA_STATUS, status.name());
                 	intent1.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(intent1);
+                	broadcastManager.sendBroadcast(intent1);
                 }
             }
         }
@@ -347,7 +347,7 @@ public class Radio229552_PlaylistManager extends IntentService {
         	else if (incomplete != null) {
         		Resources resources = getResources();
         		if (resources != null) {
-        			expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.title);
+        			expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.name);
         			if (expander != null) {
         				String[] files = resources.getStringArray(filesResId);
         	        	String[] titles = resources.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Radio229552_PlaylistManager extends IntentService {
         	        	// Copies the playback position and the repeat and shuffle modes so the
         	        	// expanded playlist resumes where the incomplete one was.
         	        	expander.currentTrack = incomplete.currentTrack;
-        	        	expander.repeat = incomplete.repeat;
+        	        	expander.repeatMode = incomplete.repeatMode;
         	        	expander.shuffle = incomplete.shuffle;
         	        	expander.trackPosition = incomplete.trackPosition;
         	        	complete = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -378,7 +378,7 @@ public class Radio229552_PlaylistManager extends IntentService {
                     // receivers see the new version.
                     Radio229552_PlaylistManager.currentPlaylist = complete;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, complete.id);
-	                broadcastManager.a(intent1);
+	                broadcastManager.sendBroadcast(intent1);
             	}
             	if (saveAfterExpanding) {
                     savePlaylist(complete, filename);
@@ -417,7 +417,7 @@ public class Radio229552_PlaylistManager extends IntentService {
     			// finishes as cancelled.
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.ABORTED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

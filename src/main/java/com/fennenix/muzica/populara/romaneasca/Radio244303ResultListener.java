@@ -1,6 +1,6 @@
 package com.fennenix.muzica.populara.romaneasca;
 
-final class Radio244303ResultListener implements ResultLoader.ResultListener {
+final class Radio244303ResultListener implements Downloader.ResultListener {
 
     final Radio244303 radio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio244303ResultListener implements ResultLoader.ResultListener {
 		radio.showTrackInfo(item, result);
 	}
 	
-	@Override public final void onStatus(String content, int status) {
+	@Override public final void onError(String content, int status) {
 		// Only statuses -3 and -1 keep the response content in lastBadHtml; others are ignored.
 		switch (status) {
         case -3:

@@ -106,8 +106,8 @@ public class Radio244303_PlaylistManager extends IntentService {
         // that process - except while saving
         if (status != PlaylistStatus.SAVING) {
             // A save is not interrupted, so the file is never left half written by shutting down.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // if we are expanding the playlist, also cancel that
@@ -162,7 +162,7 @@ public class Radio244303_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         localIntent.putExtra(EXTRA_STRING__FILENAME, filename);
-                        localIntent.putExtra(EXTRA_STRING__PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_STRING__PLAYLIST_ID, playlist.id);
                         // Sent after currentPlaylist is updated, so a receiver calling
                         // getCurrentPlaylist gets this playlist.
                         broadcastManager.sendBroadcast(localIntent);
@@ -179,7 +179,7 @@ public class Radio244303_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
                 // ids of the string-array resources holding the tracks to add
                 int filesResId = intent.getIntExtra(EXTRA_INT__FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_INT__TITLES_RES_ID, 0);
@@ -195,12 +195,12 @@ public class Radio244303_PlaylistManager extends IntentService {
                 // expander to mark.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                     playlist = null;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+                        expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (expander != null) {
                             // All four resource-id extras must be given; a missing one defaults to
                             // 0, which is no valid resource, so getStringArray throws
@@ -231,7 +231,7 @@ public class Radio244303_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(current);
+                    AudioService.onPlaylistExpanded(current);
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -239,7 +239,7 @@ public class Radio244303_PlaylistManager extends IntentService {
                         // broadcast extras
                         currentPlaylist = playlist;
 
-                        localIntent.putExtra(EXTRA_STRING__PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_STRING__PLAYLIST_ID, playlist.id);
                         // currentPlaylist is updated before this broadcast so receivers read the
                         // expanded playlist.
                         broadcastManager.sendBroadcast(localIntent);
@@ -275,7 +275,7 @@ public class Radio244303_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())){
             // mark current action as cancelled and stop this service
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             this.stopSelf();
         }
@@ -376,24 +376,24 @@ public class Radio244303_PlaylistManager extends IntentService {
         // initialise loader from filename
         if (loader != null) {
             try {
-                // The time is taken before init, so the age is measured from just before the file
-                // is opened.
+                // The time is taken before the load, so the age is measured from just before the
+                // file is opened.
                 long now = System.currentTimeMillis();
-                loader.init(this, filename);
-                // A cancelled or already loaded loader is skipped, so null is returned and the
-                // status stays LOADING.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                // A cancelled or failed read is skipped, so null is returned and the status stays
+                // LOADING.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A limit of 0 or less loads any file. With the one-day default of 86400000
                     // ms, a file changed 2 hours ago (age 7200000) loads, one changed 25 hours ago
                     // is STALE, and a modification time in the future (negative age) is also
                     // STALE.
                     if (maxAgeMillis <= 0L    // not positive - no age limit
                             || age >= 0L && age <= maxAgeMillis) {
-                        loadedPlaylist = loader.load(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the loaded playlist to the audio service
-                        AudioService.setPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         // the file is older than allowed
                         setStatus(PlaylistStatus.STALE);
