@@ -95,6 +95,14 @@ public class Playlist {
     public String dataPath;
     public String cacheDir;
     public String userAgent;
+    // Copied through by Radio229552's and Radio244303's managers.
+    public String currentTrack;
+    public String shuffle;
+    public String trackPosition;
+    public String trackUrls;
+    public String trackDescriptions;
+    public String trackTitles;
+    public String trackTypes;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -316,6 +324,13 @@ public class Playlist {
         public String dataPath;
         public String cacheDir;
         public String userAgent;
+        public String currentTrack;
+        public String shuffle;
+        public String trackPosition;
+        public String trackUrls;
+        public String trackDescriptions;
+        public String trackTitles;
+        public String trackTypes;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean started;
@@ -454,6 +469,13 @@ public class Playlist {
             playlist.dataPath = dataPath;
             playlist.cacheDir = cacheDir;
             playlist.userAgent = userAgent;
+            playlist.currentTrack = currentTrack;
+            playlist.shuffle = shuffle;
+            playlist.trackPosition = trackPosition;
+            playlist.trackUrls = trackUrls;
+            playlist.trackDescriptions = trackDescriptions;
+            playlist.trackTitles = trackTitles;
+            playlist.trackTypes = trackTypes;
             playlist.source = source;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
