@@ -383,7 +383,9 @@ public class Playlist {
                             tracks.add(new AudioItem(stream, title, description,
                                     AudioItem.Type.LIVE_STREAM));
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // A cancel disconnects the connection from another thread, which can
+                        // surface as either.
                         failed = true;
                     }
                 }
