@@ -14,7 +14,6 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,9 +65,12 @@ public class Radio229534And229536Test {
         host.close();
     }
 
+    private Class<? extends Activity> type() throws ClassNotFoundException {
+        return Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+    }
+
     private Activity openAndPlay() throws Exception {
-        Activity station = host.openFromLauncher(Class.forName(getClass().getPackage().getName() + "." + name)
-                .asSubclass(Activity.class)).get();
+        Activity station = host.openFromLauncher(type()).get();
         host.until(() -> host.player.isPlaying());
         return station;
     }
@@ -91,11 +93,7 @@ public class Radio229534And229536Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Activity station = openAndPlay();
-        assertEquals(1, ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("http://localhost:8000/stream/" + name.toLowerCase(), host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath(name + "_playlist.json").exists());
-        assertEquals(title, ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        host.assertOpensAndPlays(type(), title);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,12 +35,12 @@ public class Radio229537And229547Test {
 
     @Test
     public void radio229537OpensFromLauncherAndPlays() throws Exception {
-        assertOpensAndPlays(Radio229537.class, "radio229537", "Radio Populara Oltenia");
+        host.assertOpensAndPlays(Radio229537.class, "Radio Populara Oltenia");
     }
 
     @Test
     public void radio229547OpensFromLauncherAndPlays() throws Exception {
-        assertOpensAndPlays(Radio229547.class, "radio229547", "Radio Populara Moldova");
+        host.assertOpensAndPlays(Radio229547.class, "Radio Populara Moldova");
     }
 
     @Test
@@ -52,16 +51,6 @@ public class Radio229537And229547Test {
     @Test
     public void radio229547TrackInfoShowsTheStubServersFigures() throws Exception {
         assertTrackInfoShowsFigures(Radio229547.class);
-    }
-
-    private void assertOpensAndPlays(Class<? extends Activity> type, String name, String title) throws Exception {
-        Activity station = host.openFromLauncher(type).get();
-        host.until(() -> host.player.isPlaying());
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("http://localhost:8000/stream/" + name, host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
-        assertEquals(title, ((TextView) station.findViewById(R.id.track_title)).getText().toString());
     }
 
     /** Context menu "track info" on the stream: its status page goes through the station's $15. */

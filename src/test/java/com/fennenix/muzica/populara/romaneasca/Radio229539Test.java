@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +36,7 @@ public class Radio229539Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Radio229539 station = open();
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(STREAM, host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath("Radio229539_playlist.json").exists());
-        assertEquals("Radio Hore si Sarbe", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        host.assertOpensAndPlays(Radio229539.class, "Radio Hore si Sarbe");
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.fennenix.muzica.populara.romaneasca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +40,7 @@ public class Radio229544Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Radio229544 station = host.openFromLauncher(Radio229544.class).get();
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        host.until(() -> host.player.isPlaying());
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(STREAM, host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath("Radio229544_playlist.json").exists());
-        assertEquals("Radio Hora", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        host.assertOpensAndPlays(Radio229544.class, "Radio Hora");
     }
 
     /** Track info goes through ItemResultListener; a status page that failed is not asked for again. */

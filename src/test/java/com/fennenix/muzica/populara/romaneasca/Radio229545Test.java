@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +33,7 @@ public class Radio229545Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Radio229545 station = host.openFromLauncher(Radio229545.class).get();
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        host.until(() -> host.player.isPlaying());
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("http://localhost:8000/stream/radio229545", host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath("Radio229545_playlist.json").exists());
-        assertEquals("Radio Doina", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        host.assertOpensAndPlays(Radio229545.class, "Radio Doina");
     }
 
     /** A saved list is reloaded; track info shows the stream's figures ($15) and a file's tags ($16). */

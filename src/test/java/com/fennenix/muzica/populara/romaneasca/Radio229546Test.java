@@ -88,12 +88,7 @@ public class Radio229546Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Radio229546 station = host.openFromLauncher(Radio229546.class).get();
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        host.until(() -> host.player.isPlaying());
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("http://localhost:8000/stream/radio229546", host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath("Radio229546_playlist.json").exists());
+        host.assertOpensAndPlays(Radio229546.class, "Radio Populara");
     }
 
     @Test

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +36,7 @@ public class Radio229548Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Radio229548 station = host.openFromLauncher(Radio229548.class).get();
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        host.until(() -> host.player.isPlaying());
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("http://localhost:8000/stream/radio229548", host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath("Radio229548_playlist.json").exists());
+        host.assertOpensAndPlays(Radio229548.class, "Radio Populara");
     }
 
     @Test

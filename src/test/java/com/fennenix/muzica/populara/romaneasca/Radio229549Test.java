@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +32,7 @@ public class Radio229549Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        Radio229549 station = host.openFromLauncher(Radio229549.class).get();
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        host.until(() -> host.player.isPlaying());
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("http://localhost:8000/stream/radio229549", host.player.getCurrentItem().uri);
-        host.until(() -> station.getFileStreamPath("Radio229549_playlist.json").exists());
-        assertEquals("Radio Populara Moldova", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        host.assertOpensAndPlays(Radio229549.class, "Radio Populara Moldova");
     }
 
     @Test

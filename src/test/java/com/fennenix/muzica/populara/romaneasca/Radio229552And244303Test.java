@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +46,6 @@ public class Radio229552And244303Test {
         station.onContextItemSelected(new RoboMenu().add(6, 0, 0, "item"));
     }
 
-    private void assertOpensAndPlays(Class<? extends Activity> type, String title) throws Exception {
-        Activity station = open(type);
-        host.until(() -> host.player.isPlaying());
-        assertEquals(stream(type), host.player.getCurrentItem().uri);
-        assertTrue(station.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
-        assertEquals(title, ((TextView) station.findViewById(R.id.track_title)).getText().toString());
-    }
-
     /** The stub's 7.html: online, no listener (MediaPlayer opens none here), 50 places, 128 kbps. */
     private static void assertStubFigures(Activity station, String title, String shoutcast) {
         String sep = System.getProperty("line.separator");
@@ -68,12 +59,12 @@ public class Radio229552And244303Test {
 
     @Test
     public void radio229552OpensFromLauncherAndPlays() throws Exception {
-        assertOpensAndPlays(Radio229552.class, "Radio Populara Muntenia");
+        host.assertOpensAndPlays(Radio229552.class, "Radio Populara Muntenia");
     }
 
     @Test
     public void radio244303OpensFromLauncherAndPlays() throws Exception {
-        assertOpensAndPlays(Radio244303.class, "Radio Populara Maramures");
+        host.assertOpensAndPlays(Radio244303.class, "Radio Populara Maramures");
     }
 
     /** Through Radio229552$15 (the status page's result) into the station's showTrackInfo. */

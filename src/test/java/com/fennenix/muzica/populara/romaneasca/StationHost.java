@@ -1,5 +1,6 @@
 package com.fennenix.muzica.populara.romaneasca;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -103,6 +107,21 @@ class StationHost implements Closeable {
         ActivityController<A> controller = Robolectric.buildActivity(station, intent).setup();
         pump();
         return controller;
+    }
+
+    /**
+     * Opens the station from the launcher and checks its start: the one playlist file expanded
+     * into the stub server's stream, saved, and that stream playing under its title.
+     */
+    <A extends Activity> A assertOpensAndPlays(Class<A> type, String trackTitle) throws Exception {
+        A station = openFromLauncher(type).get();
+        until(() -> player.isPlaying());
+        String name = type.getSimpleName();
+        assertEquals(1, ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("http://localhost:8000/stream/" + name.toLowerCase(Locale.ROOT), player.getCurrentItem().uri);
+        until(() -> station.getFileStreamPath(name + "_playlist.json").exists());
+        assertEquals(trackTitle, ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        return station;
     }
 
     /** Runs the started services and the main looper once over. */
