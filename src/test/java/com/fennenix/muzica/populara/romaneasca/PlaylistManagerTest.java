@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
         AudioItem stream = expanded.getItem(0);
         assertEquals("http://localhost:8000/stream", stream.uri);
         assertTrue(stream.type.isLiveStream());
-        assertEquals("Radio Populara", stream.title);
+        assertEquals("Radio Populară", stream.title);
 
         start(loadIntent(DAY));
         broadcasts.await(M + "broadcast.PLAYLIST_LOADED");

@@ -71,7 +71,7 @@ public class Radio229533Test {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(STREAM, host.player.getCurrentItem().uri);
         assertTrue(station.getFileStreamPath("Radio229533_playlist.json").exists());
-        assertEquals("Radio Populara", text(R.id.track_title));
+        assertEquals("Radio Populară", text(R.id.track_title));
         assertEquals(PlaylistStatus.SAVED, Radio229533_PlaylistManager.readStatus(station));
     }
 
@@ -133,7 +133,7 @@ public class Radio229533Test {
         host.close();
         station.onContextItemSelected(contextItem(6));
         host.until(() -> station.showingTrackInfo);
-        assertEquals("Radio Populara", station.trackInfoTitle);
+        assertEquals("Radio Populară", station.trackInfoTitle);
         assertEquals("", station.trackInfoShoutcast);
     }
 
@@ -143,10 +143,10 @@ public class Radio229533Test {
         station.onContextItemSelected(contextItem(4));
         Intent share = shadowOf(station).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Radio Populara"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Radio Populară"));
         station.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         share = shadowOf(station).getNextStartedActivity();
-        assertEquals(station.getString(R.string.listening_to, "Radio Populara") + " " + STREAM,
+        assertEquals(station.getString(R.string.listening_to, "Radio Populară") + " " + STREAM,
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -176,7 +176,7 @@ public class Radio229533Test {
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertTrue(host.player.isPaused());
-        assertEquals("Radio Populara", text(R.id.track_title));
+        assertEquals("Radio Populară", text(R.id.track_title));
         assertTrue(station.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(Activity000.class.getName(),
                 shadowOf(station).getNextStartedActivity().getComponent().getClassName());
@@ -188,7 +188,7 @@ public class Radio229533Test {
         controller = host.openFromLauncher(Radio229533.class);
         station = controller.get();
         host.until(() -> !text(R.id.track_title).isEmpty() && host.player.isStopped()
-                && !text(R.id.track_title).equals("Radio Populara"));
+                && !text(R.id.track_title).equals("Radio Populară"));
         assertNotEquals("", text(R.id.track_title));
     }
 

@@ -35,12 +35,12 @@ public class Radio229537And229547Test {
 
     @Test
     public void radio229537OpensFromLauncherAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229537.class, "Radio Populara Oltenia");
+        host.assertOpensAndPlays(Radio229537.class, "Radio Populară Dobrogea");
     }
 
     @Test
     public void radio229547OpensFromLauncherAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229547.class, "Radio Populara Moldova");
+        host.assertOpensAndPlays(Radio229547.class, "Radio Populară Moldova");
     }
 
     @Test

@@ -65,13 +65,13 @@ public class Radio229538Test {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("http://localhost:8000/stream/radio229538", host.player.getCurrentItem().uri);
         assertTrue(station.getFileStreamPath("Radio229538_playlist.json").exists());
-        assertEquals("Radio Folclor", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Radio Folclor Nou", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
     public void trackInfoShowsTheStubServersFiguresThroughListenerAdapter() throws Exception {
         String info = trackInfo(host, station, 0);
-        assertTrue(info, info.startsWith("Radio Folclor\n\nHora Veche"));
+        assertTrue(info, info.startsWith("Radio Folclor Nou\n\nHora Veche"));
         assertTrue(info, info.endsWith("||||The stream is online.\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
                 + "Maximum listeners: 50\nBitrate: 128 kbps"));
     }
@@ -93,10 +93,10 @@ public class Radio229538Test {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        assertEquals("Radio Folclor||||", trackInfo(host, station, 0));
+        assertEquals("Radio Folclor Nou||||", trackInfo(host, station, 0));
         assertEquals("http://localhost:8000/stream/radio229538", station.lastBadHtml);
         station.removeDialog(2);
         ProxySelector.setDefault(toStub);
-        assertEquals("the stream is not asked again", "Radio Folclor||||", trackInfo(host, station, 0));
+        assertEquals("the stream is not asked again", "Radio Folclor Nou||||", trackInfo(host, station, 0));
     }
 }

@@ -36,13 +36,13 @@ public class Radio229539Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229539.class, "Radio Hore si Sarbe");
+        host.assertOpensAndPlays(Radio229539.class, "Radio Hore și Sârbe");
     }
 
     @Test
     public void trackInfoShowsTheStubServersFiguresThroughTrackResultListener() throws Exception {
         String info = trackInfo(host, open(), 0);
-        assertTrue(info, info.startsWith("Radio Hore si Sarbe\n\nHora Veche"));
+        assertTrue(info, info.startsWith("Radio Hore și Sârbe\n\nHora Veche"));
         assertTrue(info, info.endsWith("||||The stream is online.\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
                 + "Maximum listeners: 50\nBitrate: 128 kbps"));
     }

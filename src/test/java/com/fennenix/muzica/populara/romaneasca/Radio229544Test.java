@@ -40,7 +40,7 @@ public class Radio229544Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229544.class, "Radio Hora");
+        host.assertOpensAndPlays(Radio229544.class, "Radio Horă");
     }
 
     /** Track info goes through ItemResultListener; a status page that failed is not asked for again. */

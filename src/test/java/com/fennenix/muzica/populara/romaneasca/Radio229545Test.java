@@ -33,7 +33,7 @@ public class Radio229545Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229545.class, "Radio Doina");
+        host.assertOpensAndPlays(Radio229545.class, "Radio Doine și Balade");
     }
 
     /** A saved list is reloaded; track info shows the stream's figures ($15) and a file's tags ($16). */
@@ -44,7 +44,7 @@ public class Radio229545Test {
         addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hore");
         addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         List<AudioItem> items = Arrays.asList(
-                new AudioItem("http://localhost:8000/stream/radio229545", "Radio Doina", "", AudioItem.Type.LIVE_STREAM),
+                new AudioItem("http://localhost:8000/stream/radio229545", "Radio Doine și Balade", "", AudioItem.Type.LIVE_STREAM),
                 new AudioItem(song, "Hora", "", AudioItem.Type.REMOTE_FILE));
         new Playlist.PlaylistLoader(new Playlist(Radio229545.class.getName(), "Radio229545", items))
                 .save(host.app, "Radio229545_playlist.json");

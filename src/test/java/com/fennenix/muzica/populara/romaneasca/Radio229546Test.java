@@ -88,7 +88,7 @@ public class Radio229546Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229546.class, "Radio Populara");
+        host.assertOpensAndPlays(Radio229546.class, "Radio Populară Bucovina");
     }
 
     @Test
@@ -98,7 +98,7 @@ public class Radio229546Test {
         station.onContextItemSelected(contextItem(6, 0));
         host.until(() -> station.showingTrackInfo);
         String nl = System.getProperty("line.separator");
-        assertTrue(shown(R.id.title_text).startsWith("Radio Populara" + nl + nl + "Hora Veche"));
+        assertTrue(shown(R.id.title_text).startsWith("Radio Populară Bucovina" + nl + nl + "Hora Veche"));
         assertEquals(String.join(nl, "The stream is online.", "Listeners: 0 (0 unique)",
                 "Peak listeners: 0", "Maximum listeners: 50", "Bitrate: 128 kbps"), shown(R.id.shoutcast_text));
     }

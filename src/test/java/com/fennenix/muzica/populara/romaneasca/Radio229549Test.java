@@ -32,7 +32,7 @@ public class Radio229549Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229549.class, "Radio Populara Moldova");
+        host.assertOpensAndPlays(Radio229549.class, "Radio Populară Vrancea");
     }
 
     @Test
@@ -41,7 +41,7 @@ public class Radio229549Test {
         host.until(() -> host.player.isPlaying());
         StationTrackInfo.request(station, 0);
         Dialog info = StationTrackInfo.shown(host);
-        assertTrue(StationTrackInfo.text(info, R.id.title_text).matches("(?s)Radio Populara Moldova\\s+Hora Veche.*\\.mp3"));
+        assertTrue(StationTrackInfo.text(info, R.id.title_text).matches("(?s)Radio Populară Vrancea\\s+Hora Veche.*\\.mp3"));
         assertTrue(StationTrackInfo.text(info, R.id.shoutcast_text).contains("Maximum listeners: 50\nBitrate: 128 kbps"));
     }
 

@@ -32,7 +32,7 @@ public class Radio229550Test {
 
     @Test
     public void opensFromLauncherExpandsThePlaylistAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229550.class, "Radio Populara Oltenia");
+        host.assertOpensAndPlays(Radio229550.class, "Radio Populară Argeș");
     }
 
     @Test
@@ -41,7 +41,7 @@ public class Radio229550Test {
         host.until(() -> host.player.isPlaying());
         StationTrackInfo.request(station, 0);
         Dialog info = StationTrackInfo.shown(host);
-        assertTrue(StationTrackInfo.text(info, R.id.title_text).matches("(?s)Radio Populara Oltenia\\s+Hora Veche.*\\.mp3"));
+        assertTrue(StationTrackInfo.text(info, R.id.title_text).matches("(?s)Radio Populară Argeș\\s+Hora Veche.*\\.mp3"));
         assertTrue(StationTrackInfo.text(info, R.id.shoutcast_text).contains("Maximum listeners: 50\nBitrate: 128 kbps"));
     }
 

@@ -59,7 +59,7 @@ public class Radio229551Test {
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("http://localhost:8000/stream/radio229551", host.player.getCurrentItem().uri);
-        assertEquals("Radio Populara Moldova", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Radio Populară Bihor", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

@@ -59,12 +59,12 @@ public class Radio229552And244303Test {
 
     @Test
     public void radio229552OpensFromLauncherAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio229552.class, "Radio Populara Muntenia");
+        host.assertOpensAndPlays(Radio229552.class, "Radio Populară Muntenia");
     }
 
     @Test
     public void radio244303OpensFromLauncherAndPlays() throws Exception {
-        host.assertOpensAndPlays(Radio244303.class, "Radio Populara Maramures");
+        host.assertOpensAndPlays(Radio244303.class, "Radio Populară Maramureș");
     }
 
     /** Through Radio229552$15 (the status page's result) into the station's showTrackInfo. */
@@ -94,10 +94,10 @@ public class Radio229552And244303Test {
         askTrackInfo(radio229552);
         askTrackInfo(radio244303);
         host.until(() -> radio229552.showingTrackInfo && radio244303.showingTrackInfo);
-        assertEquals("Radio Populara Muntenia", radio229552.trackInfoTitle);
+        assertEquals("Radio Populară Muntenia", radio229552.trackInfoTitle);
         assertEquals("", radio229552.trackInfoShoutcast);
         assertEquals(stream(Radio229552.class), radio229552.lastBadHtml);
-        assertEquals("Radio Populara Maramures", radio244303.trackInfoTitle);
+        assertEquals("Radio Populară Maramureș", radio244303.trackInfoTitle);
         assertEquals("", radio244303.trackInfoShoutcast);
         assertEquals(stream(Radio244303.class), radio244303.lastBadHtml);
     }

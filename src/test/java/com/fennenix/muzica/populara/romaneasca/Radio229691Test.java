@@ -59,7 +59,7 @@ public class Radio229691Test {
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("http://localhost:8000/stream/radio229691", host.player.getCurrentItem().uri);
-        assertEquals("Radio Populara Oltenia", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Radio Populară Oltenia", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
