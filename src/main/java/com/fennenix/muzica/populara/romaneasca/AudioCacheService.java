@@ -823,7 +823,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String newFilename, boolean activate) {
         AudioCacheMap newCache = getCacheMap(newFilename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            newCache = new AudioCacheMap(deleteListener);
+            if (activate && cache != null) newCache.merge(cache);
+            cache = newCache;
             cache.statusListener = internalListener;
             AudioCacheService.putCacheMap(newFilename, cache);
             loadFile(newFilename);
@@ -878,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true when the key is already downloading, already cached with its file on disk, or
      * queued now. Returns false when there is no cache, the key is empty or the network is
      * unavailable. On every path after the first check, the counter is raised and the service
-     * enters the foreground.
+     * enters the foreground; paths that queue no download lower it again.
      */
     public boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(key)) return true;
@@ -903,6 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcast);
 
+                    endUnqueuedDownload();
                     return true;
                 }
 
@@ -947,7 +950,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        endUnqueuedDownload();
         return false;
+    }
+
+    private void endUnqueuedDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -986,6 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (NetworkState.isAvailable()) {
                 boolean isCached = cache.isCached(key);
                 if (isCached) {
+                    final AudioCacheMap map = cache;
                     final String filename = cache.getPath(key),
                             sendFilename = key;
 
@@ -997,8 +1010,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
-                                        cache.setDownloaded(sendFilename, false);
-                                        cache.setState(sendFilename, CacheState.READY);
+                                        map.setDownloaded(sendFilename, false);
+                                        map.setState(sendFilename, CacheState.READY);
 
                                         sendDeletedBroadcast(sendFilename, filename);
                                     } else {
