@@ -172,12 +172,17 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launching intent wins over the default of
                 // starting at track 0. Both are one-shot and cleared once used.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -368,7 +373,8 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1107,6 +1113,9 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 public void onError(String uri, int code) {
+                                    if (code == Downloader.ERROR_NO_CONNECTION || code == Downloader.ERROR_NOT_A_STATUS_PAGE) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
                             Downloader shoutcastTask = new Downloader(shoutcastHandler);
@@ -1623,7 +1632,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 boolean canAutostart = (audioService != null && (
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 // expandPlaylist and savePlaylist pass playlists through
                 // Radio229533_PlaylistManager.setLastPlaylist, and this reads the result back. A
@@ -1631,7 +1640,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 Playlist lastPlaylist = Radio229533_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
-                    // Repeat is always reset to OFF and play order comes from getPlaylistMode,
+                    // Repeat comes from getSavedRepeatMode and play order from getPlaylistMode,
                     // whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
@@ -1658,7 +1667,7 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
                 boolean canAutostart = (audioService != null && (
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaylistMode();
                 Playlist lastPlaylist = Radio229533_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
@@ -2233,13 +2242,24 @@ public class Radio229533 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder mode = null;
+        SharedPreferences prefs = this.getPlaylistPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(saved != null) {
+            mode = Playlist.PlayOrder.valueOf(saved);
+        }
         if(mode == null) {
             if(playlist != null) mode = playlist.playOrder;
             else if(audioService != null) mode = audioService.getPlayOrder();
             else mode = Playlist.PlayOrder.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = this.getPlaylistPrefs();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     /**
