@@ -259,12 +259,18 @@ public class Radio229536 extends AndromoActivity
                 // over the play-from-start flag, and both are cleared so a later reconnect does
                 // not start playback again. When the playlist arrives after the connection,
                 // updateAdapter does this instead.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1016,7 +1022,14 @@ public class Radio229536 extends AndromoActivity
     }
 
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
+            String mode = prefs.getString("PLAYLIST_MODE", null);
+            if (mode != null) {
+                playOrder = Playlist.PlayOrder.valueOf(mode);
+            }
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1027,6 +1040,12 @@ public class Radio229536 extends AndromoActivity
             playOrder = Playlist.PlayOrder.SEQUENTIAL;
         }
         return playOrder;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     private void savePlaybackState() {
@@ -1304,7 +1323,8 @@ public class Radio229536 extends AndromoActivity
                 setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2376,8 +2396,8 @@ public class Radio229536 extends AndromoActivity
                     isActive = true;
                 }
 
-                // A loaded playlist always gets repeat OFF and the order from getPlayOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the saved repeat mode and the order from getPlayOrder.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
                 Playlist pl = Radio229536_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2413,7 +2433,7 @@ public class Radio229536 extends AndromoActivity
                     isActive = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
                 Playlist pl = Radio229536_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
