@@ -83,9 +83,12 @@ public class Radio229537_PlaylistManager extends IntentService {
 				// the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null without a new status, so the status
-				// stays at what the caller set.
+				// A failed loader stores ERROR_LOADING. A cancelled one returns null and
+				// onHandleIntent sets CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long cacheAge = now - loader.timestamp;
@@ -266,8 +269,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Receivers learn why from the status: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// if the loader stopped early.
+				// Receivers learn why from the status: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(i);
@@ -305,6 +307,7 @@ public class Radio229537_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist == null || (resources = getResources()) == null) {
 					playlist = null;
 				} else {
