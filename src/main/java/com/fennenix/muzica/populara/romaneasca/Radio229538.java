@@ -72,7 +72,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					// list is handed over even when nothing is playing.
 					replacePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder orderMode = getPlaylistMode();
 				Playlist results = Radio229538_PlaylistManager.getCurrentPlaylist();
 				if(results != null)
@@ -117,7 +117,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					replacePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder orderMode = getPlaylistMode();
 				Playlist results = Radio229538_PlaylistManager.getCurrentPlaylist();
 				if(results != null)
@@ -556,15 +556,18 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the intent wins over the default start at track 0. Both
 				// flags are cleared so autoplay happens once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					if(canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1349,9 +1352,20 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		return Radio229538.this.getSharedPreferences("com.fennenix.muzica.populara.romaneasca.AudioActivity", MODE_PRIVATE);
 	}
 	
+	private Playlist.RepeatMode getSavedRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+	}
+	
 	private Playlist.PlayOrder getPlaylistMode()
 	{
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder mode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(saved != null)
+			mode = Playlist.PlayOrder.valueOf(saved);
 		if(mode == null)
 		{
 			if(playlist != null)
@@ -1745,7 +1759,7 @@ public class Radio229538 extends AndromoActivity implements View.OnClickListener
 		break;
 		case R.id.indicator_repeat:
 		{
-			Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode newMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String message;
 			switch(newMode)
 			{
