@@ -81,7 +81,10 @@ public class Radio229538_PlaylistManager extends IntentService {
 				// handle cancelled or error states
 				if (loader.isCancelled() ||
 						loader.hasFailed()) {
-					// status and errors handled by onHandleIntent method
+					// a failure sets ERROR_LOADING; cancellation is handled by onHandleIntent method
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -297,7 +300,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 				return;
 			}
 			// status holds the reason set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING).
-			// When the loader reported failure without throwing, it is still LOADING.
+			// When the loader reported failure without throwing, it is ERROR_LOADING.
 			if (playlist == null) {
 				Intent failureIntent = new Intent();
 				failureIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -350,6 +353,7 @@ public class Radio229538_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else if (originalPlaylist != null) {
 				Resources resources = getResources();
