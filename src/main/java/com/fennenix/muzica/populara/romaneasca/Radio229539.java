@@ -244,7 +244,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(PlayOrder.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1510,7 +1510,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     isSameList = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getSavedRepeatMode();
                 PlayOrder playMode = getPlaylistMode();
                 Playlist pl = Radio229539_PlaylistManager.getLoadedPlaylist();
 
@@ -1556,7 +1556,7 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                     isSameList = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getSavedRepeatMode();
                 PlayOrder playMode = getPlaylistMode();
                 Playlist pl = Radio229539_PlaylistManager.getLoadedPlaylist();
 
@@ -1651,12 +1651,17 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs at most once per launch. An explicit AutoPlayTrack from the intent
                 // wins over the default autoplay of row 0. Both flags are cleared so a later
                 // rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1870,8 +1875,16 @@ public class Radio229539 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.fennenix.muzica.populara.romaneasca.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private RepeatMode getSavedRepeatMode() {
+        SharedPreferences preferences = getAppPreferences();
+        String value = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return value != null ? RepeatMode.valueOf(value) : RepeatMode.OFF;
+    }
+
     private PlayOrder getPlaylistMode() {
-        PlayOrder mode = PlayOrder.SEQUENTIAL;
+        SharedPreferences preferences = getAppPreferences();
+        String value = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        PlayOrder mode = value != null ? PlayOrder.valueOf(value) : null;
 
         if (mode == null) {
             if (playlist != null) {
