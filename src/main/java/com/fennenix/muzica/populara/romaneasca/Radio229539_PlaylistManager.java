@@ -193,6 +193,7 @@ public class Radio229539_PlaylistManager extends IntentService {
           if (cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, expandMe.id);
+            return;
           } else {
             Resources rsrcs = getResources();
             if (rsrcs != null) {
@@ -268,9 +269,11 @@ public class Radio229539_PlaylistManager extends IntentService {
         final long n = System.currentTimeMillis();
         loader.load(this, filename);
         final long n2 = n - loader.timestamp;
-        // A cancelled or failed load returns null and writes no status here.
-        if (loader.isCancelled() || loader.hasFailed()) {
-          // No playlist and no status change when loading was cancelled or failed.
+        // A cancelled load returns null and writes no status here. A failed load stores ERROR_LOADING.
+        if (loader.isCancelled()) {
+          // No playlist and no status change when loading was cancelled.
+        } else if (loader.hasFailed()) {
+          endStatus = PlaylistStatus.ERROR_LOADING;
         } else if ((milliseconds <= 0L) || ((n2 >= 0L) && (n2 <= milliseconds))) {
           playlist = loader.getPlaylist(this);
           writeStatus(PlaylistStatus.FRESH);
