@@ -233,12 +233,18 @@ public class Radio229540 extends AndromoActivity implements
 				// An explicit track from the launching intent takes precedence over the generic
 				// auto-play of track 0. Both flags are cleared once used so a rebind does not
 				// replay.
+				boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else  if (autoPlayPending) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -954,8 +960,15 @@ public class Radio229540 extends AndromoActivity implements
 		}
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getPrefs();
+		String saved = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.PlayOrder getPlaylistMode() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlayOrder playOrder = savedMode != null ? Playlist.PlayOrder.valueOf(savedMode) : null;
 
 		if (playOrder == null) {
 			if (playlist != null) {
@@ -1233,7 +1246,7 @@ public class Radio229540 extends AndromoActivity implements
 				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case ALL_TRACKS:
@@ -2365,14 +2378,13 @@ public class Radio229540 extends AndromoActivity implements
 					updatePlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder playMode = getPlaylistMode();
 				Playlist loaded = Radio229540_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
-					// Repeat is reset to OFF and play order re-applied on every loaded list, so
-					// these are not taken from the saved file.
+					// Saved repeat mode and play order are re-applied on every loaded list.
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = playMode;
 					syncServicePlaylist(playlist);
@@ -2406,7 +2418,7 @@ public class Radio229540 extends AndromoActivity implements
 					updatePlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder playMode = getPlaylistMode();
 				Playlist loaded = Radio229540_PlaylistManager.getCurrentPlaylist();
 
