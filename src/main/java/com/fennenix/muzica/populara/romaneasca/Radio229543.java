@@ -423,7 +423,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().matches(playlist)));
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.PlayOrder playOrder = getPlayOrder();
             // The manager hands the loaded list over through its static holder, not through the
             // intent.
@@ -468,7 +468,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             boolean needSync = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().matches(playlist)));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.PlayOrder playOrder = getPlayOrder();
             Playlist newPlaylist = Radio229543_PlaylistManager.getCurrentPlaylist();
             
@@ -746,7 +746,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2401,8 +2402,16 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         return getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString(REPEAT_MODE_KEY, null) : null;
+        return (saved != null) ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        Playlist.PlayOrder mode = (savedMode != null) ? Playlist.PlayOrder.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -2819,12 +2828,17 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 // An index from the launch intent takes precedence over the plain auto start. Both
                 // are consumed here so that refreshList does not replay them.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
