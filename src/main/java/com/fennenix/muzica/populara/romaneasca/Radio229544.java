@@ -238,11 +238,17 @@ public class Radio229544
 				// An explicit track request from the intent takes priority over playing the first
 				// track. Both are used up here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -644,7 +650,8 @@ public class Radio229544
 				    setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			    }
 		    } else if (id == R.id.indicator_repeat) {
-			    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+					    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			    //noinspection EnumSwitchStatementWhichMissesCases
 			    switch (mode) {
 				    case OFF:
@@ -2099,8 +2106,19 @@ public class Radio229544
 				MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getPlayerPreferences();
+		String saved = preferences != null ? preferences.getString(PREFS_REPEAT_MODE, null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
+		SharedPreferences preferences = getPlayerPreferences();
+		String saved = preferences != null ? preferences.getString(PREFS_PLAYLIST_MODE, null) : null;
+		if (saved != null) {
+			playOrder = Playlist.PlayOrder.valueOf(saved);
+		}
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playOrder;
@@ -2415,7 +2433,7 @@ public class Radio229544
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
                 Playlist newListContents = Radio229544_PlaylistManager.getCurrentPlaylist();
 
@@ -2450,7 +2468,7 @@ public class Radio229544
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
                 Playlist newListContents = Radio229544_PlaylistManager.getCurrentPlaylist();
 
