@@ -291,12 +291,18 @@ public class Radio229545 extends AndromoActivity implements
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so a later reconnect does not restart playback.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 } 
             }
@@ -663,9 +669,21 @@ public class Radio229545 extends AndromoActivity implements
             return result;
         }
 
+        private Playlist.RepeatMode getSavedRepeatMode()
+        {
+            SharedPreferences prefs = getAudioPreferences();
+            String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+            return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+        }
+
         private Playlist.PlayOrder getShuffleMode()
         {
-            Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+            Playlist.PlayOrder order = null;
+            SharedPreferences prefs = getAudioPreferences();
+            String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+            if (saved != null) {
+                order = Playlist.PlayOrder.valueOf(saved);
+            }
             if (order == null) {
                 if (playlist != null) {
                     return playlist.playOrder;
@@ -1006,7 +1024,8 @@ public class Radio229545 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -2752,9 +2771,9 @@ public class Radio229545 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null 
                         || audioService.getPlaylist().matches(playlist));
 
-                // A loaded or expanded list always starts with repeat off and takes the current
+                // A loaded or expanded list takes the saved repeat mode and the current
                 // shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
                 tastyPlaylist = Radio229545_PlaylistManager.getLastPlaylist();
@@ -2793,7 +2812,7 @@ public class Radio229545 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null 
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
                 Playlist tastyPlaylist 
