@@ -170,8 +170,8 @@ public class Radio229546_PlaylistManager extends IntentService {
 						final Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-						// the loader failed without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+						// failed without throwing.
 						notLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
 						this.mgr.sendBroadcast(notLoaded);
@@ -207,6 +207,7 @@ public class Radio229546_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -363,6 +364,8 @@ public class Radio229546_PlaylistManager extends IntentService {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.NOT_FOUND);
