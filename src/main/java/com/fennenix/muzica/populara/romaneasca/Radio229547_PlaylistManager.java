@@ -191,6 +191,7 @@ public class Radio229547_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,toExpand.id);
+				return;
 			} else {
 				final Resources resources=this.getResources();
 				if (resources!=null) {
@@ -309,8 +310,10 @@ public class Radio229547_PlaylistManager extends IntentService {
 			try {
 				final long startTime=System.currentTimeMillis();
 				loader.load(this,filename);
-				// Returns null without changing the status, which stays LOADING.
+				// Returns null with the status set to CANCELLED_LOADING or ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {//cancelled or failed
+					this.setStatus(loader.isCancelled()?PlaylistStatus.CANCELLED_LOADING:
+							PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// Age of the stored playlist when loading began. Example: timestamp 1,000 and
