@@ -242,15 +242,20 @@ AudioListAdapter.ContextMenuListener
 						adapter.setPlaylist(serviceList);
 					}
 				}
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				// An explicit track from the launching intent wins over the default autoplay of
 				// track 0. Both flags are cleared so autoplay fires at most once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -749,7 +754,7 @@ AudioListAdapter.ContextMenuListener
 			}
 		}
 		else if (id == com.fennenix.muzica.populara.romaneasca.R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(
 					Playlist.RepeatMode.ONE_TRACK, 
@@ -2118,12 +2123,12 @@ AudioListAdapter.ContextMenuListener
 				// service had no list or was on the activity's previous list. After the
 				// replacement, the same test would compare against the new list.
 				boolean seedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder playOrder = getPlaylistShuffleMode();
 				Playlist savedPlaylist = Radio229548_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
-					// A loaded list always starts with repeat OFF and the order from
+					// A loaded list always takes the saved repeat mode and the order from
 					// getPlaylistShuffleMode, whatever the file held.
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = playOrder;
@@ -2149,7 +2154,7 @@ AudioListAdapter.ContextMenuListener
 			}
 			else if ("com.fennenix.muzica.populara.romaneasca.Radio229548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean seedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder playOrder = getPlaylistShuffleMode();
 				Playlist savedPlaylist = Radio229548_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
@@ -2341,7 +2346,12 @@ AudioListAdapter.ContextMenuListener
 	}
 
 	private Playlist.PlayOrder getPlaylistShuffleMode() {
-		Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder shuffleMode = null;
+		SharedPreferences playerPrefs = getPlayerPreferences();
+		String savedMode = playerPrefs != null ? playerPrefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.PlayOrder.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.playOrder;
@@ -2352,6 +2362,12 @@ AudioListAdapter.ContextMenuListener
 			shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences playerPrefs = getPlayerPreferences();
+		String savedMode = playerPrefs != null ? playerPrefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
