@@ -127,15 +127,20 @@ public class Radio229550 extends AndromoActivity
                     }
                     // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending.
                     // Both are cleared after use so a later reconnect does not start playback
-                    // again. Unlike refreshTrackList, this path plays whatever state the service
-                    // is in.
+                    // again. As in refreshTrackList, playback starts only when the service is
+                    // stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else {
                         if (autoPlayPending) {
-                            playTrackAt(0);
+                            if (canAutoPlay) {
+                                playTrackAt(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -776,7 +781,14 @@ public class Radio229550 extends AndromoActivity
     }
 
     private Playlist.PlayOrder getPlaybackOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
+            String savedOrder = prefs.getString("PLAYLIST_MODE", null);
+            if (savedOrder != null) {
+                order = Playlist.PlayOrder.valueOf(savedOrder);
+            }
+        }
         if (order == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -784,7 +796,13 @@ public class Radio229550 extends AndromoActivity
                 order = audioService.getPlayOrder();
             }
         }
-        return order;
+        return (order != null ? order : Playlist.PlayOrder.SEQUENTIAL);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
     }
 
     /**
@@ -1023,7 +1041,8 @@ public class Radio229550 extends AndromoActivity
                                 }
                             } else {
                                 if (R.id.indicator_repeat == id) {
-                                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null
+                                            ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                                     switch (mode) {
                                         case OFF:
                                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2544,8 +2563,9 @@ public class Radio229550 extends AndromoActivity
 
     /**
      * Receives Radio229550_PlaylistManager broadcasts. LOADED and EXPANDED adopt the manager's
-     * playlist with repeat OFF and the current play order, then pass it to the service. NOT_LOADED
-     * falls back to expanding. An ERROR_EXPANDING status hides the refresh progress.
+     * playlist with the saved repeat mode and the current play order, then pass it to the
+     * service. NOT_LOADED falls back to expanding. An ERROR_EXPANDING status hides the refresh
+     * progress.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2560,7 +2580,7 @@ public class Radio229550 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio229550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2600,7 +2620,7 @@ public class Radio229550 extends AndromoActivity
                                 || audioService.getPlaylist().matches(playlist))) {
                             wasPlaying = true;
                         }
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                         Playlist.PlayOrder playOrder = getPlaybackOrder();
                         Playlist loadedPlaylist = Radio229550_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
