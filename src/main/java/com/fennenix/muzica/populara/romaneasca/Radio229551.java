@@ -205,11 +205,15 @@ public class Radio229551 extends AndromoActivity
 						adapter.setPlaylist(audioPlaylist);
 				}
 
-				// Service is up and running; do auto-play if requested.
+				// Service is up and running; do auto-play if requested, unless it would interrupt
+				// playback.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// Play specified track.
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					// Both flags are cleared once consumed, so a later rebind or refreshList does
 					// not start playback again. A requested track takes precedence over
 					// autoPlayOnStart.
@@ -218,7 +222,8 @@ public class Radio229551 extends AndromoActivity
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -934,8 +939,7 @@ public class Radio229551 extends AndromoActivity
 
 	/**
 	 * Repeat mode goes to the service and the activity playlist and is persisted under
-	 * "REPEAT_MODE". The playlist receivers set repeatMode back to OFF whenever a playlist is
-	 * loaded or expanded.
+	 * "REPEAT_MODE". The playlist receivers restore it whenever a playlist is loaded or expanded.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
 	{
@@ -1446,9 +1450,22 @@ public class Radio229551 extends AndromoActivity
 				"com.fennenix.muzica.populara.romaneasca.AudioActivity", MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.PlayOrder getPlaylistMode()
 	{
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null)
+		{
+			playOrder = Playlist.PlayOrder.valueOf(saved);
+		}
 		if (playOrder == null)
 		{
 			if (playlist != null)
@@ -1819,7 +1836,8 @@ public class Radio229551 extends AndromoActivity
 			else if (viewId == R.id.indicator_repeat)
 			{
 				// Cycle through OFF, REPEAT_SINGLE, REPEAT_ALL.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -3220,8 +3238,8 @@ public class Radio229551 extends AndromoActivity
 							|| audioServicePlaylist.matches(playlist))
 						wasPlaying = true;
 				}
-				// A loaded playlist always gets repeat mode OFF and the current play order.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist gets the saved repeat mode and the current play order.
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder playOrder = getPlaylistMode();
 
 				// New playlist is in static field - use it.
@@ -3281,7 +3299,7 @@ public class Radio229551 extends AndromoActivity
 				}
 				// Same handling as PLAYLIST_LOADED, except no save request is sent here, since the
 				// expand request already asked for one.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlayOrder playOrder = getPlaylistMode();
 
 				// New playlist is in static field - use it.
