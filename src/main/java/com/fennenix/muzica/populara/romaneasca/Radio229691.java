@@ -171,14 +171,19 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack from the launch intent wins over the default
                     // first-track autoplay. The early return skips the autoPlayPending branch,
                     // which has just been cleared.
+                    final boolean canAutoPlay = Radio229691.this.audioService.isStopped() || (Radio229691.this.audioService.isPaused() && !Radio229691.this.playlist.matches(Radio229691.this.audioService.getPlaylist()));
                     if (Radio229691.this.autoPlayTrack >= 0) {
-                        Radio229691.this.playTrackAt(Radio229691.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio229691.this.playTrackAt(Radio229691.this.autoPlayTrack);
+                        }
                         Radio229691.this.autoPlayTrack = -1;
                         Radio229691.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio229691.this.autoPlayPending) {
-                        Radio229691.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Radio229691.this.playTrackAt(0);
+                        }
                         Radio229691.this.autoPlayPending = false;
                     }
                 }
@@ -924,8 +929,19 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.fennenix.muzica.populara.romaneasca.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences preferences = this.getAppPreferences();
+        final String saved = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        final SharedPreferences preferences = this.getAppPreferences();
+        final String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            playOrder = Playlist.PlayOrder.valueOf(saved);
+        }
         if (playOrder == null) {
             if (this.playlist != null) {
                 playOrder = this.playlist.playOrder;
@@ -1261,7 +1277,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2515,7 +2531,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().matches(Radio229691.this.playlist))) {
                     b2 = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio229691.this.getSavedRepeatMode();
                 final Playlist.PlayOrder playlistMode = Radio229691.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio229691_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
@@ -2553,7 +2569,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().matches(Radio229691.this.playlist))) {
                     b2 = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio229691.this.getSavedRepeatMode();
                 final Playlist.PlayOrder playlistMode2 = Radio229691.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio229691_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
