@@ -121,9 +121,8 @@ public class Radio229533_PlaylistManager extends IntentService {
 	                if(playlist != null) {
     	                playlistLoaded(playlist, filename);
     	            } else {
-    	                // The status extra tells receivers why nothing loaded (STALE, NOT_FOUND,
-    	                // ERROR_LOADING, or still LOADING when the loader failed or was
-    	                // cancelled).
+    	                // The status extra tells receivers why nothing loaded (STALE, NOT_FOUND
+    	                // or ERROR_LOADING).
     	                final Intent notLoadedIntent = new Intent();
     	                notLoadedIntent.setAction(NOT_LOADED_BROADCAST);
     	                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +166,7 @@ public class Radio229533_PlaylistManager extends IntentService {
                     if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if(playlist != null) {
 
 					    final Resources res = getResources();
@@ -271,7 +271,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 
    	/**
    	 * Returns null when the load is cancelled, fails, is stale, is not found, or hits an
-   	 * IOException. Only the first two leave the status at LOADING.
+   	 * IOException. Only a cancel leaves the status at LOADING.
    	 */
    	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		
@@ -287,6 +287,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 		        playlistFile.load(Radio229533_PlaylistManager.this, filename);
 
 		    	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+		        	if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        	return null;
 		        }
 
