@@ -240,10 +240,13 @@ public class Radio229534_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status. The caller
-                // decides what to report.
+                // A cancelled or failed load returns null. A failure sets ERROR_LOADING; the caller
+                // reports a cancel.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long loaderAge = (now - loader.timestamp);
                     // Example: with a max age of one day, a timestamp 2 hours old is FRESH and one
@@ -406,6 +409,7 @@ public class Radio229534_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null && (resources = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
