@@ -170,8 +170,8 @@ public class Radio229536_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null and leaves a status saying why. A cancelled load, or a loader error without an
-	 * exception, leaves the status at LOADING.
+	 * Returns null and leaves a status saying why. A cancelled or failed load sets ERROR_LOADING;
+	 * onHandleIntent then reports a cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{		
@@ -195,6 +195,8 @@ public class Radio229536_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(df_result);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Radio229536_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
