@@ -165,8 +165,7 @@ public class Radio229540_PlaylistManager extends IntentService {
 	    			rIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    			rIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			
-	    			// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-	    			// LOADING when the loader reported failure without throwing.
+	    			// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	    			rIntent.putExtra(EXTRA_STATUS, status.name());
 		    		rIntent.putExtra(EXTRA_FILENAME, fileName);
 		            	
@@ -199,6 +198,7 @@ public class Radio229540_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, currentPlaylist.id);
+	    			return;
     			} else if (currentPlaylist != null) {
 	    			Resources res = getResources();
 	    			if (res != null) {
@@ -353,6 +353,9 @@ public class Radio229540_PlaylistManager extends IntentService {
 	    		final long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = currentMillisecs - loader.timestamp;
