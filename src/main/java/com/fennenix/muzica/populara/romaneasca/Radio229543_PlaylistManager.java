@@ -129,6 +129,7 @@ public class Radio229543_PlaylistManager extends IntentService
 					return result;
 				}
 				
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			catch (FileNotFoundException file_not_found)
@@ -435,7 +436,7 @@ public class Radio229543_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id);
-						expanded = null;
+						return;
 					}
 					else if (playlist != null)
 					{
