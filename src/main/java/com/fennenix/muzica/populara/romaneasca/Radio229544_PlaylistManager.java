@@ -59,13 +59,14 @@ public class Radio229544_PlaylistManager extends IntentService {
 						// get the playlist from the loader
 						playlist = loader.getPlaylist(this);
 						// FRESH is written here and the local status stays null, so the check
-						// below doesn't overwrite it. A loader that is cancelled or failed without
-						// throwing records no status, and the caller's LOADING stays.
+						// below doesn't overwrite it.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 					}
+				} else {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -286,8 +287,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 						final Intent localIntent = new Intent();
 						localIntent.setAction("com.fennenix.muzica.populara.romaneasca.Radio229544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", filename);
 					    broadcastManager.sendBroadcast(localIntent);
@@ -322,6 +322,7 @@ public class Radio229544_PlaylistManager extends IntentService {
 						// cancelled by user
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ori_playlist.id);
+						return;
 					} else {
 						if (ori_playlist != null) {
 							final Resources resources = getResources();
