@@ -73,8 +73,8 @@ public class Radio229545_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or reports an error.
-	 * Status is stored only when one was decided here; a cancel or loader error leaves it at
-	 * LOADING.
+	 * A cancel or loader error stores ERROR_LOADING; onHandleIntent then turns a cancel into
+	 * CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// This local shadows the static field. The static one is updated only by the caller,
@@ -101,6 +101,9 @@ public class Radio229545_PlaylistManager extends IntentService {
 						status = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(lastPlaylist);
 					}
+				}
+				else {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -277,8 +280,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 						theIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING after a loader error without an
-						// exception.
+						// ERROR_LOADING, also after a loader error without an exception.
 						theIntent.putExtra(EXTRA_STATUS, status.name());
 						theIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(theIntent);
@@ -310,6 +312,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, lastPlaylist.id);
+						return;
 					}
 					else if (lastPlaylist != null) {
 						Resources res = getResources();
