@@ -221,15 +221,20 @@ public class Radio229546
         }
         // An explicit track index from the launch intent wins over plain autoplay. Both are
         // cleared so playback is started only once.
+        boolean bool = (Radio229546.this.audioService.isStopped()) || ((Radio229546.this.audioService.isPaused()) && (!Radio229546.this.playlist.matches(Radio229546.this.audioService.getPlaylist())));
         if (Radio229546.this.autoPlayTrackIndex >= 0)
         {
-          Radio229546.this.playTrack(Radio229546.this.autoPlayTrackIndex);
+          if (bool) {
+            Radio229546.this.playTrack(Radio229546.this.autoPlayTrackIndex);
+          }
           Radio229546.this.autoPlayTrackIndex = -1;
           Radio229546.this.autoPlayOnLoad = false;
         }
         else if (Radio229546.this.autoPlayOnLoad)
         {
-          Radio229546.this.playTrack(0);
+          if (bool) {
+            Radio229546.this.playTrack(0);
+          }
           Radio229546.this.autoPlayOnLoad = false;
         }
       }
@@ -937,9 +942,21 @@ public class Radio229546
     return getSharedPreferences("com.fennenix.muzica.populara.romaneasca.AudioActivity", 0);
   }
   
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getPlayerPreferences();
+    String str = localSharedPreferences != null ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
+    return str != null ? Playlist.RepeatMode.valueOf(str) : Playlist.RepeatMode.OFF;
+  }
+  
   private Playlist.PlayOrder getPlaylistShuffleMode()
   {
-    Playlist.PlayOrder localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.PlayOrder localPlayOrder = null;
+    SharedPreferences localSharedPreferences = getPlayerPreferences();
+    String str = localSharedPreferences != null ? localSharedPreferences.getString("PLAYLIST_MODE", null) : null;
+    if (str != null) {
+      localPlayOrder = Playlist.PlayOrder.valueOf(str);
+    }
     if (localPlayOrder == null)
     {
       if (this.playlist != null) {
@@ -1287,7 +1304,7 @@ public class Radio229546
       }
       else if (i == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         default: 
@@ -2536,7 +2553,7 @@ public class Radio229546
         if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().matches(Radio229546.this.playlist)))) {
           bool1 = true;
         }
-        Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode1 = Radio229546.this.getSavedRepeatMode();
         Playlist.PlayOrder localPlayOrder1 = Radio229546.this.getPlaylistShuffleMode();
         Playlist localPlaylist3 = Radio229546_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist3 != null)
@@ -2572,7 +2589,7 @@ public class Radio229546
         if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().matches(Radio229546.this.playlist)))) {
           bool1 = true;
         }
-        Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode2 = Radio229546.this.getSavedRepeatMode();
         Playlist.PlayOrder localPlayOrder2 = Radio229546.this.getPlaylistShuffleMode();
         Playlist localPlaylist1 = Radio229546_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist1 != null)
