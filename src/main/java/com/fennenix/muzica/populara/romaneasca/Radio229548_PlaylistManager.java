@@ -235,7 +235,7 @@ public class Radio229548_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is stale, not found or
-	 * unreadable. After a cancel or failure the status stays LOADING.
+	 * unreadable. After a cancel the status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -251,6 +251,10 @@ public class Radio229548_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if (playlistFile.hasFailed())
+					{
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Example: reading starts at 10,000 and the file timestamp is 4,000, giving an age
@@ -382,8 +386,7 @@ public class Radio229548_PlaylistManager extends IntentService
 					Intent notloadedIntent = new Intent();
 					notloadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader was cancelled or failed.
+					// STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					notloadedIntent.putExtra(
 							"com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS", status.name());
 					notloadedIntent.putExtra(
@@ -441,6 +444,7 @@ public class Radio229548_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
