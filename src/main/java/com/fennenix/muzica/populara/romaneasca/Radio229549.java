@@ -67,8 +67,12 @@ public class Radio229549
 
     private Playlist.PlayOrder getPlaylistMode()
     {
-        // The default play order always applies to this activity
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        // The saved play order applies first; the list's, the service's or SEQUENTIAL otherwise
+        Playlist.PlayOrder order = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            order = Playlist.PlayOrder.valueOf(saved);
         if (order == null)
         {
             if (playlist != null)
@@ -78,6 +82,13 @@ public class Radio229549
             order = Playlist.PlayOrder.SEQUENTIAL;
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (saved != null) ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -221,8 +232,8 @@ public class Radio229549
 
     private void togglePlaylistRepeat()
     {
-        // Cycles from the default repeat mode
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        // Cycles from the current repeat mode
+        Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode)
         {
             case OFF:
@@ -574,7 +585,7 @@ public class Radio229549
                 // after the assignment, it would compare against the freshly loaded list instead.
                 boolean forceRefresh = (audioService != null)
                     && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.PlayOrder order = getPlaylistMode();
 
                 // With no pending playlist, the current list and the UI stay as they are.
@@ -582,7 +593,7 @@ public class Radio229549
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
-                    // Every load resets repeat to OFF and takes the order from getPlaylistMode,
+                    // Every load takes the saved repeat mode and the order from getPlaylistMode,
                     // overriding whatever the saved file held.
                     playlist.repeatMode = repeat;
                     playlist.playOrder = order;
@@ -626,7 +637,7 @@ public class Radio229549
             {
                 boolean forceRefresh = (audioService != null)
                     && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.PlayOrder order = getPlaylistMode();
 
                 Playlist pendingPlaylist = Radio229549_PlaylistManager.getCurrentPlaylist();
@@ -2958,15 +2969,18 @@ public class Radio229549
                 // Autoplay is handled only after the playlist is attached, so playTrack sends the
                 // right list. Both flags are cleared so refreshAdapter will not start a second
                 // play.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
