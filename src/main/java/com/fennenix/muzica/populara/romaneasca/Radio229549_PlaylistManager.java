@@ -225,8 +225,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 						bcastIntent.setAction(Radio229549_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist() left: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays LOADING if the loader stopped before the age
-						// check.
+						// ERROR_LOADING.
 						bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(Radio229549_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcastIntent);
@@ -267,6 +266,7 @@ public class Radio229549_PlaylistManager extends IntentService {
 	            if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 	        		// expand the playlist
 	        		Resources res = getResources();
@@ -386,6 +386,8 @@ public class Radio229549_PlaylistManager extends IntentService {
 					} else { // expired
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException catch, because
