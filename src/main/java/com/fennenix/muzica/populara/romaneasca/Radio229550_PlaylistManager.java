@@ -88,8 +88,8 @@ public class Radio229550_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only if it loaded and is fresh enough. Otherwise it returns null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING, or leaves the status unchanged if the loader was
-	 * cancelled or failed.
+	 * status STALE, NOT_FOUND or ERROR_LOADING; onHandleIntent turns a cancelled load into
+	 * CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
@@ -115,6 +115,9 @@ public class Radio229550_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +305,7 @@ public class Radio229550_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed without throwing.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -330,6 +332,7 @@ public class Radio229550_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (current != null) {
 						final Resources res = getResources();
