@@ -68,8 +68,8 @@ public class Radio229551_PlaylistManager extends IntentService
     /**
      * Returns null when the loader is cancelled or fails, the file is missing or unreadable, or
      * the playlist is too old. The status then tells which case happened: FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING. It stays LOADING if the loader was cancelled or failed without an
-     * exception.
+     * or ERROR_LOADING. ERROR_LOADING is also set if the loader was cancelled or failed without
+     * an exception; onHandleIntent then marks a cancel as CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -103,6 +103,10 @@ public class Radio229551_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -353,6 +357,7 @@ public class Radio229551_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (null != playlist)
                     {
