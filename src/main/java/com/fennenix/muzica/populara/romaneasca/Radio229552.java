@@ -397,9 +397,9 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Every load resets repeat mode to OFF; play order comes from getPlayOrder(), not
-                // from the loaded file.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode comes from getSavedRepeatMode() and play order from getPlayOrder(),
+                // not from the loaded file.
+                Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder currentPlayOrder = getPlayOrder();
 
                 // Get the most recently loaded playlist.
@@ -449,7 +449,7 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder currentPlayOrder = getPlayOrder();
 
                 // Get the most recently loaded playlist.
@@ -988,9 +988,15 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                // Autoplay starts only when the service is stopped, or paused on a different
+                // playlist, so a track already playing is not interrupted.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 // The explicit track wins; the return skips the pending autoplay of track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -998,7 +1004,9 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1375,7 +1383,7 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                     // Cycle through repeat modes
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -2949,8 +2957,20 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.fennenix.muzica.populara.romaneasca.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (saved != null) {
+            playOrder = Playlist.PlayOrder.valueOf(saved);
+        }
 
         if (playOrder == null) {
             if (playlist != null) {
