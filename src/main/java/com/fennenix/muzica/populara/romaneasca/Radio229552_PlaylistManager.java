@@ -92,7 +92,7 @@ public class Radio229552_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is too old, or on an IO
-	 * error. A cancelled or failed read leaves the status as it was before the call.
+	 * error. A failed read sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -108,6 +108,9 @@ public class Radio229552_PlaylistManager extends IntentService {
         	long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			long age = now - loader.timestamp;
@@ -307,8 +310,7 @@ public class Radio229552_PlaylistManager extends IntentService {
                 	Intent intent1 = new Intent();
                 	intent1.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 	intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                	// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                	// LOADING after a cancelled or failed read.
+                	// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 	intent1.putExtra(EXTRA_STATUS, status.name());
                 	intent1.putExtra(EXTRA_FILENAME, filename);
                 	broadcastManager.sendBroadcast(intent1);
@@ -343,6 +345,7 @@ public class Radio229552_PlaylistManager extends IntentService {
         	if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, incomplete.id);
+            	return;
             }
         	else if (incomplete != null) {
         		Resources resources = getResources();
