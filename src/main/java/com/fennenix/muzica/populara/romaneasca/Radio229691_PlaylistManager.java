@@ -93,10 +93,13 @@ public class Radio229691_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the age is measured from when the load started.
                 long currentMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without setting a status; a stopped but not cancelled loader ends
-                // in PLAYLIST_NOT_LOADED with status still LOADING.
+                // Returns null; a failed loader sets ERROR_LOADING, a cancelled one leaves the
+                // status to onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // the loader was stopped/canceled, don't continue
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     long age = currentMillis - loader.timestamp;
@@ -197,6 +200,7 @@ public class Radio229691_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
