@@ -197,6 +197,7 @@ public class Radio244303_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -380,8 +381,8 @@ public class Radio244303_PlaylistManager extends IntentService {
                 // file is opened.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read is skipped, so null is returned and the status stays
-                // LOADING.
+                // A cancelled or failed read is skipped, so null is returned with ERROR_LOADING;
+                // onHandleIntent then turns a cancel into CANCELLED_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A limit of 0 or less loads any file. With the one-day default of 86400000
@@ -399,6 +400,8 @@ public class Radio244303_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
