@@ -176,6 +176,8 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), api.getCachedPath(item.fileName));
         assertEquals(R.id.audio_download_notification, shadowOf(controller.get()).getLastForegroundNotificationId());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        command("DOWNLOAD", "FROM_URI", uri); // already in the cache: nothing is queued
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -197,6 +199,12 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheState.READY, api.getItem(uri).state);
         assertFalse(api.isCached(uri));
+
+        events.clear();
+        download(uri);
+        command("DELETE", "FROM_URI", uri);
+        controller.destroy(); // the deletion ends after the service is gone
+        runUntil(() -> last("DELETED") != null);
     }
 
     @Test

@@ -147,13 +147,13 @@ public class PlaylistManagerTest {
         start(loadIntent(DAY));
         assertEquals("STALE", broadcasts.await(M + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
-        // A file that holds no playlist fails the loader: not loaded, status still LOADING.
+        // A file that holds no playlist fails the loader: not loaded, in error.
         broadcasts.received.clear();
         try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath(FILE))) {
             out.write("not json".getBytes("UTF-8"));
         }
         start(loadIntent(0));
-        assertEquals("LOADING", broadcasts.await(M + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.await(M + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
     }
 
     @Test

@@ -161,10 +161,33 @@ public class Radio229533Test {
         station.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         assertEquals("SHUFFLE", station.getSharedPreferences(
                 "com.fennenix.muzica.populara.romaneasca.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        manager.received.clear();
+        station.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.await(manager, Radio229533_PlaylistManager.EXPANDED_BROADCAST);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getPlaylist().repeatMode);
+        assertEquals(Playlist.PlayOrder.SHUFFLE, host.player.getPlaylist().playOrder);
         station.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(station.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         station.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.until(() -> host.player.isStopped());
+    }
+
+    @Test
+    public void shuffleIndicatorTogglesAndRepeatIndicatorCycles() throws Exception {
+        open();
+        View shuffle = new View(station);
+        shuffle.setId(R.id.indicator_shuffle);
+        station.onClick(shuffle);
+        assertEquals(Playlist.PlayOrder.SHUFFLE, host.player.getPlaylist().playOrder);
+        station.onClick(shuffle);
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, host.player.getPlaylist().playOrder);
+        View repeat = new View(station);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            station.onClick(repeat);
+            assertEquals(mode, host.player.getPlaylist().repeatMode);
+        }
     }
 
     @Test
