@@ -2100,7 +2100,7 @@ public class Radio229536 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Downloader.ResultListener listener = new Radio229536$15(this, audioItem);
+                        Downloader.ResultListener listener = new Radio229536ResultListener(this, audioItem);
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -2110,7 +2110,7 @@ public class Radio229536 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoListener listener = new Radio229536$16(this, audioItem);
+                TrackInfoListener listener = new Radio229536TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -2128,7 +2128,7 @@ public class Radio229536 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio229536$17(this, audioItem));
+                            handler.post(new Radio229536TrackInfoFallback(this, audioItem));
                         }
                     }
                     return;
@@ -2142,7 +2142,7 @@ public class Radio229536 extends AndromoActivity
             // There is nothing to look up. The progress dialog is removed and a toast says so, in
             // a posted runnable so this runs after showDialog has finished showing it.
             if (handler != null) {
-                handler.post(new Radio229536$18(this));
+                handler.post(new Radio229536ToastTask(this));
             }
         }
     }

@@ -2175,7 +2175,7 @@ public class Radio229537
                             trackInfoItem = item;
 
                             // Its result goes to showTrackInfo; a dead uri is kept in lastBadHtml.
-                            trackInfoTask = new Downloader(new Radio229537$15(this, item));
+                            trackInfoTask = new Downloader(new Radio229537ResultListener(this, item));
                             ((Downloader)trackInfoTask).execute(new String[] { item.uri });
                         }
                         else
@@ -2188,7 +2188,7 @@ public class Radio229537
                         trackInfoItem = item;
 
                         // The file's tags fill the artist, album and year sections.
-                        final TrackInfoListener callback = new Radio229537$16(this, item);
+                        final TrackInfoListener callback = new Radio229537TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2213,7 +2213,7 @@ public class Radio229537
                                 endTrackInfoLookup();
 
                                 if (handler != null)
-                                    handler.post(new Radio229537$17(this, item));
+                                    handler.post(new Radio229537TrackInfoFallback(this, item));
                             }
                         }
                         else
@@ -2228,7 +2228,7 @@ public class Radio229537
                     // There is no item to look up, for example after a restore without one, so the
                     // progress dialog is removed and a toast says so.
                     if (handler != null)
-                        handler.post(new Radio229537$18(this));
+                        handler.post(new Radio229537ToastTask(this));
                 }
                 break;
         }

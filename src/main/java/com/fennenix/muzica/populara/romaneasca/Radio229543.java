@@ -1226,7 +1226,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                         // A status page that cannot be fetched or read records this file as bad,
                         // so the next request skips the fetch.
-                        Downloader.ResultListener listener2 = new Radio229543$15(this, item);
+                        Downloader.ResultListener listener2 = new Radio229543ResultListener(this, item);
                         Downloader downloader = new Downloader(listener2);
                         infoTask = downloader;
                         downloader.execute(item.uri);
@@ -1239,7 +1239,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Items that are not live get their metadata either from the bundled asset or from
                 // the remote file.
-                TrackInfoListener listener = new Radio229543$16(this, item);
+                TrackInfoListener listener = new Radio229543TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1262,7 +1262,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
                         if (mainHandler != null) {
                             final AudioItem localItem = item;
-                            mainHandler.post(new Radio229543$17(this, localItem));
+                            mainHandler.post(new Radio229543TrackInfoFallback(this, localItem));
                         }
                     }
                     return;
@@ -1275,7 +1275,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // With no pending item, for instance after the fetch was cancelled, the progress
             // dialog is dismissed and a toast says so.
             if (mainHandler != null) {
-                mainHandler.post(new Radio229543$18(this));
+                mainHandler.post(new Radio229543ToastTask(this));
             }
         }
     }

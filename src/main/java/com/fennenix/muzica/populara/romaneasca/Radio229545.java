@@ -1914,7 +1914,7 @@ public class Radio229545 extends AndromoActivity implements
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
                             Downloader.ResultListener remoteTag 
-                                    = new Radio229545$15(this, item);
+                                    = new Radio229545ResultListener(this, item);
                             Downloader t = new Downloader(remoteTag);
                             trackInfoTask = t;
                             t.execute(item.uri);
@@ -1924,7 +1924,7 @@ public class Radio229545 extends AndromoActivity implements
                     } else {
                         trackInfoItem = item;
                         TrackInfoListener metadataTag =
-                                new Radio229545$16(this, item);
+                                new Radio229545TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(metadataTag);
                             trackInfoTask = t;
@@ -1943,7 +1943,7 @@ public class Radio229545 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio229545$17(this, item));
+                                    handler.post(new Radio229545TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1956,7 +1956,7 @@ public class Radio229545 extends AndromoActivity implements
                     // With nothing to fetch, the progress dialog is removed in a posted task,
                     // which runs after this preparation finishes, and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Radio229545$18(this));
+                        handler.post(new Radio229545ToastTask(this));
                     }
                 }
                 break;

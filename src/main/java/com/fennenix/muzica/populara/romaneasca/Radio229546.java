@@ -2136,7 +2136,7 @@ public class Radio229546
         if (!localAudioItem.type.isLiveStream())
         {
           this.pendingItem = localAudioItem;
-          TrackInfoListener local16 = new Radio229546$16(this, localAudioItem);
+          TrackInfoListener local16 = new Radio229546TrackInfoListener(this, localAudioItem);
           if (localAudioItem.isAsset())
           {
             AssetInfoTask localAssetInfoTask = new AssetInfoTask(local16);
@@ -2163,7 +2163,7 @@ public class Radio229546
               this.pendingTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
-                this.handler.post(new Radio229546$17(this, localAudioItem));
+                this.handler.post(new Radio229546TrackInfoFallback(this, localAudioItem));
               }
               return;
             }
@@ -2180,7 +2180,7 @@ public class Radio229546
         if (isHtmlChanged(localAudioItem.uri))
         {
           this.pendingItem = localAudioItem;
-          Downloader localDownloader = new Downloader(new Radio229546$15(this, localAudioItem));
+          Downloader localDownloader = new Downloader(new Radio229546ResultListener(this, localAudioItem));
           this.pendingTask = localDownloader;
           String[] arrayOfString = new String[1];
           arrayOfString[0] = localAudioItem.uri;
@@ -2192,7 +2192,7 @@ public class Radio229546
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new Radio229546$18(this));
+        this.handler.post(new Radio229546ToastTask(this));
       }
     }
   }

@@ -2142,7 +2142,7 @@ public class Radio229547 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        Downloader streamTask = new Downloader(new Radio229547$15(this, item));
+                        Downloader streamTask = new Downloader(new Radio229547ResultListener(this, item));
 
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2155,7 +2155,7 @@ public class Radio229547 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                TrackInfoListener callback = new Radio229547$16(this, item);
+                TrackInfoListener callback = new Radio229547TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2181,7 +2181,7 @@ public class Radio229547 extends AndromoActivity implements View.OnClickListener
                         // title and description. The dialog swap is posted so it runs after
                         // onPrepareDialog() returns.
                         if (mainHandler != null) {
-                            mainHandler.post(new Radio229547$17(this, item));
+                            mainHandler.post(new Radio229547TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2198,7 +2198,7 @@ public class Radio229547 extends AndromoActivity implements View.OnClickListener
             // No item to fetch; the progress dialog is closed and a toast says so, posted so the
             // removal runs after onPrepareDialog() returns.
             if (mainHandler != null) {
-                mainHandler.post(new Radio229547$18(this));
+                mainHandler.post(new Radio229547ToastTask(this));
             }
         }
     }

@@ -2149,7 +2149,7 @@ public class Radio229549
                         {
                             trackInfoItem = item;
 
-                            final Downloader.ResultListener callback = new Radio229549$15(this, item);
+                            final Downloader.ResultListener callback = new Radio229549ResultListener(this, item);
                             trackInfoTask = new Downloader(callback);
                             ((Downloader)trackInfoTask).execute(new String[] { item.uri });
                         }
@@ -2162,7 +2162,7 @@ public class Radio229549
                     {
                         trackInfoItem = item;
 
-                        final TrackInfoListener callback = new Radio229549$16(this, item);
+                        final TrackInfoListener callback = new Radio229549TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2189,7 +2189,7 @@ public class Radio229549
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio229549$17(this, item));
+                                    handler.post(new Radio229549TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2206,7 +2206,7 @@ public class Radio229549
                     // progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Radio229549$18(this));
+                        handler.post(new Radio229549ToastTask(this));
                     }
                 }
                 break;

@@ -2144,7 +2144,7 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        Downloader streamTask = new Downloader(new Radio229552$15(this, item));
+                        Downloader streamTask = new Downloader(new Radio229552ResultListener(this, item));
 
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2157,7 +2157,7 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                TrackInfoListener callback = new Radio229552$16(this, item);
+                TrackInfoListener callback = new Radio229552TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2183,7 +2183,7 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
                         // title and description. The dialog swap is posted so it runs after
                         // onPrepareDialog() returns.
                         if (mainHandler != null) {
-                            mainHandler.post(new Radio229552$17(this, item));
+                            mainHandler.post(new Radio229552TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2200,7 +2200,7 @@ public class Radio229552 extends AndromoActivity implements View.OnClickListener
             // No item to fetch; the progress dialog is closed and a toast says so, posted so the
             // removal runs after onPrepareDialog() returns.
             if (mainHandler != null) {
-                mainHandler.post(new Radio229552$18(this));
+                mainHandler.post(new Radio229552ToastTask(this));
             }
         }
     }

@@ -1862,7 +1862,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // Dialog 3 starts one of three loaders. A live stream uses Downloader, unless its uri
         // equals lastBadHtml, in which case the info shows at once without server data. An asset
         // uses AssetInfoTask, and any other track uses RemoteMetadataTask. All of them report
-        // through showTrackInfo, or with a file's tags through Radio229691$16.
+        // through showTrackInfo, or with a file's tags through Radio229691TrackInfoListener.
         if (n != 2) {
             if (n == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
@@ -1872,7 +1872,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = trackInfoItem;
                             // The listener passes the result to showTrackInfo and remembers a status
                             // page that could not be read in lastBadHtml.
-                            final Downloader.ResultListener listener = new Radio229691$15(this, trackInfoItem);
+                            final Downloader.ResultListener listener = new Radio229691ResultListener(this, trackInfoItem);
                             final Downloader downloader = new Downloader(listener);
                             this.trackInfoTask = downloader;
                             downloader.execute(new String[] { trackInfoItem.uri });
@@ -1882,7 +1882,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoListener remoteTaskListener = new Radio229691$16(this, trackInfoItem);
+                    final TrackInfoListener remoteTaskListener = new Radio229691TrackInfoListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(remoteTaskListener);
                         this.trackInfoTask = assetInfoTask;
@@ -1901,7 +1901,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio229691$17(this, trackInfoItem));
+                                this.handler.post(new Radio229691TrackInfoFallback(this, trackInfoItem));
                             }
                             return;
                         }
@@ -1912,7 +1912,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Radio229691$18(this));
+                    this.handler.post(new Radio229691ToastTask(this));
                 }
             }
             return;

@@ -67,7 +67,7 @@ public class Radio229552And244303Test {
         host.assertOpensAndPlays(Radio244303.class, "Radio Populară Maramureș");
     }
 
-    /** Through Radio229552$15 (the status page's result) into the station's showTrackInfo. */
+    /** Through Radio229552ResultListener (the status page's result) into the station's showTrackInfo. */
     @Test
     public void radio229552TrackInfoShowsTheStubServersFigures() throws Exception {
         Radio229552 station = open(Radio229552.class);

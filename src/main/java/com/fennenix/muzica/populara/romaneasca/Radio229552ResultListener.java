@@ -1,0 +1,38 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229552ResultListener
+	implements Downloader.ResultListener
+{
+	final Radio229552 owner;
+
+	final AudioItem item;
+
+	Radio229552ResultListener(Radio229552 radio229552, AudioItem audioitem)
+	{
+		owner = radio229552;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult)
+	{
+		owner.showTrackInfo(item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only the error codes -1 and -3 keep the received text
+		switch(i)
+		{
+		case -1:
+		case -3:
+			owner.lastBadHtml = s;
+			return;
+
+		case -2:
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.fennenix.muzica.populara.romaneasca;
+
+final class Radio229691ResultListener implements Downloader.ResultListener {
+  final Radio229691 radio;
+  final AudioItem item;
+
+  Radio229691ResultListener(Radio229691 radio, AudioItem audioItem) {
+    this.radio = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onResult(LoadResult result) {
+    this.radio.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes are dropped.
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = html;
+  }
+}
