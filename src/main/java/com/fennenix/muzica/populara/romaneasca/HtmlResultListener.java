@@ -17,10 +17,10 @@ final class HtmlResultListener implements Downloader.ResultListener {
 	
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
+		// Only error codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION record the url in lastBadHtml; every other code is ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case Downloader.ERROR_NOT_A_STATUS_PAGE:
+		case Downloader.ERROR_NO_CONNECTION:
 			// remember the url that failed
 			radio.lastBadHtml = url;
 			break;

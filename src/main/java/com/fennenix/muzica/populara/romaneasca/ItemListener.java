@@ -21,14 +21,14 @@ final class ItemListener implements Downloader.ResultListener {
 	
 	@Override
 	public final void onError(final String url, final int extraStatus) {
-		// Only statuses -3 and -1 are recorded; others are ignored.
+		// Only statuses ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION are recorded; others are ignored.
 		switch (extraStatus) {
-			case -3 :
+			case Downloader.ERROR_NOT_A_STATUS_PAGE :
 				{
 					radio.lastBadHtml=url;
 				}
 				break;
-			case -1 :
+			case Downloader.ERROR_NO_CONNECTION :
 				{
 					radio.lastBadHtml=url;
 				}

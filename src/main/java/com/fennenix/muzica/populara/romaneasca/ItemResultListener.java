@@ -18,15 +18,15 @@ final class ItemResultListener implements Downloader.ResultListener
 	}
 
 	/**
-	 * Only statuses -1 and -3 record the URL on the owner; every other status is ignored.
+	 * Only statuses ERROR_NO_CONNECTION and ERROR_NOT_A_STATUS_PAGE record the URL on the owner; every other status is ignored.
 	 */
 	@Override
 	public final void onError(String baseUrl, int status)
 	{
 		switch(status)
 		{
-			case -1:
-			case -3:
+			case Downloader.ERROR_NO_CONNECTION:
+			case Downloader.ERROR_NOT_A_STATUS_PAGE:
 				owner.lastBadHtml = baseUrl;
 				break;
 	

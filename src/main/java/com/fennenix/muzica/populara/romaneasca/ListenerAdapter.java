@@ -19,8 +19,8 @@ final class ListenerAdapter implements Downloader.ResultListener {
 
 	@Override
 	public final void onError(String msg, int code) {
-		// Only codes -3 and -1 keep the message as lastBadHtml. Other errors are dropped.
-		if (code == -3 || code == -1) {
+		// Only codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the message as lastBadHtml. Other errors are dropped.
+		if (code == Downloader.ERROR_NOT_A_STATUS_PAGE || code == Downloader.ERROR_NO_CONNECTION) {
 			radio.lastBadHtml = msg;
 		}
 	}

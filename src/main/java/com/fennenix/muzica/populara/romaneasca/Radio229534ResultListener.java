@@ -15,8 +15,8 @@ final class Radio229534ResultListener
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned html. Other errors are ignored.
-    if (code != -3 && code != -1) {
+    // Only codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the returned html. Other errors are ignored.
+    if (code != Downloader.ERROR_NOT_A_STATUS_PAGE && code != Downloader.ERROR_NO_CONNECTION) {
       return;
     }
     this.owner.lastBadHtml = html;

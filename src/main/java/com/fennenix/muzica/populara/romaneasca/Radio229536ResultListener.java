@@ -10,9 +10,9 @@ final class Radio229536ResultListener implements Downloader.ResultListener {
 	{
 		switch(statusCode)
 		{
-		case -1: // fall through
-		// Only status codes -1 and -3 keep the error text. Other codes are ignored here.
-		case -3:
+		case Downloader.ERROR_NO_CONNECTION: // fall through
+		// Only status codes ERROR_NO_CONNECTION and ERROR_NOT_A_STATUS_PAGE keep the error text. Other codes are ignored here.
+		case Downloader.ERROR_NOT_A_STATUS_PAGE:
 			this$0.lastBadHtml = errorStr;
 			break;
 		}

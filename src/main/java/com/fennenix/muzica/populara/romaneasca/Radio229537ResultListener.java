@@ -27,8 +27,8 @@ final class Radio229537ResultListener implements Downloader.ResultListener
 	{
 		switch (resultCode)
 		{
-		case -1:
-		case -3:
+		case Downloader.ERROR_NO_CONNECTION:
+		case Downloader.ERROR_NOT_A_STATUS_PAGE:
 			outer.lastBadHtml = html;
 			break;
 		}

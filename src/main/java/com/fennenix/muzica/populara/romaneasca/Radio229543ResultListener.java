@@ -16,13 +16,13 @@ final class Radio229543ResultListener implements Downloader.ResultListener {
 	}
 
 	/**
-	 * Keeps the page only for result codes -3 and -1; any other code leaves lastBadHtml unchanged.
+	 * Keeps the page only for result codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION; any other code leaves lastBadHtml unchanged.
 	 */
 	@Override
 	public final void onError(String html, int resultCode) {
 		switch (resultCode) {
-		case -3:
-		case -1:
+		case Downloader.ERROR_NOT_A_STATUS_PAGE:
+		case Downloader.ERROR_NO_CONNECTION:
 			outer.lastBadHtml = html;
 			break;
 		default:

@@ -15,10 +15,10 @@ final class Radio229545ResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onError(String html, int code) {
-	    // Only codes -3 and -1 keep the html in lastBadHtml. Other codes are ignored.
+	    // Only codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the html in lastBadHtml. Other codes are ignored.
 	    switch (code) {
-	    case -3:
-	    case -1:
+	    case Downloader.ERROR_NOT_A_STATUS_PAGE:
+	    case Downloader.ERROR_NO_CONNECTION:
 	    	outer.lastBadHtml = html;
 	    }
 	}

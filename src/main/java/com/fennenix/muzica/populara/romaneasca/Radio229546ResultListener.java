@@ -14,8 +14,8 @@ final class Radio229546ResultListener implements Downloader.ResultListener {
 	}
 	@Override
 	public final void onError(String html, int errorCode) {
-		// keep the html only for error codes -3 and -1
-		if ((errorCode == -3) || (errorCode == -1)) {
+		// keep the html only for error codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION
+		if ((errorCode == Downloader.ERROR_NOT_A_STATUS_PAGE) || (errorCode == Downloader.ERROR_NO_CONNECTION)) {
 			radio.lastBadHtml = html;
 		}
 	}

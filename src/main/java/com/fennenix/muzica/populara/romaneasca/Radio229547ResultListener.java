@@ -17,8 +17,8 @@ final class Radio229547ResultListener implements Downloader.ResultListener {
     
     @Override
     final public void onError(final String message, int errorCode) {
-    	// Only error codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
-    	if (errorCode == -3 || errorCode == -1) {
+    	// Only error codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the message in lastBadHtml. Other errors are ignored.
+    	if (errorCode == Downloader.ERROR_NOT_A_STATUS_PAGE || errorCode == Downloader.ERROR_NO_CONNECTION) {
     		outer.lastBadHtml = message;
     	}
     }

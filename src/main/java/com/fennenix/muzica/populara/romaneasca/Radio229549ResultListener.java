@@ -24,12 +24,12 @@ final class Radio229549ResultListener
 	@Override
 	public final void onError(String input, int errorType)
 	{
-		// Only error types -3 and -1 keep the input, as lastBadHtml; others are ignored.
+		// Only error types ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the input, as lastBadHtml; others are ignored.
 		switch (errorType)
 		{
-			case -3:
+			case Downloader.ERROR_NOT_A_STATUS_PAGE:
 				// Fall through
-			case -1:
+			case Downloader.ERROR_NO_CONNECTION:
 				radio.lastBadHtml = input;
 				break;
 			default:

@@ -18,10 +18,10 @@ final class Radio229550ResultListener implements Downloader.ResultListener {
 
     @Override
     public final void onError(String html, int code) {
-    	// Codes -3 and -1 both keep the page text for later use. Any other code is ignored.
-    	if(code == -3) {
+    	// Codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION both keep the page text for later use. Any other code is ignored.
+    	if(code == Downloader.ERROR_NOT_A_STATUS_PAGE) {
     		activity.lastBadHtml = html;
-    	} else if (code == -1) {
+    	} else if (code == Downloader.ERROR_NO_CONNECTION) {
     		activity.lastBadHtml = html;
     	}
     }

@@ -22,11 +22,11 @@ final class Radio229552ResultListener
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only the error codes -1 and -3 keep the received text
+		// Only the error codes ERROR_NO_CONNECTION and ERROR_NOT_A_STATUS_PAGE keep the received text
 		switch(i)
 		{
-		case -1:
-		case -3:
+		case Downloader.ERROR_NO_CONNECTION:
+		case Downloader.ERROR_NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = s;
 			return;
 

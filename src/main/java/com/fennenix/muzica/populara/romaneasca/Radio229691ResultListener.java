@@ -16,8 +16,8 @@ final class Radio229691ResultListener implements Downloader.ResultListener {
 
   @Override
   public final void onError(String html, int code) {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes are dropped.
-    if ((code == -3) || (code == -1))
+    // Only codes ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the returned HTML in lastBadHtml. Other error codes are dropped.
+    if ((code == Downloader.ERROR_NOT_A_STATUS_PAGE) || (code == Downloader.ERROR_NO_CONNECTION))
       this.radio.lastBadHtml = html;
   }
 }

@@ -15,10 +15,10 @@ final class Radio244303ResultListener implements Downloader.ResultListener {
 	}
 	
 	@Override public final void onError(String content, int status) {
-		// Only statuses -3 and -1 keep the response content in lastBadHtml; others are ignored.
+		// Only statuses ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the response content in lastBadHtml; others are ignored.
 		switch (status) {
-        case -3:
-        case -1:
+        case Downloader.ERROR_NOT_A_STATUS_PAGE:
+        case Downloader.ERROR_NO_CONNECTION:
             radio.lastBadHtml = content;
             break;
         default:

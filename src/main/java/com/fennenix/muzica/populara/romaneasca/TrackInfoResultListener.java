@@ -16,14 +16,14 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
     }
     
     /**
-     * Only statuses -3 and -1 keep the HTML on owner.lastBadHtml. Every other status is ignored,
+     * Only statuses ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION keep the HTML on owner.lastBadHtml. Every other status is ignored,
      * and the fall-through into the empty default is harmless.
      */
     @Override
     public final void onError(String trackInfoHtml, int status) {
         switch (status) {
-        case -3:
-        case -1:
+        case Downloader.ERROR_NOT_A_STATUS_PAGE:
+        case Downloader.ERROR_NO_CONNECTION:
           owner.lastBadHtml = trackInfoHtml;
         default:
       }

@@ -17,8 +17,8 @@ final class TrackResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the URL in lastBadHtml; other error codes are ignored.
-		if ( status == -3 || status == -1) {
+		// Only statuses ERROR_NOT_A_STATUS_PAGE and ERROR_NO_CONNECTION record the URL in lastBadHtml; other error codes are ignored.
+		if ( status == Downloader.ERROR_NOT_A_STATUS_PAGE || status == Downloader.ERROR_NO_CONNECTION) {
 			radio.lastBadHtml = url;
 		}			
 	}
