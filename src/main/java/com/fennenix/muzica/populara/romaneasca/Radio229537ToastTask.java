@@ -18,7 +18,7 @@ final class Radio229537ToastTask implements Runnable
 	{
 		outer.removeDialog(3);
 		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

@@ -634,7 +634,7 @@ public class Radio229546
     {
       // One Toast is reused so quick messages replace each other instead of queueing.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -752,12 +752,12 @@ public class Radio229546
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasCellularRadio()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The result comes back as a RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
@@ -768,13 +768,13 @@ public class Radio229546
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
   }
   
   private void setTrackTitle(String paramString)
@@ -1264,7 +1264,7 @@ public class Radio229546
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -1288,7 +1288,7 @@ public class Radio229546
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -1393,13 +1393,13 @@ public class Radio229546
             else
             {
               i1 = R.string.error_could_not_get_selected_item;
-              Toast.makeText(this, i1, 1).show();
+              Toast.makeText(this, i1, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
             i1 = R.string.error_no_playlist;
-            Toast.makeText(this, i1, 1).show();
+            Toast.makeText(this, i1, Toast.LENGTH_LONG).show();
           }
           if (intent != null)
           {
@@ -1457,7 +1457,7 @@ public class Radio229546
                 startService(localIntent5);
                 break;
               }
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
           }
@@ -1846,7 +1846,7 @@ public class Radio229546
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     case R.id.refresh: 
