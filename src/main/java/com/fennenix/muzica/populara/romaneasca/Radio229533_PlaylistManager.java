@@ -165,7 +165,7 @@ public class Radio229533_PlaylistManager extends IntentService {
 					
                     if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if(playlist != null) {
 
@@ -194,7 +194,7 @@ public class Radio229533_PlaylistManager extends IntentService {
             	    // dropped.
             	    if(expander != null && expander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError((String) null, listId);
+            			broadcastError(null, listId);
             			return;
             		}
 
@@ -211,11 +211,11 @@ public class Radio229533_PlaylistManager extends IntentService {
                     	}
 				    } else {
 				    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-				    	broadcastError((String) null, listId);
+				    	broadcastError(null, listId);
 			    	}
 				} else {
 				    setStatus(PlaylistStatus.ERROR_EXPANDING);
-				    broadcastError((String) null, null);
+				    broadcastError(null, null);
 				}            	
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -294,7 +294,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 				final String playlistId; 
 				if (lastPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else {
 					playlistId = lastPlaylist.id;
@@ -311,7 +311,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, lastPlaylist.id);
+						broadcastError(null, lastPlaylist.id);
 						return;
 					}
 					else if (lastPlaylist != null) {
@@ -343,7 +343,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 					// build discards the output.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -368,7 +368,7 @@ public class Radio229545_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}

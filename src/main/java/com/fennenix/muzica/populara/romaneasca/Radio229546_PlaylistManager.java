@@ -206,7 +206,7 @@ public class Radio229546_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpanded.id);
+						broadcastError(null, unexpanded.id);
 						return;
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
@@ -227,7 +227,7 @@ public class Radio229546_PlaylistManager extends IntentService {
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.EXPANDED);
 						// AudioService receives the unexpanded playlist, before currentPlaylist is
@@ -248,11 +248,11 @@ public class Radio229546_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(com.fennenix.muzica.populara.romaneasca.PlaylistStatus.SAVING);
