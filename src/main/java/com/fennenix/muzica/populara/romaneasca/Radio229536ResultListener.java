@@ -2,8 +2,8 @@ package com.fennenix.muzica.populara.romaneasca;
 
 final class Radio229536ResultListener implements Downloader.ResultListener {
 
-	final AudioItem val$internalItem;
-	final Radio229536 this$0;
+	final AudioItem item;
+	final Radio229536 owner;
 	
 	@Override
 	public final void onError(String errorStr, int statusCode)
@@ -13,7 +13,7 @@ final class Radio229536ResultListener implements Downloader.ResultListener {
 		case Downloader.ERROR_NO_CONNECTION: // fall through
 		// Only status codes ERROR_NO_CONNECTION and ERROR_NOT_A_STATUS_PAGE keep the error text. Other codes are ignored here.
 		case Downloader.ERROR_NOT_A_STATUS_PAGE:
-			this$0.lastBadHtml = errorStr;
+			owner.lastBadHtml = errorStr;
 			break;
 		}
 	}
@@ -22,13 +22,13 @@ final class Radio229536ResultListener implements Downloader.ResultListener {
 	public final void onResult(LoadResult result)
 	{
 		// The result is shown for the item captured when this listener was created.
-		this$0.showTrackInfo(val$internalItem, result);
+		owner.showTrackInfo(item, result);
 	}
 
-	Radio229536ResultListener(Radio229536 this$0, AudioItem audioItem)
+	Radio229536ResultListener(Radio229536 owner, AudioItem audioItem)
 	{
 		super();
-		this.this$0 = this$0;
-		val$internalItem = audioItem;
+		this.owner = owner;
+		item = audioItem;
 	}
 }

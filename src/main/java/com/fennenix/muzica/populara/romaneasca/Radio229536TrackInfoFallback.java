@@ -2,31 +2,31 @@ package com.fennenix.muzica.populara.romaneasca;
 
 final class Radio229536TrackInfoFallback implements Runnable {
 
-	final AudioItem val$internalItem;
-	final Radio229536 this$0;
+	final AudioItem item;
+	final Radio229536 owner;
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = val$internalItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$internalItem.description;
+		owner.removeDialog(3);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// Only the title and description from the item are shown. The other fields stay empty.
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	Radio229536TrackInfoFallback(Radio229536 this$0, AudioItem audioItem)
+	Radio229536TrackInfoFallback(Radio229536 owner, AudioItem audioItem)
 	{
 		super();
-		this.this$0 = this$0;
-		val$internalItem = audioItem;
+		this.owner = owner;
+		item = audioItem;
 	}
 }
