@@ -123,19 +123,19 @@ public class Radio229546
     {
       if (Radio229546.this.currentTimeView != null)
       {
-        TextView localTextView;
-        int i;
+        TextView timeView;
+        int visibility;
         if (Radio229546.this.timeBlinkState)
         {
-          localTextView = Radio229546.this.currentTimeView;
-          i = 0;
+          timeView = Radio229546.this.currentTimeView;
+          visibility = 0;
         }
         else
         {
-          localTextView = Radio229546.this.currentTimeView;
-          i = 4;
+          timeView = Radio229546.this.currentTimeView;
+          visibility = 4;
         }
-        localTextView.setVisibility(i);
+        timeView.setVisibility(visibility);
         Radio229546.this.timeBlinkState = (!Radio229546.this.timeBlinkState);
       }
     }
@@ -150,18 +150,18 @@ public class Radio229546
     {
       if (Radio229546.this.audioService != null)
       {
-        int i = Radio229546.this.audioService.getPosition();
+        int position = Radio229546.this.audioService.getPosition();
         if (Radio229546.this.seekBar != null)
         {
           // A position of -1 means none is known, and the text shows "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            Radio229546.this.seekBar.setProgress(i);
-            Radio229546.this.setCurrentTimeText(TimeFormatter.format(i));
+            Radio229546.this.seekBar.setProgress(position);
+            Radio229546.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Radio229546.this.seekBar.setProgress(i);
+            Radio229546.this.seekBar.setProgress(position);
             Radio229546.this.setCurrentTimeText("0:00");
           }
           if (Radio229546.this.audioService.isPlaying()) {
@@ -170,8 +170,8 @@ public class Radio229546
         }
         else
         {
-          if (i != -1) {
-            Radio229546.this.setCurrentTimeText(TimeFormatter.format(i));
+          if (position != -1) {
+            Radio229546.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
             Radio229546.this.setCurrentTimeText("0:00");
           }
@@ -184,10 +184,10 @@ public class Radio229546
   };
   private ServiceConnection playbackConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder binder)
     {
       // The service reference can come back null. Everything below checks audioService before use.
-      Radio229546.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Radio229546.this.audioService = ((AudioService)((ServiceBinder)binder).service.get());
       Radio229546.this.serviceBound = true;
       Radio229546.this.updateNowPlaying();
       // Resuming onto a paused stream restarts the blinking time display.
@@ -198,33 +198,33 @@ public class Radio229546
       }
       if ((Radio229546.this.playlist != null) && (Radio229546.this.audioService != null))
       {
-        Playlist localPlaylist = Radio229546.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio229546.this.audioService.getPlaylist();
         // A service with no playlist gets this activity's playlist without starting playback.
-        if ((localPlaylist == null) || (localPlaylist.size() == 0))
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Radio229546.this.audioService.setPlaylist(Radio229546.this.playlist);
           Radio229546.this.audioService.playerType = 3;
           Radio229546.this.audioService.setAutoPlay(false);
         }
-        else if (Radio229546.this.playlist.matches(localPlaylist))
+        else if (Radio229546.this.playlist.matches(servicePlaylist))
         {
           // When the service already plays the same logical playlist, the activity adopts the
           // service's instance. Current index and state then stay in one object, and the list
           // adapter is switched to it.
-          Radio229546.this.playlist = localPlaylist;
+          Radio229546.this.playlist = servicePlaylist;
           Radio229546.this.audioService.playerType = 3;
           Radio229546.this.audioService.setAutoPlay(false);
-          AudioListAdapter localAudioListAdapter = (AudioListAdapter)Radio229546.this.recyclerView.getAdapter();
-          if (localAudioListAdapter != null) {
-            localAudioListAdapter.setPlaylist(localPlaylist);
+          AudioListAdapter adapter = (AudioListAdapter)Radio229546.this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // An explicit track index from the launch intent wins over plain autoplay. Both are
         // cleared so playback is started only once.
-        boolean bool = (Radio229546.this.audioService.isStopped()) || ((Radio229546.this.audioService.isPaused()) && (!Radio229546.this.playlist.matches(Radio229546.this.audioService.getPlaylist())));
+        boolean idle = (Radio229546.this.audioService.isStopped()) || ((Radio229546.this.audioService.isPaused()) && (!Radio229546.this.playlist.matches(Radio229546.this.audioService.getPlaylist())));
         if (Radio229546.this.autoPlayTrackIndex >= 0)
         {
-          if (bool) {
+          if (idle) {
             Radio229546.this.playTrack(Radio229546.this.autoPlayTrackIndex);
           }
           Radio229546.this.autoPlayTrackIndex = -1;
@@ -232,7 +232,7 @@ public class Radio229546
         }
         else if (Radio229546.this.autoPlayOnLoad)
         {
-          if (bool) {
+          if (idle) {
             Radio229546.this.playTrack(0);
           }
           Radio229546.this.autoPlayOnLoad = false;
@@ -240,23 +240,23 @@ public class Radio229546
       }
     }
     
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Radio229546.this.serviceBound = false;
     }
   };
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder binder)
     {
       // The shared cache file is set as current before the per-activity file is merged into it.
-      Radio229546.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Radio229546.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
       Radio229546.this.cacheServiceBound = true;
       Radio229546.this.cacheService.setCurrentFile("audio_cache.dat");
       Radio229546.this.cacheService.loadAndMerge("Radio229546_cache.dat");
     }
     
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       Radio229546.this.cacheServiceBound = false;
       // A lost cache service drops any task queued for it.
@@ -270,94 +270,94 @@ public class Radio229546
    * With no title the URI is used alone, and the result is always wrapped in the listening_to
    * string.
    */
-  private String getNowPlayingText(AudioItem paramAudioItem)
+  private String getNowPlayingText(AudioItem item)
   {
-    String str = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        int k;
-        if ((str2 != null) && (str2.length() > 0)) {
-          k = 1;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        int hasArtist;
+        if ((artist != null) && (artist.length() > 0)) {
+          hasArtist = 1;
         } else {
-          k = 0;
+          hasArtist = 0;
         }
-        int n;
-        if ((str3 != null) && (str3.length() > 0)) {
-          n = 1;
+        int hasAlbum;
+        if ((album != null) && (album.length() > 0)) {
+          hasAlbum = 1;
         } else {
-          n = 0;
+          hasAlbum = 0;
         }
-        int i1;
-        if ((str4 != null) && (str4.length() > 0)) {
-          i1 = 1;
+        int hasYear;
+        if ((year != null) && (year.length() > 0)) {
+          hasYear = 1;
         } else {
-          i1 = 0;
+          hasYear = 0;
         }
-        if ((k != 0) || (n != 0) || (i1 != 0))
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
         {
-          String str6 = str1 + " (";
-          if (k != 0)
+          String withDetails = title + " (";
+          if (hasArtist != 0)
           {
-            String str5 = str6 + str2;
-            str6 = n != 0 ? str5 + ", " + str3 : str5;
-            if (i1 != 0) {
-              str6 = str6 + ", " + str4;
+            String withArtist = withDetails + artist;
+            withDetails = hasAlbum != 0 ? withArtist + ", " + album : withArtist;
+            if (hasYear != 0) {
+              withDetails = withDetails + ", " + year;
             }
           }
-          else if (n == 0)
+          else if (hasAlbum == 0)
           {
-            if (i1 != 0) {
-              str6 = str6 + str4;
+            if (hasYear != 0) {
+              withDetails = withDetails + year;
             }
           }
           else
           {
-            str6 = str6 + str3;
-            if (i1 != 0) {
-              str6 = str6 + ", " + str4;
+            withDetails = withDetails + album;
+            if (hasYear != 0) {
+              withDetails = withDetails + ", " + year;
             }
           }
-          str1 = str6 + ")";
+          title = withDetails + ")";
         }
-        if (paramAudioItem.isUrl()) {
-          str = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
+        if (item.isUrl()) {
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
-          str = str1;
+          text = title;
         }
       }
       else
       {
-        String str7 = paramAudioItem.uri;
-        if ((str7 != null) && (str7.length() > 0)) {
-          str = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, new Object[] { text });
   }
   
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int itemId)
   {
     // The request code and row are stored first. The permission callback and the settings screen
     // result both resume from these fields.
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemId = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemId = itemId;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // The same listener serves both buttons. -1 is the positive button and -2 the negative
             // one, and anything else just clears the pending request.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             default: 
               Radio229546.this.pendingRequestCode = -1;
@@ -373,7 +373,7 @@ public class Radio229546
           }
         }, new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio229546.this.pendingRequestCode = -1;
             Radio229546.this.pendingItemId = -1;
@@ -382,40 +382,40 @@ public class Radio229546
       } else {
         // No rationale is needed, so the system prompt is shown directly.
         // onRequestPermissionsResult finishes the job.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     }
     else
     {
       // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName accepts
       // only the converted values.
-      switch (paramInt1)
+      switch (requestCode)
       {
       default: 
         break;
       case 1: 
-        setRingtoneForItem(paramInt2, 1);
+        setRingtoneForItem(itemId, 1);
         break;
       case 2: 
-        setRingtoneForItem(paramInt2, 2);
+        setRingtoneForItem(itemId, 2);
         break;
       case 3: 
-        setRingtoneForItem(paramInt2, 4);
+        setRingtoneForItem(itemId, 4);
       }
       this.pendingRequestCode = -1;
       this.pendingItemId = -1;
     }
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.action.LOAD", null, this, Radio229546_PlaylistManager.class);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229546_playlist.json");
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent loadIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.action.LOAD", null, this, Radio229546_PlaylistManager.class);
+    loadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229546_playlist.json");
+    loadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     // Pending state is cleared before posting, so a recreation from here on does not start the
     // lookup again.
@@ -429,37 +429,37 @@ public class Radio229546
         public final void run()
         {
           Radio229546.this.removeDialog(3);
-          String str1;
+          String shoutcast;
           // LoadResult.empty() is a sentinel compared by identity. It and null both mean no server
           // data, which leaves the Shoutcast row empty and hidden.
-          if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
+          if ((result != null) && (result != LoadResult.empty()))
           {
-            String str5 = System.getProperty("line.separator");
-            if (paramLoadResult.getSongTitle().length() > 0) {
+            String newline = System.getProperty("line.separator");
+            if (result.getSongTitle().length() > 0) {
               // Example: title "Radio X" and server "Srv" become "Radio X", a blank line, then
               // "Srv".
-              Radio229546.this.trackInfoTitle = paramAudioItem.title + str5 + str5 + paramLoadResult.getSongTitle();
+              Radio229546.this.trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
-              Radio229546.this.trackInfoTitle = paramAudioItem.title;
+              Radio229546.this.trackInfoTitle = item.title;
             }
-            str1 = Radio229546.this.getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str5 + Radio229546.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramLoadResult.peakListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramLoadResult.maxListeners) }) + str5 + Radio229546.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramLoadResult.bitrate) });
+            shoutcast = Radio229546.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio229546.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + newline + Radio229546.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + newline + Radio229546.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + newline + Radio229546.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
           }
           else
           {
-            Radio229546.this.trackInfoTitle = paramAudioItem.title;
-            str1 = "";
+            Radio229546.this.trackInfoTitle = item.title;
+            shoutcast = "";
           }
-          Radio229546.this.trackInfoShoutcast = str1;
+          Radio229546.this.trackInfoShoutcast = shoutcast;
           // Artist, album and year are always blanked for radio items, so onPrepareDialog hides
           // those rows.
           Radio229546.this.trackInfoArtist = "";
           Radio229546.this.trackInfoAlbum = "";
           Radio229546.this.trackInfoYear = "";
-          Radio229546.this.trackInfoDescription = paramAudioItem.description;
+          Radio229546.this.trackInfoDescription = item.description;
           Radio229546.this.trackInfoScrollY = 0;
           Radio229546.this.showingTrackInfo = true;
           Radio229546.this.showDialog(2);
-          Radio229546.this.isHtmlChanged(paramAudioItem.uri);
+          Radio229546.this.isHtmlChanged(item.uri);
         }
       });
     }
@@ -469,33 +469,33 @@ public class Radio229546
    * Both the activity's playlist and the service's playlist are updated, since they can be
    * different instances. The mode is committed synchronously to the player preferences.
    */
-  private void setShuffleMode(Playlist.PlayOrder paramPlayOrder, String paramString)
+  private void setShuffleMode(Playlist.PlayOrder playOrder, String message)
   {
     if (this.playlist != null) {
-      this.playlist.playOrder = paramPlayOrder;
+      this.playlist.playOrder = playOrder;
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null) {
-      localPlaylist.playOrder = paramPlayOrder;
+    if (servicePlaylist != null) {
+      servicePlaylist.playOrder = playOrder;
     }
-    SharedPreferences localSharedPreferences = getPlayerPreferences();
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPlayerPreferences();
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramPlayOrder.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", playOrder.name());
+        editor.commit();
       }
     }
     // A null or empty message keeps the change silent, as the menu handlers use it.
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -503,51 +503,51 @@ public class Radio229546
    * Same pattern as setShuffleMode: service, activity playlist and the persisted "REPEAT_MODE" are
    * all updated.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getPlayerPreferences();
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPlayerPreferences();
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
    * Exactly one of play and pause is visible. Pause shows only when playing and the service's
    * playlist is this activity's.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean bool;
-    if ((paramBoolean) && (isPlayingCurrentPlaylist())) {
-      bool = true;
+    boolean showPause;
+    if ((isPlaying) && (isPlayingCurrentPlaylist())) {
+      showPause = true;
     } else {
-      bool = false;
+      showPause = false;
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (bool) {
+      if (showPause) {
         this.playButton.setVisibility(8);
       } else {
         this.playButton.setVisibility(0);
@@ -557,7 +557,7 @@ public class Radio229546
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         this.pauseButton.setVisibility(0);
       } else {
         this.pauseButton.setVisibility(8);
@@ -565,15 +565,15 @@ public class Radio229546
     }
   }
   
-  private boolean cachedFileExists(String paramString)
+  private boolean cachedFileExists(String path)
   {
     // False whenever the cache service is not bound or the path is null or empty.
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedPath(paramString)).exists());
+    return (this.cacheService != null) && (path != null) && (path.length() > 0) && (new File(this.cacheService.getCachedPath(path)).exists());
   }
   
-  private boolean isHtmlChanged(String paramString)
+  private boolean isHtmlChanged(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
   
   /**
@@ -584,53 +584,53 @@ public class Radio229546
    * valid for the new list is not applied. The service's playback state is copied over, and the
    * new playlist is handed to the service in every case where both exist.
    */
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.ensureLoaded();
-        if (!localPlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!localPlaylist.matches(paramPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             // The service is playing some other playlist, so its index and state mean nothing
             // here. The new playlist is not handed over in this case.
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if the item at that index is still the item being
           // played. A list that was reordered or re-expanded can shift positions.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused so quick messages replace each other instead of queueing.
       if (this.toast == null) {
@@ -638,21 +638,21 @@ public class Radio229546
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int itemId)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemId = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemId = itemId;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         default: 
           Radio229546.this.pendingRequestCode = -1;
@@ -663,15 +663,15 @@ public class Radio229546
           Radio229546.this.pendingItemId = -1;
           break;
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.fennenix.muzica.populara.romaneasca"));
+          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          settingsIntent.setData(Uri.parse("package:com.fennenix.muzica.populara.romaneasca"));
           // Request code 50 is the one onActivityResult waits for.
-          Radio229546.this.startActivityForResult(localIntent, 50);
+          Radio229546.this.startActivityForResult(settingsIntent, 50);
         }
       }
     }, new DialogInterface.OnCancelListener()
     {
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio229546.this.pendingRequestCode = -1;
         Radio229546.this.pendingItemId = -1;
@@ -679,93 +679,93 @@ public class Radio229546
     });
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String timeText)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(timeText);
     }
   }
   
-  private void applyColorTheme(int paramInt)
+  private void applyColorTheme(int swatchColor)
   {
     // -1 means no color was supplied. The text color of the toolbar theme is used, and if that
     // attribute is missing the previous themeColor stays.
-    if (paramInt == -1)
+    if (swatchColor == -1)
     {
-      int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (k != 0)
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, k));
-        this.themeColor = paramInt;
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+        this.themeColor = swatchColor;
       }
     }
     else
     {
-      this.themeColor = paramInt;
+      this.themeColor = swatchColor;
     }
     // The contrast color falls back to the theme color when no toolbar theme resolves.
     this.contrastColor = this.themeColor;
-    int m = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (m != 0)
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-      int n = ThemeUtils.getThemeColor(this, m);
-      this.contrastColor = ThemeUtils.getTintColor(n, this.themeColor);
+      int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+      this.contrastColor = ThemeUtils.getTintColor(toolbarThemeColor, this.themeColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.themeColor);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(this.themeColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.themeColor);
+    TextView timeView = (TextView)findViewById(R.id.time_current);
+    if (timeView != null) {
+      timeView.setTextColor(this.themeColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.stop);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    ImageView stopView = (ImageView)findViewById(R.id.stop);
+    if (stopView != null) {
+      stopView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private void setRingtoneForItem(int paramInt1, int paramInt2)
+  private void setRingtoneForItem(int itemId, int ringtoneType)
   {
     // Checks run in order: external storage mounted, playlist present, row valid, item not live,
     // and a cellular radio for ringtone type 1. Each failure shows a long toast and returns.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
-      AudioItem localAudioItem = null;
+      AudioItem item = null;
       if (this.playlist != null)
       {
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(itemId)) {
+          item = this.playlist.getItem(itemId);
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasCellularRadio()) && (paramInt2 == 1))
+          if ((!hasCellularRadio()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The result comes back as a RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+          ringtoneIntent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_ITEM", item);
+          ringtoneIntent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          ringtoneIntent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+          startService(ringtoneIntent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -774,17 +774,17 @@ public class Radio229546
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
   
@@ -792,33 +792,33 @@ public class Radio229546
    * The activity playlist's index is set first so the adapter and the service agree. Nothing is
    * started without both a list item and a bound service.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(trackIndex);
     }
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localAudioListAdapter != null) {
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null) {
+      item = (AudioItem)adapter.getItem(trackIndex);
     }
-    if ((localAudioItem != null) && (this.audioService != null))
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", paramInt);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", trackIndex);
       // Playback goes through startService so it outlives the binding. The bind follows only when
       // not yet bound.
-      startService(localIntent);
+      startService(playIntent);
       // Clearing the cached view makes updateNowPlaying fetch the title again, since it sets the
       // title only when trackTitleView is null.
       this.trackTitleView = null;
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playbackConnection, 1);
+        bindService(playIntent, this.playbackConnection, 1);
       }
       else
       {
@@ -827,30 +827,30 @@ public class Radio229546
     }
   }
   
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
     // 0 means no string was chosen, which leads to the exception below.
-    int i = 0;
-    switch (paramInt)
+    int textId = 0;
+    switch (ringtoneType)
     {
     case 3: 
     default: 
       break;
     case 1: 
-      i = R.string.ringtone;
+      textId = R.string.ringtone;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      textId = R.string.notification_sound;
       break;
     case 4: 
-      i = R.string.alarm_sound;
+      textId = R.string.alarm_sound;
     }
-    if (i != 0) {
-      return getString(i);
+    if (textId != 0) {
+      return getString(textId);
     }
     // Any type other than 1, 2 or 4 throws, including 3. Callers must pass the converted type, not
     // the request code.
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
   }
   
   private static String getEventName()
@@ -862,22 +862,22 @@ public class Radio229546
   {
     // The PlaylistManager target is published through the static setter before the service starts.
     // Expansion saves to the same JSON file that loadPlaylist and savePlaylist use.
-    Intent localIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio229546_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Radio229546/radio_playlist_790467_340820_229546";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.playOrder = getPlaylistShuffleMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.id = getClass().getName();
-    Playlist localPlaylist = localPlaylistExpander.build();
-    Radio229546_PlaylistManager.setCurrentPlaylist(localPlaylist);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229546_track_files);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229546_track_titles);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229546_track_descriptions);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio229546_track_types);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229546_playlist.json");
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent expandIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio229546_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Radio229546/radio_playlist_790467_340820_229546";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.playOrder = getPlaylistShuffleMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
+    Playlist newPlaylist = expander.build();
+    Radio229546_PlaylistManager.setCurrentPlaylist(newPlaylist);
+    expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229546_track_files);
+    expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229546_track_titles);
+    expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229546_track_descriptions);
+    expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio229546_track_types);
+    expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229546_playlist.json");
+    expandIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     stopRefreshAnimation();
   }
   
@@ -893,31 +893,31 @@ public class Radio229546
     }
     else
     {
-      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-      if (localAudioListAdapter != null) {
-        localAudioListAdapter.setPlaylist(this.playlist);
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null)
     {
       // Restores the scroll position saved as "listIndex" by savePlayerState.
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     // Autoplay runs only once both the playlist and the service exist. If either is missing, the
     // flags stay set so onServiceConnected or a later call can still act on them.
     if ((this.playlist != null) && (this.audioService != null))
     {
-      Playlist localPlaylist;
+      Playlist servicePlaylist;
       if (this.autoPlayTrackIndex >= 0)
       {
-        localPlaylist = this.audioService.getPlaylist();
-        boolean bool = this.playlist.matches(localPlaylist);
+        servicePlaylist = this.audioService.getPlaylist();
+        boolean samePlaylist = this.playlist.matches(servicePlaylist);
         // Playback starts only if the service is preparing, or is paused on a different playlist.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrackIndex);
         }
         this.autoPlayTrackIndex = -1;
@@ -927,9 +927,9 @@ public class Radio229546
         if (!this.autoPlayOnLoad) {
           return;
         }
-        localPlaylist = this.audioService.getPlaylist();
-        boolean bool = this.playlist.matches(localPlaylist);
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        servicePlaylist = this.audioService.getPlaylist();
+        boolean samePlaylist = this.playlist.matches(servicePlaylist);
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -944,20 +944,20 @@ public class Radio229546
   
   private Playlist.RepeatMode getSavedRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPlayerPreferences();
-    String str = localSharedPreferences != null ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
-    return str != null ? Playlist.RepeatMode.valueOf(str) : Playlist.RepeatMode.OFF;
+    SharedPreferences preferences = getPlayerPreferences();
+    String modeName = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
   }
   
   private Playlist.PlayOrder getPlaylistShuffleMode()
   {
-    Playlist.PlayOrder localPlayOrder = null;
-    SharedPreferences localSharedPreferences = getPlayerPreferences();
-    String str = localSharedPreferences != null ? localSharedPreferences.getString("PLAYLIST_MODE", null) : null;
-    if (str != null) {
-      localPlayOrder = Playlist.PlayOrder.valueOf(str);
+    Playlist.PlayOrder playOrder = null;
+    SharedPreferences preferences = getPlayerPreferences();
+    String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (modeName != null) {
+      playOrder = Playlist.PlayOrder.valueOf(modeName);
     }
-    if (localPlayOrder == null)
+    if (playOrder == null)
     {
       if (this.playlist != null) {
         return this.playlist.playOrder;
@@ -965,9 +965,9 @@ public class Radio229546
       if (this.audioService != null) {
         return this.audioService.getPlayOrder();
       }
-      localPlayOrder = Playlist.PlayOrder.SEQUENTIAL;
+      playOrder = Playlist.PlayOrder.SEQUENTIAL;
     }
-    return localPlayOrder;
+    return playOrder;
   }
   
   private void savePlayerState()
@@ -975,24 +975,24 @@ public class Radio229546
     if (this.layoutManager != null)
     {
       // -1 means no row is fully visible, for example on an empty list, and is stored as 0.
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences preferences = getPreferences(0);
+      if (preferences != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
             // Playback state and current track are stored only when a playlist exists.
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1018,10 +1018,10 @@ public class Radio229546
   
   private boolean hasCellularRadio()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // Only an explicit PHONE_TYPE_NONE counts as having no radio. A missing TelephonyManager is
     // treated as having one.
-    if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0)) {
+    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0)) {
       return false;
     }
     return true;
@@ -1029,21 +1029,21 @@ public class Radio229546
   
   private void stopRefreshAnimation()
   {
-    boolean bool;
+    boolean pending;
     if (this.refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      bool = false;
+      pending = false;
     }
     else
     {
       // the menu item is not created yet; apply once it is
-      bool = true;
+      pending = true;
     }
     // When the menu item is missing, the flag records that this call is still owed.
     // onCreateOptionsMenu replays it, and the flag is saved across recreation as
     // "StartProgressWhenActionReady".
-    this.refreshAnimating = bool;
+    this.refreshAnimating = pending;
   }
   
   private void startRefreshAnimation()
@@ -1070,8 +1070,8 @@ public class Radio229546
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int i = this.audioService.getPosition();
-        setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+        int position = this.audioService.getPosition();
+        setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
@@ -1086,54 +1086,54 @@ public class Radio229546
   
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.action.SAVE", null, this, Radio229546_PlaylistManager.class);
-    localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229546_playlist.json");
+    Intent saveIntent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.action.SAVE", null, this, Radio229546_PlaylistManager.class);
+    saveIntent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229546_playlist.json");
     // The playlist to save is passed through the static field before the service starts.
     Radio229546_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as a row without an adapter position, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // Group ids select the action in onContextItemSelected and the item id carries the row: 6
     // info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is left out on devices without a cellular radio.
       if ((this.ringtoneAllowed) && (hasCellularRadio())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1173,9 +1173,9 @@ public class Radio229546
     return true;
   }
   
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       // Back from the system write-settings screen. With the grant in place the storage-permission
       // step is retried, and without it the pending request is dropped.
@@ -1191,7 +1191,7 @@ public class Radio229546
         this.pendingItemId = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   public void onBackPressed()
@@ -1199,56 +1199,56 @@ public class Radio229546
     super.onBackPressed();
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int viewId = view.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         if (this.playlist != null) {
-          localIntent2.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
+          playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
         } else {
-          localIntent2.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", 0);
+          playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", 0);
         }
-        localIntent2.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
-        startService(localIntent2);
+        playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
       return;
     }
-    if (i == R.id.pause)
+    if (viewId == R.id.pause)
     {
       if (this.audioService != null)
       {
-        Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localIntent1);
+        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(pauseIntent);
       }
     }
-    else if (i == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null)
       {
-        Intent localIntent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent6);
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(stopIntent);
       }
     }
     else
     {
-      Intent localIntent3;
-      if (i == R.id.prev)
+      Intent skipIntent;
+      if (viewId == R.id.prev)
       {
         if (isPlayingCurrentPlaylist())
         {
-          localIntent3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-          startService(localIntent3);
+          skipIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          startService(skipIntent);
         }
         else
         {
@@ -1257,9 +1257,9 @@ public class Radio229546
           if (this.playlist != null)
           {
             this.playlist.previous();
-            RecyclerView.Adapter localAdapter3 = this.recyclerView.getAdapter();
-            if (localAdapter3 != null) {
-              localAdapter3.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
           else
@@ -1269,21 +1269,21 @@ public class Radio229546
           return;
         }
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isPlayingCurrentPlaylist())
         {
-          localIntent3 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-          startService(localIntent3);
+          skipIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          startService(skipIntent);
         }
         else
         {
           if (this.playlist != null)
           {
             this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-            RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-            if (localAdapter2 != null) {
-              localAdapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
           else
@@ -1293,7 +1293,7 @@ public class Radio229546
           return;
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         if (getPlaylistShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
           // Shuffle toggles between SHUFFLE and SEQUENTIAL, with a toast for the new mode.
@@ -1302,10 +1302,10 @@ public class Radio229546
           setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch (repeatMode)
         {
         default: 
           break;
@@ -1322,19 +1322,19 @@ public class Radio229546
     }
   }
   
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
+    int position = menuItem.getItemId();
     // An item id of -1 carries no row, so the item goes to the superclass.
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (position == -1) {
+      return super.onContextItemSelected(menuItem);
     }
-    int j = paramMenuItem.getGroupId();
-    if (j != 6)
+    int groupId = menuItem.getGroupId();
+    if (groupId != 6)
     {
       Intent intent = null;
-      int k = 0;
-      menuGroup: switch (j)
+      int progressReset = 0;
+      menuGroup: switch (groupId)
       {
       // Groups 1 to 3 check the write-settings grant first. setRingtoneWithPermission then checks
       // storage permission.
@@ -1343,10 +1343,10 @@ public class Radio229546
         {
           if (canWriteSettings())
           {
-            setRingtoneWithPermission(1, i);
+            setRingtoneWithPermission(1, position);
             return true;
           }
-          requestWriteSettings(1, i);
+          requestWriteSettings(1, position);
           return true;
         }
         break;
@@ -1355,10 +1355,10 @@ public class Radio229546
         {
           if (canWriteSettings())
           {
-            setRingtoneWithPermission(2, i);
+            setRingtoneWithPermission(2, position);
             return true;
           }
-          requestWriteSettings(2, i);
+          requestWriteSettings(2, position);
           return true;
         }
         break;
@@ -1367,39 +1367,39 @@ public class Radio229546
         {
           if (canWriteSettings())
           {
-            setRingtoneWithPermission(3, i);
+            setRingtoneWithPermission(3, position);
             return true;
           }
-          requestWriteSettings(3, i);
+          requestWriteSettings(3, position);
           return true;
         }
         break;
       case 4: 
         if (this.shareAllowed)
         {
-          int i1;
+          int messageId;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.getItem(i);
-            if (localAudioItem1 != null)
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
             {
-              String str3 = getNowPlayingText(localAudioItem1);
+              String nowPlayingText = getNowPlayingText(item);
               // With no share text, the share names the station instead.
-              String str4 = str3.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) }) : str3;
+              String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) }) : nowPlayingText;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", str4);
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
-              i1 = R.string.error_could_not_get_selected_item;
-              Toast.makeText(this, i1, Toast.LENGTH_LONG).show();
+              messageId = R.string.error_could_not_get_selected_item;
+              Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            i1 = R.string.error_no_playlist;
-            Toast.makeText(this, i1, Toast.LENGTH_LONG).show();
+            messageId = R.string.error_no_playlist;
+            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
           }
           if (intent != null)
           {
@@ -1411,50 +1411,50 @@ public class Radio229546
       default: 
         // Groups 11 to 19 that finish their action fall through to the analytics calls and return
         // true. A break out of menuGroup skips them.
-        switch (j)
+        switch (groupId)
         {
         case 11: 
           if (this.playlist != null)
           {
-            AudioItem localAudioItem4 = this.playlist.getItem(i);
-            if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream()))
+            AudioItem item = this.playlist.getItem(position);
+            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
             {
               // Two separate request codes come from RequestCodes.next(). PendingIntents that
               // differ only in extras are treated as the same intent, so a shared request code
               // would let one reuse or replace the other's extras.
-              int m = RequestCodes.next();
-              Playlist localPlaylist = this.playlist;
-              String str1 = localAudioItem4.title;
-              Intent localIntent4 = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.PLAY", null, this, AudioService.class);
-              localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", i);
-              localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
-              if (localPlaylist != null) {
-                localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", localPlaylist.id);
+              int playRequestCode = RequestCodes.next();
+              Playlist currentPlaylist = this.playlist;
+              String title = item.title;
+              Intent playIntent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.PLAY", null, this, AudioService.class);
+              playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", position);
+              playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
+              if (currentPlaylist != null) {
+                playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229546_PlaylistManager.getActionPrefix());
-              if ((str1 != null) && (!str1.isEmpty())) {
-                localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", str1);
+              playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_MANAGER_PREFIX", Radio229546_PlaylistManager.getActionPrefix());
+              if ((title != null) && (!title.isEmpty())) {
+                playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TITLE", title);
               }
-              Intent localIntent7 = Radio229546_PlaylistManager.createLoadIntent(this, "Radio229546_playlist.json");
+              Intent loadIntent = Radio229546_PlaylistManager.createLoadIntent(this, "Radio229546_playlist.json");
               // The playback intent carries a ready-made load intent for this activity's playlist
               // file. The service can then reload the playlist when it starts from the download
               // without this activity.
-              localIntent4.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent7, 0));
-              PendingIntent localPendingIntent = PendingIntent.getService(this, m, localIntent4, 0);
-              if (localPendingIntent != null)
+              playIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+              if (playPendingIntent != null)
               {
                 if (this.cacheService != null)
                 {
                   // When the cache service is bound it is called directly. Otherwise the same
                   // request goes through an explicit DOWNLOAD intent that starts the service.
-                  this.cacheService.startDownload(localAudioItem4.uri, false, true, localPendingIntent);
+                  this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
                   break;
                 }
-                Intent localIntent5 = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent5.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", localAudioItem4.uri);
-                localIntent5.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", true);
-                localIntent5.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY_INTENT", localPendingIntent);
-                startService(localIntent5);
+                Intent downloadIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY_INTENT", playPendingIntent);
+                startService(downloadIntent);
                 break;
               }
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1465,18 +1465,18 @@ public class Radio229546
         case 12: 
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.getItem(i);
-            if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLiveStream()))
+            AudioItem item = this.playlist.getItem(position);
+            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
             {
               if (this.cacheService != null)
               {
-                this.cacheService.download(localAudioItem1.uri);
+                this.cacheService.download(item.uri);
                 return true;
               }
-              Intent localIntent1 = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", localAudioItem1.uri);
-              localIntent1.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", false);
-              startService(localIntent1);
+              Intent downloadIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.AUTOPLAY", false);
+              startService(downloadIntent);
               return true;
             }
           }
@@ -1484,37 +1484,37 @@ public class Radio229546
         case 13: 
           if ((this.playlist != null) && (this.cacheService != null))
           {
-            AudioItem localAudioItem2 = this.playlist.getItem(i);
-            if (localAudioItem2 != null)
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
             {
-              this.cacheService.cancelDownload(localAudioItem2.uri);
+              this.cacheService.cancelDownload(item.uri);
               return true;
             }
           }
           break menuGroup;
         case 14: 
         case 15: 
-          playTrack(i);
+          playTrack(position);
           break;
         case 16: 
           // Pause and stop act only on the row that is the service's current track of this
           // playlist.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-            startService(localIntent2);
+            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            startService(pauseIntent);
             return true;
           }
           break menuGroup;
         case 17: 
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-            startService(localIntent3);
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            startService(stopIntent);
             return true;
           }
           break menuGroup;
@@ -1523,27 +1523,27 @@ public class Radio229546
         case 18: 
           if ((this.audioService != null) && (this.playlist != null))
           {
-            if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
             {
               this.audioService.playerType = 3;
               this.audioService.setAutoPlay(false);
               this.audioService.stopPlayback();
               if (this.cacheService != null) {
-                this.cacheService.setProgress2(this.playlist.getUri(i), 0);
+                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
               }
-              k = 1;
+              progressReset = 1;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setProgress2(this.playlist.getUri(i), 0);
-              k = 1;
+              this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+              progressReset = 1;
             }
-            if (k != 0)
+            if (progressReset != 0)
             {
-              RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-              if (localAdapter != null)
+              RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null)
               {
-                localAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 return true;
               }
             }
@@ -1552,23 +1552,23 @@ public class Radio229546
         case 19: 
           if (this.playlist != null)
           {
-            AudioItem localAudioItem3 = this.playlist.getItem(i);
-            if (localAudioItem3 != null)
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
             {
               if (this.cacheService != null)
               {
-                this.cacheService.deleteCachedFile(localAudioItem3.uri);
+                this.cacheService.deleteCachedFile(item.uri);
                 return true;
               }
-              Intent localIntent7 = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent7.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", localAudioItem3.uri);
-              startService(localIntent7);
+              Intent deleteIntent = new Intent("com.fennenix.muzica.populara.romaneasca.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.FROM_URI", item.uri);
+              startService(deleteIntent);
               return true;
             }
           }
           break menuGroup;
         default: 
-          return super.onContextItemSelected(paramMenuItem);
+          return super.onContextItemSelected(menuItem);
         }
         getEventName();
         getActivityTitleForAnalytics();
@@ -1577,32 +1577,32 @@ public class Radio229546
     }
     else if (this.playlist != null)
     {
-      AudioItem localAudioItem1 = this.playlist.getItem(i);
-      if (localAudioItem1 != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        localAudioItem1.type.isLiveStream();
+        item.type.isLiveStream();
         // The lookup starts in onPrepareDialog for dialog 3, which reads pendingItem.
-        this.pendingItem = localAudioItem1;
+        this.pendingItem = item;
         showDialog(3);
       }
     }
     return true;
   }
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio229546_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
+      controlsStub.setLayoutResource(R.layout.radio_controls);
       // With NO_ID the inflated view keeps the id from its own layout.
-      localViewStub.setInflatedId(-1);
-      View localView = localViewStub.inflate();
-      if (localView == null) {
-        localViewStub.setVisibility(8);
+      controlsStub.setInflatedId(-1);
+      View controlsView = controlsStub.inflate();
+      if (controlsView == null) {
+        controlsStub.setVisibility(8);
       }
     }
     if (this.playButton == null) {
@@ -1631,58 +1631,58 @@ public class Radio229546
     if (this.accentColor == -1) {
       this.accentColor = StationNames.getNameResId(this);
     }
-    boolean bool1;
-    if (paramBundle != null)
+    boolean restoringTrackInfo;
+    if (savedInstanceState != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       // The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A track info lookup that was in progress at save time counts as showing track info, which
       // affects the playlist load age below.
       if (this.pendingItem != null) {
-        bool1 = true;
+        restoringTrackInfo = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
-    boolean bool2;
-    if (localIntent != null)
+    Intent launchIntent = getIntent();
+    boolean fromNotification;
+    if (launchIntent != null)
     {
-      this.autoPlayTrackIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
-      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+      fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
     }
     else
     {
-      bool2 = false;
+      fromNotification = false;
     }
-    boolean bool3;
+    boolean autoPlay;
     // Autoplay happens only on a fresh launch. A restored instance or a launch from the playback
     // notification must not restart playback.
-    if ((paramBundle == null) && (!bool2)) {
-      bool3 = true;
+    if ((savedInstanceState == null) && (!fromNotification)) {
+      autoPlay = true;
     } else {
-      bool3 = false;
+      autoPlay = false;
     }
-    this.autoPlayOnLoad = bool3;
+    this.autoPlayOnLoad = autoPlay;
     // While the playlist manager is already loading or expanding, no second request is sent. The
     // result arrives through PlaylistManagerReceiver.
     if (!Radio229546_PlaylistManager.isLoadingOrExpanding(this))
@@ -1693,30 +1693,30 @@ public class Radio229546
         this.needRefresh = true;
         // 86400000 ms is 24 hours. It drops to 0 when the track info dialog is shown or being
         // fetched.
-        long l2 = 86400000L;
-        if ((this.showingTrackInfo) || (bool1)) {
-          l2 = 0L;
+        long maxAgeMillis = 86400000L;
+        if ((this.showingTrackInfo) || (restoringTrackInfo)) {
+          maxAgeMillis = 0L;
         }
-        loadPlaylist(l2);
+        loadPlaylist(maxAgeMillis);
       }
       else
       {
         // A playlist that needs no expansion is built right away from the resource arrays, so no
         // broadcast round trip is needed.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Radio229546/radio_playlist_790467_340820_229546";
-        localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Radio229546_track_files, R.array.Radio229546_track_titles, R.array.Radio229546_track_descriptions, R.array.Radio229546_track_types);
-        localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander.playOrder = getPlaylistShuffleMode();
-        localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.id = getClass().getName();
-        this.playlist = localPlaylistExpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio229546/radio_playlist_790467_340820_229546";
+        expander = expander.addTracks(this, R.array.Radio229546_track_files, R.array.Radio229546_track_titles, R.array.Radio229546_track_descriptions, R.array.Radio229546_track_types);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playOrder = getPlaylistShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        this.playlist = expander.build();
         setupPlaylistView();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio229546_track_types, R.array.Radio229546_track_files);
         this.needRefresh = this.playlistExpandable;
@@ -1728,26 +1728,26 @@ public class Radio229546
     // 3 is the music stream, so hardware volume keys control playback volume here.
     setVolumeControlStream(3);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     applyColorTheme(-1);
   }
   
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog cancels the running lookup and clears it, so it is not
           // restarted after recreation.
@@ -1760,20 +1760,20 @@ public class Radio229546
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     case 2: 
       // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // The OK button and cancel both clear showingTrackInfo so the dialog is not restored.
           Radio229546.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio229546.this.showingTrackInfo = false;
         }
@@ -1781,33 +1781,33 @@ public class Radio229546
     }
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 shows the share action always in the toolbar.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for an expandable playlist. Otherwise it is removed and the
     // reference dropped.
     if (this.needRefresh)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       // Replays a refresh-indicator call that was requested before the menu existed.
       if (this.refreshAnimating) {
         stopRefreshAnimation();
@@ -1816,9 +1816,9 @@ public class Radio229546
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   public void onDelayedAdLoad()
@@ -1840,14 +1840,14 @@ public class Radio229546
     super.onDestroy();
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       // Player state is saved first so the list position comes back after expansion.
@@ -1855,87 +1855,87 @@ public class Radio229546
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.share: 
-      String str2 = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getNowPlayingText();
+        String serviceText = this.audioService.getNowPlayingText();
         // The service title is used unless it is the no_track placeholder.
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
-          str2 = getString(R.string.listening_to, new Object[] { str3 });
+        if ((serviceText != null) && (serviceText.length() > 0) && (!serviceText.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { serviceText });
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isUrl()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isUrl()))
         {
-          if (str2.length() > 0) {
-            str2 = str2 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str2 = str2 + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str2 = getNowPlayingText(this.playlist.getCurrentItem());
+        text = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str4 = str2.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) }) : str2;
-      Intent localIntent2 = new Intent("android.intent.action.SEND");
-      localIntent2.setType("text/plain");
-      localIntent2.putExtra("android.intent.extra.TEXT", str4);
-      startActivity(localIntent2);
-      bool = true;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) }) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = true;
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
       // Returning false also passes the shuffle items to the superclass.
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (this.audioService != null)
       {
-        Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent3);
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(stopIntent);
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
     }
-    if (!bool)
+    if (!handled)
     {
-      if (super.onOptionsItemSelected(paramMenuItem)) {
+      if (super.onOptionsItemSelected(item)) {
         return true;
       }
       return false;
@@ -1950,163 +1950,163 @@ public class Radio229546
     this.retainingInstance = false;
   }
   
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional section (heading, divider line and text) is shown only when its value is
       // non-empty. Otherwise all three are GONE so no empty heading remains.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if ((this.trackInfoTitle == null) || (this.trackInfoTitle.length() <= 0)) {
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           } else {
-            localTextView1.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           }
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
           }
-          if (localTextView2 != null)
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
           }
-          if (localTextView3 != null)
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
           }
-          if (localTextView4 != null)
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
           }
-          if (localTextView5 != null)
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null) {
-            localView9.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(0);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(0);
           }
-          if (localTextView6 != null)
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
-              localScrollView.post(new Runnable()
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              scrollView.post(new Runnable()
               {
                 public final void run()
                 {
                   // The scroll is posted so it runs after layout. A scroll made before layout
                   // would be clamped to 0.
-                  localScrollView.scrollTo(0, Radio229546.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Radio229546.this.trackInfoScrollY);
                 }
               });
             }
@@ -2114,81 +2114,81 @@ public class Radio229546
         }
         else
         {
-          if (localView9 != null) {
-            localView9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Dialog 3 starts the lookup for pendingItem when it is prepared. It also runs again when
       // the dialog is restored after recreation.
-      final AudioItem localAudioItem = this.pendingItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingItem;
+      if (item != null)
       {
-        if (!localAudioItem.type.isLiveStream())
+        if (!item.type.isLiveStream())
         {
-          this.pendingItem = localAudioItem;
-          TrackInfoListener local16 = new Radio229546TrackInfoListener(this, localAudioItem);
-          if (localAudioItem.isAsset())
+          this.pendingItem = item;
+          TrackInfoListener listener = new Radio229546TrackInfoListener(this, item);
+          if (item.isAsset())
           {
-            AssetInfoTask localAssetInfoTask = new AssetInfoTask(local16);
-            this.pendingTask = localAssetInfoTask;
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
+            this.pendingTask = assetTask;
             try
             {
-              String str2 = localAudioItem.uri;
-              String str3 = this.playlist.folder;
+              String path = item.uri;
+              String folder = this.playlist.folder;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // URI "a.mp3" open "music/a.mp3".
-              if ((str3 != null) && (!"".equals(str3))) {
-                str2 = str3 + "/" + str2;
+              if ((folder != null) && (!"".equals(folder))) {
+                path = folder + "/" + path;
               }
-              AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str2);
-              localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+              AssetFileDescriptor descriptor = getAssets().openFd(path);
+              assetTask.execute(new AssetFileDescriptor[] { descriptor });
               return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-              localIOException.printStackTrace();
+              e.printStackTrace();
               // On a missing asset, the pending state is cleared so the lookup is not retried
               // after recreation. The progress dialog is then replaced by the item's title and
               // description.
               this.pendingTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
-                this.handler.post(new Radio229546TrackInfoFallback(this, localAudioItem));
+                this.handler.post(new Radio229546TrackInfoFallback(this, item));
               }
               return;
             }
           }
-          RemoteMetadataTask localRemoteMetadataTask = new RemoteMetadataTask(local16);
-          this.pendingTask = localRemoteMetadataTask;
-          String[] arrayOfString = new String[1];
-          arrayOfString[0] = localAudioItem.uri;
-          localRemoteMetadataTask.execute(arrayOfString);
+          RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
+          this.pendingTask = metadataTask;
+          String[] uris = new String[1];
+          uris[0] = item.uri;
+          metadataTask.execute(uris);
           return;
         }
         // Live items are fetched with Downloader unless their URI equals lastBadHtml. In that case
         // the info is shown at once with the empty LoadResult.
-        if (isHtmlChanged(localAudioItem.uri))
+        if (isHtmlChanged(item.uri))
         {
-          this.pendingItem = localAudioItem;
-          Downloader localDownloader = new Downloader(new Radio229546ResultListener(this, localAudioItem));
-          this.pendingTask = localDownloader;
-          String[] arrayOfString = new String[1];
-          arrayOfString[0] = localAudioItem.uri;
-          localDownloader.execute(arrayOfString);
+          this.pendingItem = item;
+          Downloader downloader = new Downloader(new Radio229546ResultListener(this, item));
+          this.pendingTask = downloader;
+          String[] uris = new String[1];
+          uris[0] = item.uri;
+          downloader.execute(uris);
         }
         else
         {
-          showTrackInfo(localAudioItem, LoadResult.empty());
+          showTrackInfo(item, LoadResult.empty());
         }
       }
       else if (this.handler != null) {
@@ -2197,32 +2197,32 @@ public class Radio229546
     }
   }
   
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1: 
       // An empty grant array, as after an interrupted request, counts as denial. The pending
       // request is cleared in every case below.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtoneForItem(this.pendingItemId, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtoneForItem(this.pendingItemId, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtoneForItem(this.pendingItemId, 4);
       }
       break;
@@ -2239,18 +2239,18 @@ public class Radio229546
     if (this.playlistExpandable)
     {
       AdManager.resume();
-      PlaylistStatus localPlaylistStatus = Radio229546_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Radio229546_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
   }
   
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   protected void onResume()
@@ -2265,36 +2265,36 @@ public class Radio229546
     return super.onRetainCustomNonConfigurationInstance();
   }
   
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
         // The scroll offset is read live from the dialog so the restored dialog reopens at the
         // same place.
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+    outState.putBoolean("NeedRefreshAction", this.needRefresh);
     // These keys must match the ones read in onCreate.
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   protected void onStart()
@@ -2306,45 +2306,45 @@ public class Radio229546
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playbackConnection, 1);
+      Intent startIntent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
+      bindService(startIntent, this.playbackConnection, 1);
     }
     // Receivers are registered only once and are unregistered and nulled in onStop.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.broadcast.STATE_CHANGED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.POSITION_CHANGED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     updateNowPlaying();
@@ -2390,18 +2390,18 @@ public class Radio229546
     startRefreshAnimation();
   }
   
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int shiftedColor, int swatchColor)
   {
     // -1 means no swatch color, and the control bar keeps its background.
-    if (paramInt1 != -1)
+    if (shiftedColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = shiftedColor;
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyColorTheme(paramInt2);
+    applyColorTheme(swatchColor);
   }
   
   protected void onUserLeaveHint() {}
@@ -2414,27 +2414,27 @@ public class Radio229546
   public class AudioCacheServiceReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // All service broadcasts are ignored while the service plays a playlist other than this
       // activity's.
       if (!Radio229546.this.isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.fennenix.muzica.populara.romaneasca.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.fennenix.muzica.populara.romaneasca.broadcast.STATE_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.STATE");
-        paramIntent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.STATE");
+        intent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 0);
         // The STATE extra must be a PlaybackState name. Enum.valueOf throws for null or an unknown
         // name.
-        switch (AudioService.PlaybackState.valueOf(str5))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         default: 
           break;
@@ -2491,47 +2491,47 @@ public class Radio229546
           break;
         }
         // List rows reflect playback state, so every state change redraws them.
-        RecyclerView.Adapter localAdapter2 = Radio229546.this.recyclerView.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Radio229546.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.fennenix.muzica.populara.romaneasca.broadcast.POSITION_CHANGED".equals(str1))
+      else if ("com.fennenix.muzica.populara.romaneasca.broadcast.POSITION_CHANGED".equals(action))
       {
-        int n;
+        int position;
         if (Radio229546.this.seekBar != null)
         {
-          n = paramIntent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.SEEK_POSITION", 0);
-          Radio229546.this.seekBar.setProgress(n);
+          position = intent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.SEEK_POSITION", 0);
+          Radio229546.this.seekBar.setProgress(position);
         }
         else
         {
-          n = paramIntent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.SEEK_POSITION", 0);
+          position = intent.getIntExtra("com.fennenix.muzica.populara.romaneasca.extra.SEEK_POSITION", 0);
         }
-        Radio229546.this.setCurrentTimeText(TimeFormatter.format(n));
+        Radio229546.this.setCurrentTimeText(TimeFormatter.format(position));
       }
-      else if ("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      else if ("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.NOW_PLAYING_TEXT");
         // An empty now-playing text shows the no_track placeholder. While stopped, any other text
         // is blanked so a stale title does not come back.
-        if ((str3 == null) || (str3.length() == 0)) {
-          str3 = Radio229546.this.getString(R.string.no_track);
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+          nowPlayingText = Radio229546.this.getString(R.string.no_track);
         } else if ((Radio229546.this.audioService != null) && (Radio229546.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio229546.this.statusText != null) && (!Radio229546.this.statusText.equals(Radio229546.this.getString(R.string.no_track)))) {
-          str3 = "";
+          nowPlayingText = "";
         }
-        Radio229546.this.setTrackTitle(str3);
+        Radio229546.this.setTrackTitle(nowPlayingText);
       }
       else
       {
-        if ("com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED".equals(str1)) {
+        if ("com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED".equals(action)) {
           return;
         }
-        if ("com.fennenix.muzica.populara.romaneasca.broadcast.ERROR".equals(str1))
+        if ("com.fennenix.muzica.populara.romaneasca.broadcast.ERROR".equals(action))
         {
-          String str2 = paramIntent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.ERROR_MESSAGE");
-          if (str2 != null) {
-            Radio229546.this.setTrackTitle(str2);
+          String errorMessage = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            Radio229546.this.setTrackTitle(errorMessage);
           }
         }
       }
@@ -2541,30 +2541,30 @@ public class Radio229546
   public class PlaylistManagerReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool1 = false;
-      if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      boolean serviceFollows = false;
+      if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Whether the service should take the fresh playlist is decided here, before this.playlist
         // is replaced. The test compares the service's playlist with the playlist the activity
         // held until now. A service with no playlist also qualifies.
         if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().matches(Radio229546.this.playlist)))) {
-          bool1 = true;
+          serviceFollows = true;
         }
-        Playlist.RepeatMode localRepeatMode1 = Radio229546.this.getSavedRepeatMode();
-        Playlist.PlayOrder localPlayOrder1 = Radio229546.this.getPlaylistShuffleMode();
-        Playlist localPlaylist3 = Radio229546_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist3 != null)
+        Playlist.RepeatMode repeatMode = Radio229546.this.getSavedRepeatMode();
+        Playlist.PlayOrder playOrder = Radio229546.this.getPlaylistShuffleMode();
+        Playlist loadedPlaylist = Radio229546_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Radio229546.this.playlist = localPlaylist3;
-          Radio229546.this.playlist.repeatMode = localRepeatMode1;
-          Radio229546.this.playlist.playOrder = localPlayOrder1;
+          Radio229546.this.playlist = loadedPlaylist;
+          Radio229546.this.playlist.repeatMode = repeatMode;
+          Radio229546.this.playlist.playOrder = playOrder;
           Radio229546.this.syncServicePlaylist(Radio229546.this.playlist);
           Radio229546.this.setupPlaylistView();
           Radio229546.this.savePlaylist();
-          if (bool1)
+          if (serviceFollows)
           {
             Radio229546.this.audioService.setPlaylist(Radio229546.this.playlist);
             Radio229546.this.audioService.playerType = 3;
@@ -2578,29 +2578,29 @@ public class Radio229546
         }
         return;
       }
-      if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No saved playlist is available, so one is built by expansion.
         Radio229546.this.expandPlaylist();
         return;
       }
-      if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio229546.this.audioService != null) && ((Radio229546.this.audioService.getPlaylist() == null) || (Radio229546.this.audioService.getPlaylist().matches(Radio229546.this.playlist)))) {
-          bool1 = true;
+          serviceFollows = true;
         }
-        Playlist.RepeatMode localRepeatMode2 = Radio229546.this.getSavedRepeatMode();
-        Playlist.PlayOrder localPlayOrder2 = Radio229546.this.getPlaylistShuffleMode();
-        Playlist localPlaylist1 = Radio229546_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = Radio229546.this.getSavedRepeatMode();
+        Playlist.PlayOrder playOrder = Radio229546.this.getPlaylistShuffleMode();
+        Playlist expandedPlaylist = Radio229546_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Radio229546.this.playlist = localPlaylist1;
-          Radio229546.this.playlist.repeatMode = localRepeatMode2;
-          Radio229546.this.playlist.playOrder = localPlayOrder2;
+          Radio229546.this.playlist = expandedPlaylist;
+          Radio229546.this.playlist.repeatMode = repeatMode;
+          Radio229546.this.playlist.playOrder = playOrder;
           Radio229546.this.syncServicePlaylist(Radio229546.this.playlist);
           Radio229546.this.setupPlaylistView();
           // No save is needed here, since expansion was asked to save afterwards.
-          if (bool1)
+          if (serviceFollows)
           {
             Radio229546.this.audioService.setPlaylist(Radio229546.this.playlist);
             Radio229546.this.audioService.playerType = 3;
@@ -2609,13 +2609,13 @@ public class Radio229546
         Radio229546.this.startRefreshAnimation();
         return;
       }
-      if ((!"com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.fennenix.muzica.populara.romaneasca.Radio229546.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // Only ERROR_EXPANDING changes anything: it clears the owed refresh-indicator call.
-          switch (PlaylistStatus.valueOf(str2))
+          switch (PlaylistStatus.valueOf(status))
           {
           case ERROR_SAVING: 
           case ERROR_LOADING: 
@@ -2634,11 +2634,11 @@ public class Radio229546
   public class SetRingtoneReceiver
     extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_SET".equals(str1)) {
-        "com.fennenix.muzica.populara.romaneasca.SetRingtoneService.ERROR".equals(str1);
+      String action = intent.getAction();
+      if (!"com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.fennenix.muzica.populara.romaneasca.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2653,77 +2653,77 @@ public class Radio229546
     Radio229546 owner;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       // Reads owner's fields from a background thread while the UI thread may change them.
-      Playlist localPlaylist = this.owner.playlist;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (this.owner.cacheService != null))
+      Playlist ownerPlaylist = this.owner.playlist;
+      boolean updated = false;
+      if ((ownerPlaylist != null) && (this.owner.cacheService != null))
       {
-        boolean bool2 = NetworkState.isWifi();
-        boolean bool3 = NetworkState.isDownloadAllowed();
+        boolean wifi = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.owner.audioService != null)
         {
-          boolean bool4 = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool4 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-          int i = this.owner.playlist.size();
-          bool1 = false;
+          boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.owner.playlist.size();
+          updated = false;
           // isCancelled is checked for each item so the cancel in onStop ends the loop early.
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = this.owner.playlist.getItem(j);
-            if (localAudioItem2 != null)
+            AudioItem item = this.owner.playlist.getItem(i);
+            if (item != null)
             {
-              String str = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-              if (this.owner.cacheService.containsItem(str))
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (this.owner.cacheService.containsItem(uri))
               {
-                CacheItem localCacheItem = this.owner.cacheService.getItem(str);
-                if (localCacheItem.pinned)
+                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
                   // A flagged entry keeps its flag only on Wi-Fi with the cached file present. In
                   // every other case the flag is dropped.
-                  if (!((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))))
+                  if (!((wifi) && (this.owner.cachedFileExists(cacheItem.fileName))))
                   {
-                    this.owner.cacheService.setItemFlag(str, false);
-                    bool1 = true;
+                    this.owner.cacheService.setItemFlag(uri, false);
+                    updated = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A downloaded entry is flagged when on Wi-Fi with its file present. Otherwise
                   // it falls back to NONE.
-                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))) {
-                    this.owner.cacheService.setItemFlag(str, true);
+                  if ((wifi) && (this.owner.cachedFileExists(cacheItem.fileName))) {
+                    this.owner.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.owner.cacheService.setItemState(str, CacheItem.CacheState.NONE);
+                    this.owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
-                  bool1 = true;
+                  updated = true;
                 }
-                CacheItem.CacheState localCacheState1 = localCacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries start downloading only when downloads are allowed and the item is
                 // downloadable and not live.
-                if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                    this.owner.cacheService.download(localAudioItem2.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    this.owner.cacheService.download(item.uri);
                   }
                 }
-                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrentItem)))
                 {
-                  this.owner.cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                  updated = true;
                 }
               }
-              if ((bool4) && (bool5))
+              if ((samePlaylist) && (isCurrentItem))
               {
-                CacheItem.CacheState localCacheState2;
+                CacheItem.CacheState newState;
                 if (this.owner.audioService.isPlaying())
                 {
                   if (this.owner.audioService.isStreaming()) {
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2733,46 +2733,46 @@ public class Radio229546
                   if (!this.owner.audioService.isPaused()) {
                     continue;
                   }
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                this.owner.cacheService.setItemState(str, localCacheState2);
-                bool1 = true;
+                this.owner.cacheService.setItemState(uri, newState);
+                updated = true;
               }
             }
           }
         }
         else
         {
-          int m = this.owner.playlist.size();
-          bool1 = false;
-          for (int n = 0; (n < m) && (!isCancelled()); n++)
+          int count = this.owner.playlist.size();
+          updated = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem3 = this.owner.playlist.getItem(n);
-            if (localAudioItem3 != null)
+            AudioItem item = this.owner.playlist.getItem(i);
+            if (item != null)
             {
-              String str = localAudioItem3.uri;
-              if (this.owner.cacheService.containsItem(str))
+              String uri = item.uri;
+              if (this.owner.cacheService.containsItem(uri))
               {
-                CacheItem localCacheItem = this.owner.cacheService.getItem(str);
-                if (localCacheItem.pinned)
+                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
-                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))) {
+                  if ((wifi) && (this.owner.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
-                  this.owner.cacheService.setItemFlag(str, false);
+                  this.owner.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.owner.cachedFileExists(localCacheItem.fileName))) {
-                    this.owner.cacheService.setItemFlag(str, true);
+                  if ((wifi) && (this.owner.cachedFileExists(cacheItem.fileName))) {
+                    this.owner.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.owner.cacheService.setItemState(str, CacheItem.CacheState.NONE);
+                    this.owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool1 = true;
+                updated = true;
               }
             }
           }
@@ -2780,23 +2780,23 @@ public class Radio229546
       }
       else if (this.owner.playlist != null)
       {
-        AudioCacheService localAudioCacheService = this.owner.cacheService;
+        AudioCacheService cache = this.owner.cacheService;
       }
       // TRUE tells onPostExecute that at least one entry changed.
-      return new Boolean(bool1);
+      return new Boolean(updated);
     }
     
     protected final void onCancelled() {}
     
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean updated = (Boolean)result;
       // The adapter is redrawn only when the pass finished and changed something.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.owner.recyclerView != null))
+      if ((!isCancelled()) && (updated.booleanValue()) && (this.owner.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = this.owner.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
