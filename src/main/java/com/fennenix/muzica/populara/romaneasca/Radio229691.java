@@ -280,25 +280,25 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
-                    if (b) {
+                    if (hasArtist) {
                         nowPlayingText += artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             nowPlayingText = nowPlayingText + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             nowPlayingText = nowPlayingText + ", " + year;
                         }
-                    } else if (b2) {
+                    } else if (hasAlbum) {
                         nowPlayingText += album;
-                        if (b3) {
+                        if (hasYear) {
                             nowPlayingText = nowPlayingText + ", " + year;
                         }
-                    } else if (b3) {
+                    } else if (hasYear) {
                         nowPlayingText += year;
                     }
                     nowPlayingText += ")";
@@ -320,13 +320,13 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the track index. Both
-     * are stored first, because the rationale dialog and onRequestPermissionsResult read them
-     * after this method returns.
+     * requestCode is 1 (ringtone), 2 (notification) or 3 (alarm). It and trackIndex are stored
+     * first, because the rationale dialog and onRequestPermissionsResult read them after this
+     * method returns.
      */
-    private void requestRingtonePermission(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionResult = n2;
+    private void requestRingtonePermission(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionResult = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. OK asks for the
             // permission under the stored request code. Any other outcome, including cancelling
@@ -362,22 +362,22 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // The pending values stay set until onRequestPermissionsResult reads and clears them.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // The permission is already granted. Request code 3 maps to ringtone type 4, matching the
         // mapping in onRequestPermissionsResult.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(trackIndex, 4);
                 break;
             }
             default: {
@@ -389,15 +389,15 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist JSON. n is the maximum accepted
-     * age in milliseconds; 86400000 is 24 hours. The outcome arrives as a PLAYLIST_LOADED or
+     * Asks the playlist manager service to load the saved playlist JSON. maxAgeMillis is the
+     * maximum accepted age; 86400000 is 24 hours. The outcome arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
-        final Intent service = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.action.LOAD", null, this, Radio229691_PlaylistManager.class);
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229691_playlist.json");
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
-        this.startService(service);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.action.LOAD", null, this, Radio229691_PlaylistManager.class);
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229691_playlist.json");
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     /**
@@ -420,20 +420,20 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     // reference), shows only the title and leaves the server status section empty.
                     // That section is then hidden in onPrepareDialog.
                     if (loadResult != null && loadResult != LoadResult.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (loadResult.getSongTitle().length() > 0) {
-                            Radio229691.this.trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
+                            Radio229691.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
                         } else {
                             Radio229691.this.trackInfoTitle = audioItem.title;
                         }
                         shoutcast = Radio229691.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += property;
+                        shoutcast += lineSeparator;
                         shoutcast += Radio229691.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
-                        shoutcast += property;
+                        shoutcast += lineSeparator;
                         shoutcast += Radio229691.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners);
-                        shoutcast += property;
+                        shoutcast += lineSeparator;
                         shoutcast += Radio229691.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners);
-                        shoutcast += property;
+                        shoutcast += lineSeparator;
                         shoutcast += Radio229691.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     else {
@@ -514,24 +514,24 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share one listener. It tells them apart by the which argument, -1 for positive
      * and -2 for negative.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button shows only when b is true and the service plays this playlist. Otherwise
-     * play shows. Exactly one of the two is visible once both views exist.
+     * The pause button shows only when isPlaying is true and the service plays this playlist.
+     * Otherwise play shows. Exactly one of the two is visible once both views exist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        boolean showPause = false;
+        if (isPlaying && this.isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -542,7 +542,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -563,12 +563,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null uri or for the uri stored in lastBadHtml. Such a live stream is not
      * fetched again.
      */
-    private boolean isNewHtml(final String s) {
-        boolean b = true;
-        if (s == null || s.equals(this.lastBadHtml)) {
-            b = false;
+    private boolean isNewHtml(final String uri) {
+        boolean isNew = true;
+        if (uri == null || uri.equals(this.lastBadHtml)) {
+            isNew = false;
         }
-        return b;
+        return isNew;
     }
 
     /**
@@ -576,9 +576,9 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * for this package under request code 50. onActivityResult then continues with the storage
      * permission step.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionResult = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionResult = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -661,13 +661,13 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * A single toast is reused, so a new message replaces the one on screen instead of queueing
      * behind it. 0 is Toast.LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -696,40 +696,39 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         }
         // The play, pause and stop icons, the title and the time label are tinted with themeColor.
         // Views missing from the inflated controls are skipped.
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1 ringtone, 2 notification, 4 alarm). The
-     * checks run in this order: external storage mounted, a playlist, a valid index, not a live
-     * stream, and telephony present for type 1. The result comes back as a SetRingtoneService
-     * broadcast.
+     * ringtoneType is 1 (ringtone), 2 (notification) or 4 (alarm). The checks run in this order:
+     * external storage mounted, a playlist, a valid index, not a live stream, and telephony present
+     * for type 1. The result comes back as a SetRingtoneService broadcast.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     audioItem = null;
@@ -738,17 +737,17 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other
                         // than 1, 2 or 4.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhone() && n2 == 1) {
+                    if (!this.hasPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -759,16 +758,16 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTimeText(final String s) {
+    private void setTimeText(final String timeText) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(s);
+            this.timeCurrentView.setText(timeText);
         }
     }
 
@@ -776,19 +775,19 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * The playlist index is set even when playback cannot start, so the list still highlights the
      * chosen row.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        // Playback starts only if the adapter has an item at n and the service is bound. The
-        // service gets this playlist before the PLAY intent carries the index.
-        if ((audioListAdapter != null ? audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        // Playback starts only if the adapter has an item at trackIndex and the service is bound.
+        // The service gets this playlist before the PLAY intent carries the index.
+        if ((audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", n);
+            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached title view makes updateNowPlayingUi re-read the now-playing
             // text, because it only sets the title while this field is null.
@@ -821,11 +820,11 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        if (n != 4) {
-            switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
                 case 1: {
                     return this.getString(R.string.ringtone);
@@ -854,7 +853,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING, and both stop the refresh animation started here.
      */
     private void expandPlaylist() {
-        final Intent service = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio229691_PlaylistManager.class);
+        final Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio229691_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio229691/radio_playlist_790467_340820_229691";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -862,13 +861,13 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
         Radio229691_PlaylistManager.setLastPlaylist(playlistExpander.build());
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229691_track_files);
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229691_track_titles);
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229691_track_descriptions);
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio229691_track_types);
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229691_playlist.json");
-        service.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(service);
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229691_track_files);
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229691_track_titles);
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229691_track_descriptions);
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio229691_track_types);
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.FILENAME", "Radio229691_playlist.json");
+        intent.putExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.startRefreshAnimation();
     }
 
@@ -902,8 +901,8 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // Either way the pending request is consumed.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -912,8 +911,8 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -963,20 +962,20 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1101,10 +1100,10 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative adapter positions are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1116,27 +1115,27 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
      * entry needs telephony as well as the enabled flag.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1177,11 +1176,11 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the write-settings request from requestWriteSettingsPermission. The ringtone flow
         // continues only if the grant now holds and both pending values are set; otherwise they
         // are dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
                     this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionResult);
@@ -1192,7 +1191,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionResult = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1258,9 +1257,9 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1359,15 +1358,15 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String s = this.buildNowPlayingText(audioItem);
+                            String shareText = this.buildNowPlayingText(audioItem);
                             // Falls back to the station name from StationNames indexed by
                             // fallbackColor.
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackColor));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1533,8 +1532,8 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio229691_activity_title);
         // The controls layout is inflated into the stub before the play, pause and stop buttons
@@ -1578,28 +1577,28 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         boolean trackInfoPending = false;
         // A track-info dialog must be restored if one was showing, or if a fetch was in progress
         // (GettingTrackInfo present).
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = this.showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 trackInfoPending = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.progressStarted = bundle.getBoolean("StartProgressWhenActionReady");
-            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
@@ -1609,7 +1608,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         }
         // Default autoplay applies only to a fresh launch not opened from a notification. A
         // restored activity never autoplays.
-        this.autoPlayPending = (bundle == null && !fromNotification);
+        this.autoPlayPending = (savedInstanceState == null && !fromNotification);
         // With the playlist manager idle, an expandable playlist is loaded from the saved JSON, up
         // to 24 hours old or at any age (0) while track info is being restored. A non-expandable
         // playlist is built from resources right here.
@@ -1635,7 +1634,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             // The manager is already working, and its result will arrive as a broadcast. Only the
             // flags are recomputed on a fresh start, and the refresh animation is shown while it
             // is busy.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio229691_track_types, R.array.Radio229691_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
@@ -1654,11 +1653,11 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         // Dialog 2 is the track info view and dialog 3 the "getting track info" progress dialog.
         // Both ways of closing dialog 2 clear showingTrackInfo, so it is not restored after
         // recreation.
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1693,7 +1692,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1751,7 +1750,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
                 break;
@@ -1760,7 +1759,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1784,41 +1783,41 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string = nowPlayingText;
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackColor));
+                String shareText = nowPlayingText;
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 // This entry only ever shows the no_current_track toast.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1829,11 +1828,11 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                // The shuffle entries leave b false, so the superclass still sees these items
+                // The shuffle entries leave handled false, so the superclass still sees these items
                 // after the mode is set.
                 this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
@@ -1843,7 +1842,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1857,14 +1856,14 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts one of three loaders. A live stream uses Downloader, unless its uri
         // equals lastBadHtml, in which case the info shows at once without server data. An asset
         // uses AssetInfoTask, and any other track uses RemoteMetadataTask. All of them report
         // through showTrackInfo, or with a file's tags through Radio229691TrackInfoListener.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
@@ -1921,127 +1920,127 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
             // For dialog 2, each optional section (heading, divider line and text) is shown only
             // when its text is non-empty. A missing title shows the track_has_no_title string.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the new text has
@@ -2056,14 +2055,14 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2076,34 +2075,34 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes map to ringtone types as in requestRingtonePermission (3 maps to 4). An
         // empty result array, as from an interrupted request, counts as denied, and 0 is
         // PERMISSION_GRANTED. The pending values are cleared for every request code.
-        switch (n) {
+        switch (requestCode) {
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionResult, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionResult, 4);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionResult, 1);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2129,8 +2128,8 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2146,30 +2145,30 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view now, and the field is updated too.
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressStarted);
-        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressStarted);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2180,43 +2179,43 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (!this.connected && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent service = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
-            this.bindService(service, this.playerConnection, 1);
+            final Intent intent = new Intent("com.fennenix.muzica.populara.romaneasca.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fennenix.muzica.populara.romaneasca.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playerConnection, 1);
         }
         // Receivers are registered only between onStart and onStop. Each one is created only while
         // its field is null, so repeated starts do not register twice.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fennenix.muzica.populara.romaneasca.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.fennenix.muzica.populara.romaneasca.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fennenix.muzica.populara.romaneasca.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Covers the case where the service is already connected and no connect callback will
@@ -2263,17 +2262,17 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no toolbar color, so the controls background keeps its color. n2 goes to
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        // -1 means no toolbar color, so the controls background keeps its color. textColor goes to
         // applyThemeColors, where -1 means "derive from the theme".
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2364,16 +2363,16 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fennenix.muzica.populara.romaneasca.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Text that arrives while stopped is
                 // blanked, keeping the title consistent with the Stopped case.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Radio229691.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio229691.this.getString(R.string.no_track);
                 }
                 else if (Radio229691.this.audioService != null && Radio229691.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio229691.this.statusText != null && !Radio229691.this.statusText.equals(Radio229691.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlayingText = "";
                 }
-                Radio229691.this.setTrackTitle(stringExtra);
+                Radio229691.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.fennenix.muzica.populara.romaneasca.broadcast.TRACK_CHANGED".equals(action) && "com.fennenix.muzica.populara.romaneasca.broadcast.ERROR".equals(action)) {
@@ -2507,10 +2506,10 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // The list redraws on the main thread only if the task finished uncancelled and
             // something changed.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2522,22 +2521,22 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b2 = false;
+            boolean serviceFollowsPlaylist = false;
             final String action = intent.getAction();
             if ("com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b2 must be computed before this.playlist is replaced below. It compares the
-                // service's playlist with the playlist this screen held before the load, and is
-                // true when the service has none or is on that same playlist.
+                // serviceFollowsPlaylist must be computed before this.playlist is replaced below.
+                // It compares the service's playlist with the playlist this screen held before the
+                // load, and is true when the service has none or is on that same playlist.
                 if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().matches(Radio229691.this.playlist))) {
-                    b2 = true;
+                    serviceFollowsPlaylist = true;
                 }
                 final Playlist.RepeatMode repeatMode = Radio229691.this.getSavedRepeatMode();
-                final Playlist.PlayOrder playlistMode = Radio229691.this.getPlaylistMode();
+                final Playlist.PlayOrder playOrder = Radio229691.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio229691_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Radio229691.this.playlist = loadedPlaylist;
                     Radio229691.this.playlist.repeatMode = repeatMode;
-                    Radio229691.this.playlist.playOrder = playlistMode;
+                    Radio229691.this.playlist.playOrder = playOrder;
                     // this.playlist already points at the loaded list here, so syncServicePlaylist
                     // compares the service's list with the new one. It can carry the playing index
                     // over before the adapter is rebuilt.
@@ -2546,7 +2545,7 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written back right away, so the saved JSON holds the
                     // repeat mode and play order just applied.
                     Radio229691.this.savePlaylist();
-                    if (b2) {
+                    if (serviceFollowsPlaylist) {
                         Radio229691.this.audioService.setPlaylist(Radio229691.this.playlist);
                         Radio229691.this.audioService.playerType = 3;
                     }
@@ -2567,18 +2566,18 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as for PLAYLIST_LOADED: decide whether the service follows
                 // this screen before swapping in the expanded playlist.
                 if (Radio229691.this.audioService != null && (Radio229691.this.audioService.getPlaylist() == null || Radio229691.this.audioService.getPlaylist().matches(Radio229691.this.playlist))) {
-                    b2 = true;
+                    serviceFollowsPlaylist = true;
                 }
                 final Playlist.RepeatMode repeatMode = Radio229691.this.getSavedRepeatMode();
-                final Playlist.PlayOrder playlistMode2 = Radio229691.this.getPlaylistMode();
+                final Playlist.PlayOrder playOrder = Radio229691.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio229691_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     Radio229691.this.playlist = expandedPlaylist;
                     Radio229691.this.playlist.repeatMode = repeatMode;
-                    Radio229691.this.playlist.playOrder = playlistMode2;
+                    Radio229691.this.playlist.playOrder = playOrder;
                     Radio229691.this.syncServicePlaylist(Radio229691.this.playlist);
                     Radio229691.this.refreshAdapter();
-                    if (b2) {
+                    if (serviceFollowsPlaylist) {
                         Radio229691.this.audioService.setPlaylist(Radio229691.this.playlist);
                         Radio229691.this.audioService.playerType = 3;
                     }
@@ -2589,12 +2588,12 @@ public class Radio229691 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fennenix.muzica.populara.romaneasca.Radio229691.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.fennenix.muzica.populara.romaneasca.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status extra must name a PlaylistStatus constant, because valueOf throws
                     // IllegalArgumentException for any other text. Only an expansion error ends
                     // the refresh animation; load and save errors leave the UI as it is.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
