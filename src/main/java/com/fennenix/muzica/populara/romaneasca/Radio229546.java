@@ -128,12 +128,12 @@ public class Radio229546
         if (Radio229546.this.timeBlinkState)
         {
           timeView = Radio229546.this.currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           timeView = Radio229546.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         timeView.setVisibility(visibility);
         Radio229546.this.timeBlinkState = (!Radio229546.this.timeBlinkState);
@@ -548,9 +548,9 @@ public class Radio229546
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -558,9 +558,9 @@ public class Radio229546
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1602,7 +1602,7 @@ public class Radio229546
       controlsStub.setInflatedId(-1);
       View controlsView = controlsStub.inflate();
       if (controlsView == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1973,27 +1973,27 @@ public class Radio229546
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2002,27 +2002,27 @@ public class Radio229546
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2031,27 +2031,27 @@ public class Radio229546
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2060,27 +2060,27 @@ public class Radio229546
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2089,15 +2089,15 @@ public class Radio229546
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
@@ -2115,13 +2115,13 @@ public class Radio229546
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2448,7 +2448,7 @@ public class Radio229546
           if ((Radio229546.this.blinker != null) && (Radio229546.this.currentTimeView != null))
           {
             Radio229546.this.blinker.stop();
-            Radio229546.this.currentTimeView.setVisibility(0);
+            Radio229546.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (Radio229546.this.seekBar != null) {
             Radio229546.this.seekBar.setProgress(0);
@@ -2467,7 +2467,7 @@ public class Radio229546
           if ((Radio229546.this.blinker != null) && (Radio229546.this.currentTimeView != null))
           {
             Radio229546.this.blinker.stop();
-            Radio229546.this.currentTimeView.setVisibility(0);
+            Radio229546.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           // The no_track placeholder is kept, and any other title is cleared on stop.
           if ((Radio229546.this.statusText != null) && (!Radio229546.this.statusText.equals(Radio229546.this.getString(R.string.no_track)))) {
@@ -2480,7 +2480,7 @@ public class Radio229546
           if ((Radio229546.this.blinker != null) && (Radio229546.this.currentTimeView != null))
           {
             Radio229546.this.blinker.stop();
-            Radio229546.this.currentTimeView.setVisibility(0);
+            Radio229546.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused: 
