@@ -306,7 +306,6 @@ public class Radio229537_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
 					return;
 				} else if (playlist == null || (resources = getResources()) == null) {
 					playlist = null;

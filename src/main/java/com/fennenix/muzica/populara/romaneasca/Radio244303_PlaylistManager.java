@@ -196,7 +196,6 @@ public class Radio244303_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
                     return;
                 } else {
                     Resources resources = getResources();
